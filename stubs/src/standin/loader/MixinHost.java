@@ -22,6 +22,7 @@ import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -83,7 +84,12 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
     @Override public Collection<String> getPlatformAgents() {return List.of();}
     @Override public IContainerHandle getPrimaryContainer() {return new ContainerHandleVirtual(getName());}
     @Override public InputStream getResourceAsStream(String name) {return MixinHost.class.getClassLoader().getResourceAsStream(name);}
-    @Override protected ILogger createLogger(String name) {return new LoggerAdapterConsole(name);}
+    /** Mixin's log on the console, without the stack traces of the classes it could not find. */
+    @Override protected ILogger createLogger(String name) {
+        return new LoggerAdapterConsole(name) {
+            @Override public void catching(Level level, Throwable t) {}
+        };
+    }
 
     @Override public URL[] getClassPath() {return new URL[0];}
     @Override public Class<?> findClass(String name) throws ClassNotFoundException {return findClass(name, true);}

@@ -22,7 +22,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
  * The humanoid armor model, drawn over the bent rig's surface when a palette is set
  * ({@link #renderToBuffer}); otherwise the vanilla draw.
  */
-public final class RigArmorModel extends HumanoidModel<AbstractClientPlayer> {
+public final class RigArmorModel extends HumanoidModel<AbstractClientPlayer> implements RigRoots.Drawn {
     /** The armor slots: which parts each piece draws, by index in {@link #parts}. */
     public static final boolean[] HEAD = {true, false, false, false, false, false};
     /**
@@ -53,6 +53,7 @@ public final class RigArmorModel extends HumanoidModel<AbstractClientPlayer> {
         this.surface = new RigSurface(SkinnedMesh.ALEX, false, false, inflate);
         this.parts = RigPlayerModel.parts(this);
         this.slot = slot;
+        RigRoots.register(root, this);
     }
 
     /** For a slot piece outside a first-person pass, makes every part visible. */

@@ -43,7 +43,7 @@ import org.joml.Vector3f;
  * space into model space, and the overlay layers follow their parts. When
  * the rig does not drive, vanilla (or a CEM pose) keeps the parts.</p>
  */
-public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> {
+public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> implements RigRoots.Drawn {
 
     /** Frames keyed weakly by the extracted render state. */
     private static final Map<Object, Frame> FRAMES = new WeakHashMap<>();
@@ -301,6 +301,7 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> {
             this.pivots[2][1] -= 1.0f / 32.0f;
             this.pivots[3][1] -= 1.0f / 32.0f;
         }
+        RigRoots.register(root, this);
     }
 
     /**

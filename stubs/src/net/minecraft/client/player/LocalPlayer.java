@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player. Sneaking follows its
+ * input; its view uses this frame's rotation; chat shown to it is kept in chat (and the last
+ * overlay message in overlayMessage).
+ */
+package net.minecraft.client.player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
+    /** Chat lines shown to this player, in order */
+    public final List<Component> chat = new ArrayList<>();
+    public Component overlayMessage;
+
+    public LocalPlayer(ClientLevel level, String name) {super(level, name);}
+
+    @Override public boolean isShiftKeyDown() {return input != null && input.shiftKeyDown;}
+
+    @Override public float getViewXRot(float partialTick) {return getXRot();}
+
+    @Override public float getViewYRot(float partialTick) {return isPassenger() ? super.getViewYRot(partialTick) : getYRot();}
+
+    @Override public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) overlayMessage = message;
+        else chat.add(message);
+    }
+}

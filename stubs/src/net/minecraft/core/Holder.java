@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Minecraft 1.21.1's Holder: a reference to a registered value (effects are passed
+ * around as holders).
+ */
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+
+    static <T> Holder<T> direct(T value) {return new Direct<>(value);}
+
+    record Direct<T>(T value) implements Holder<T> {}
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Minecraft 1.21.1's built-in registries: ids to values both ways, in registration
+ * order; an unknown id or value gives the default entry when one is named.
+ */
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class Registry<T> implements Iterable<T> {
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
+    private final ResourceLocation defaultId;
+
+    public Registry(ResourceLocation defaultId) {this.defaultId = defaultId;}
+
+    public <V extends T> V register(ResourceLocation id, V value) {
+        byId.put(id, value);
+        byValue.put(value, id);
+        return value;
+    }
+
+    public ResourceLocation getKey(T value) {
+        ResourceLocation id = byValue.get(value);
+        return id != null ? id : defaultId;
+    }
+
+    public T get(ResourceLocation id) {
+        T v = id == null ? null : byId.get(id);
+        return v != null || defaultId == null ? v : byId.get(defaultId);
+    }
+
+    public boolean containsKey(ResourceLocation id) {return byId.containsKey(id);}
+
+    public Set<ResourceLocation> keySet() {return byId.keySet();}
+
+    @Override public Iterator<T> iterator() {return byId.values().iterator();}
+}

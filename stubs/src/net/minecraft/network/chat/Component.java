@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Minecraft 1.21.1's Component: chat text, either literal or a translation key with
+ * arguments, with a style and appended siblings. getString renders it through Language.
+ */
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    /** This component's own text, without siblings */
+    String ownString();
+
+    /** The plain text: own text, then every sibling's */
+    default String getString() {
+        StringBuilder b = new StringBuilder(ownString());
+        for (Component c : getSiblings()) b.append(c.getString());
+        return b.toString();
+    }
+
+    default MutableComponent copy() {
+        MutableComponent c = MutableComponent.copyOf(this);
+        c.setStyle(getStyle());
+        for (Component s : getSiblings()) c.append(s.copy());
+        return c;
+    }
+
+    static MutableComponent literal(String text) {return new MutableComponent(text, null, new Object[0]);}
+
+    static MutableComponent empty() {return literal("");}
+
+    static Component nullToEmpty(String text) {return text == null ? empty() : literal(text);}
+
+    static MutableComponent translatable(String key) {return new MutableComponent(null, key, new Object[0]);}
+
+    static MutableComponent translatable(String key, Object... args) {return new MutableComponent(null, key, args);}
+
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        MutableComponent c = new MutableComponent(null, key, args);
+        c.fallback = fallback;
+        return c;
+    }
+}

@@ -1,0 +1,239 @@
+/*
+ * Stand-in for Minecraft 1.21.1's Entity: position, rotation, motion, pose, flags and riding, all
+ * settable. tick() keeps the last tick's position and rotation (xo, yRotO...), counts tickCount and
+ * moves by the delta movement; fallDistance grows while falling and resets on the ground.
+ */
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class Entity {
+    private static int nextId = 1;
+
+    public double xo, yo, zo, xOld, yOld, zOld;
+    public float xRotO, yRotO;
+    public int tickCount;
+    public float fallDistance;
+    /** Whether the body touches / the eyes are in water, and whether it touches lava */
+    public boolean inWater, underWater, inLava;
+    protected Level level;
+    private final int id = nextId++;
+    private UUID uuid = UUID.randomUUID();
+    private double x, y, z;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot, xRot;
+    private Pose pose = Pose.STANDING;
+    private boolean onGround, sprinting, shiftKeyDown, swimming, invisible, removed;
+    private final float width, height;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+
+    public Entity(Level level, float width, float height) {
+        this.level = level;
+        this.width = width;
+        this.height = height;
+    }
+
+    public Entity(Level level) {this(level, 0.6f, 1.8f);}
+
+    public void tick() {
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
+        yRotO = yRot;
+        xRotO = xRot;
+        tickCount++;
+        if (!deltaMovement.equals(Vec3.ZERO)) setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
+        if (onGround) fallDistance = 0;
+        else if (deltaMovement.y < 0) fallDistance -= (float) deltaMovement.y;
+    }
+
+    public int getId() {return id;}
+
+    public UUID getUUID() {return uuid;}
+
+    public void setUUID(UUID uuid) {this.uuid = uuid;}
+
+    public Level level() {return level;}
+
+    public void setLevel(Level level) {this.level = level;}
+
+    public boolean isRemoved() {return removed;}
+
+    /** Marks it removed and takes it out of a client level */
+    public void discard() {
+        removed = true;
+        if (level instanceof ClientLevel c) c.removeEntity(this);
+    }
+
+    public double getX() {return x;}
+
+    public double getY() {return y;}
+
+    public double getZ() {return z;}
+
+    public double getEyeY() {return y + getEyeHeight();}
+
+    public Vec3 position() {return new Vec3(x, y, z);}
+
+    public BlockPos blockPosition() {return BlockPos.containing(x, y, z);}
+
+    /** The block the entity stands on: 0.2 below the feet */
+    public BlockPos getOnPos() {return BlockPos.containing(x, y - 0.2, z);}
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setPos(Vec3 p) {setPos(p.x, p.y, p.z);}
+
+    /** Places it and sets the last-tick position to the same point, so nothing is interpolated */
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
+        setYRot(yRot);
+        setXRot(xRot);
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public Vec3 getDeltaMovement() {return deltaMovement;}
+
+    public void setDeltaMovement(Vec3 v) {deltaMovement = v;}
+
+    public void setDeltaMovement(double x, double y, double z) {setDeltaMovement(new Vec3(x, y, z));}
+
+    public float getYRot() {return yRot;}
+
+    public float getXRot() {return xRot;}
+
+    public void setYRot(float yRot) {this.yRot = yRot;}
+
+    public void setXRot(float xRot) {this.xRot = xRot;}
+
+    public float getViewYRot(float partialTick) {return partialTick == 1 ? yRot : Mth.lerp(partialTick, yRotO, yRot);}
+
+    public float getViewXRot(float partialTick) {return partialTick == 1 ? xRot : Mth.lerp(partialTick, xRotO, xRot);}
+
+    /** The unit look vector for a pitch and yaw in degrees (yaw 0 looks south, +z) */
+    protected static Vec3 calculateViewVector(float xRot, float yRot) {
+        double p = Math.toRadians(xRot), w = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
+    }
+
+    public Vec3 getViewVector(float partialTick) {return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));}
+
+    public Vec3 getLookAngle() {return getViewVector(1);}
+
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(Mth.lerp(partialTick, xo, x), Mth.lerp(partialTick, yo, y), Mth.lerp(partialTick, zo, z));
+    }
+
+    public Vec3 getEyePosition() {return new Vec3(x, getEyeY(), z);}
+
+    public Vec3 getEyePosition(float partialTick) {return getPosition(partialTick).add(0, getEyeHeight(), 0);}
+
+    /** The block outline the eyes look at within distance (fluids are not blocks here), or a miss */
+    public HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        return level.clip(eye, eye.add(getViewVector(partialTick).scale(distance)));
+    }
+
+    public float getBbWidth() {return width;}
+
+    public float getBbHeight() {return height;}
+
+    public float getEyeHeight() {return getBbHeight() * 0.85f;}
+
+    public AABB getBoundingBox() {
+        double w = getBbWidth() / 2.0;
+        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
+    }
+
+    public boolean onGround() {return onGround;}
+
+    public void setOnGround(boolean onGround) {this.onGround = onGround;}
+
+    public Pose getPose() {return pose;}
+
+    public void setPose(Pose pose) {this.pose = pose;}
+
+    public boolean hasPose(Pose p) {return pose == p;}
+
+    public boolean isSprinting() {return sprinting;}
+
+    public void setSprinting(boolean b) {sprinting = b;}
+
+    public boolean isShiftKeyDown() {return shiftKeyDown;}
+
+    public void setShiftKeyDown(boolean b) {shiftKeyDown = b;}
+
+    public boolean isCrouching() {return pose == Pose.CROUCHING;}
+
+    public boolean isSwimming() {return swimming;}
+
+    public void setSwimming(boolean b) {swimming = b;}
+
+    public boolean isVisuallySwimming() {return pose == Pose.SWIMMING;}
+
+    /** Swimming pose out of water: crawling through a low gap */
+    public boolean isVisuallyCrawling() {return isVisuallySwimming() && !isInWater();}
+
+    public boolean isInWater() {return inWater;}
+
+    public boolean isUnderWater() {return underWater;}
+
+    public boolean isInLava() {return inLava;}
+
+    public boolean isInWaterOrBubble() {return inWater;}
+
+    public boolean isInvisible() {return invisible;}
+
+    public void setInvisible(boolean b) {invisible = b;}
+
+    public boolean isSpectator() {return false;}
+
+    public boolean isPassenger() {return vehicle != null;}
+
+    public Entity getVehicle() {return vehicle;}
+
+    public boolean isVehicle() {return !passengers.isEmpty();}
+
+    public List<Entity> getPassengers() {return passengers;}
+
+    public Entity getFirstPassenger() {return passengers.isEmpty() ? null : passengers.get(0);}
+
+    /** The passenger steering this entity; none by default */
+    public LivingEntity getControllingPassenger() {return null;}
+
+    public boolean startRiding(Entity vehicle) {
+        if (vehicle == this || this.vehicle == vehicle) return false;
+        stopRiding();
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
+    }
+
+    @Override public String toString() {
+        return getClass().getSimpleName() + "[" + id + " at " + String.format("%.2f, %.2f, %.2f", x, y, z) + "]";
+    }
+}

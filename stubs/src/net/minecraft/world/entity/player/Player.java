@@ -1,0 +1,95 @@
+/*
+ * Stand-in for Minecraft 1.21.1's Player: abilities, an inventory whose selected hotbar slot is
+ * the main hand, pose-dependent size, and the pose chosen each tick from its flags.
+ */
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+public class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final String name;
+
+    public Player(Level level, String name) {
+        super(level, 0.6f, 1.8f);
+        this.name = name;
+    }
+
+    public Component getName() {return Component.literal(name);}
+
+    public String getScoreboardName() {return name;}
+
+    public Inventory getInventory() {return inventory;}
+
+    public Abilities getAbilities() {return abilities;}
+
+    public boolean isCreative() {return false;}
+
+    @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : super.getItemBySlot(slot);
+    }
+
+    @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack);
+        else super.setItemSlot(slot, stack);
+    }
+
+    @Override public void tick() {
+        super.tick();
+        updatePlayerPose();
+    }
+
+    /**
+     * Gliding, sleeping, swimming, sneaking (not while flying) or standing, in that order; if the
+     * wanted pose does not fit between the blocks, crouching, else crawling (the swimming pose).
+     */
+    public void updatePlayerPose() {
+        Pose want = isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING
+                : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
+        setPose(isSpectator() || isPassenger() || fits(want) ? want : fits(Pose.CROUCHING) ? Pose.CROUCHING : Pose.SWIMMING);
+    }
+
+    private boolean fits(Pose pose) {
+        AABB box = new AABB(getX() - 0.3, getY(), getZ() - 0.3, getX() + 0.3, getY() + height(pose), getZ() + 0.3).inflate(-1.0E-7);
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = (int) Math.floor(box.minX); x <= Math.floor(box.maxX); x++)
+            for (int y = (int) Math.floor(box.minY) - 1; y <= Math.floor(box.maxY); y++)
+                for (int z = (int) Math.floor(box.minZ); z <= Math.floor(box.maxZ); z++) {
+                    pos.set(x, y, z);
+                    for (AABB b : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs())
+                        if (b.move(x, y, z).intersects(box)) return false;
+                }
+        return true;
+    }
+
+    private static float height(Pose pose) {
+        return switch (pose) {
+            case CROUCHING -> 1.5f;
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.6f;
+            case SLEEPING, DYING -> 0.2f;
+            default -> 1.8f;
+        };
+    }
+
+    @Override public float getBbHeight() {return height(getPose());}
+
+    @Override public float getEyeHeight() {
+        return switch (getPose()) {
+            case CROUCHING -> 1.27f;
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.4f;
+            case SLEEPING, DYING -> 0.2f;
+            default -> 1.62f;
+        };
+    }
+
+    /** Shows a message to this player; only the local player keeps them */
+    public void displayClientMessage(Component message, boolean overlay) {}
+}

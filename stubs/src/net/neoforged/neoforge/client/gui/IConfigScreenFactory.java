@@ -1,0 +1,13 @@
+/*
+ * Stand-in for NeoForge's IConfigScreenFactory: the extension point a mod registers on its
+ * container to offer a config screen, built over the screen that opened it.
+ */
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen modListScreen);
+}
