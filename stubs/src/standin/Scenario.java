@@ -300,6 +300,7 @@ public final class Scenario {
     /** Renders the player as the game does, then the HUD, and prints what was drawn. */
     private void frame(float partial, boolean all) {
         mc.timer.setPartialTick(partial);
+        mc.gameRenderer.getMainCamera().setup(player, partial);
         RecordingBuffers buffers = new RecordingBuffers();
         @SuppressWarnings("unchecked")
         EntityRenderer<Player> renderer = (EntityRenderer<Player>) mc.entityRenderDispatcher.getRenderer(player);

@@ -7,7 +7,6 @@ package standin.loader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,22 +15,31 @@ public final class GameLoader extends ClassLoader {
     private static final String[] OWN = {"net.minecraft.", "com.mojang.", "com.seldania.", "net.neoforged.neoforge.",
             "net.neoforged.fml.", "net.neoforged.api.", "me.shedaniel.", "standin."};
     /** Stand-ins of other mods: mod id -> the packages it holds */
-    public static final Map<String, String[]> MOD_PACKAGES = Map.of();
+    public static final Map<String, String[]> MOD_PACKAGES = Map.ofEntries(
+            Map.entry("punchy_moves", new String[] {"punchymoves."}),
+            Map.entry("geckolib", new String[] {"software.bernie.geckolib."}),
+            Map.entry("entity_model_features", new String[] {"traben.entity_model_features."}),
+            Map.entry("entity_texture_features", new String[] {"traben.entity_texture_features."}),
+            Map.entry("elytraslot", new String[] {"com.illusivesoulworks.elytraslot."}),
+            Map.entry("immersive_armors", new String[] {"immersive_armors."}),
+            Map.entry("figura", new String[] {"org.figuramc.figura."}),
+            Map.entry("iris", new String[] {"net.irisshaders.iris."}),
+            Map.entry("touchnmotion", new String[] {"strm.touchnmotion."}),
+            Map.entry("emfcompat", new String[] {"strm.emfcompat."}),
+            Map.entry("playeranimator", new String[] {"dev.kosmx.playerAnim."}),
+            Map.entry("player_animation_library", new String[] {"com.zigythebird.playeranim"}),
+            Map.entry("bettercombat", new String[] {"net.bettercombat."}),
+            Map.entry("watut", new String[] {"com.corosus.watut."}),
+            Map.entry("parcool", new String[] {"com.alrex.parcool."}),
+            Map.entry("carryon", new String[] {"tschipp.carryon."}),
+            Map.entry("musketmod", new String[] {"ewewukek.musketmod."}));
 
-    private final Set<String> mods = new HashSet<>();
+    private final Set<String> mods;
 
     GameLoader(ClassLoader parent, Set<String> mods) {
         super("game", parent);
-        mods(mods);
+        this.mods = Set.copyOf(mods);
     }
-
-    void mods(Set<String> named) {
-        mods.clear();
-        mods.addAll(named);
-    }
-
-    /** The mod ids the runner named */
-    public Set<String> mods() {return mods;}
 
     private static boolean starts(String name, String[] prefixes) {
         for (String p : prefixes) {
@@ -40,21 +48,16 @@ public final class GameLoader extends ClassLoader {
         return false;
     }
 
-    private static String[] modPackages(String name) {
+    /** The named-or-not mod whose stand-in holds the class, or null for game, mod and library classes */
+    private static String modOf(String name) {
         for (Map.Entry<String, String[]> e : MOD_PACKAGES.entrySet()) {
-            if (starts(name, e.getValue())) return new String[] {e.getKey()};
+            if (starts(name, e.getValue())) return e.getKey();
         }
         return null;
     }
 
-    /** False for a class of another mod's stand-in while that mod is not named */
-    boolean visible(String name) {
-        String[] mod = modPackages(name);
-        return mod == null || mods.contains(mod[0]);
-    }
-
     private boolean own(String name) {
-        return (starts(name, OWN) && !name.startsWith("standin.loader.")) || modPackages(name) != null;
+        return (starts(name, OWN) && !name.startsWith("standin.loader.")) || modOf(name) != null;
     }
 
     @Override
@@ -65,7 +68,8 @@ public final class GameLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
-                if (!visible(name)) throw new ClassNotFoundException(name);
+                String mod = modOf(name);
+                if (mod != null && !mods.contains(mod)) throw new ClassNotFoundException(name);
                 byte[] bytes;
                 try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
                     if (in == null) throw new ClassNotFoundException(name);

@@ -106,8 +106,10 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
     }
     @Override public ClassNode getClassNode(String name, boolean runTransformers, int flags) throws ClassNotFoundException, IOException {
         String path = name.replace('.', '/') + ".class";
-        try (InputStream in = ClassLoader.getSystemResourceAsStream(path)) {
-            if (in == null || !loader.visible(name.replace('/', '.'))) {
+        // Mixin sees every stand-in, so each mixin is prepared once a JVM; the game loader alone
+        // hides the classes of a mod that is not named.
+        try (InputStream in = MixinHost.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
                 throw new ClassNotFoundException(name);
             }
             ClassNode node = new ClassNode();

@@ -1,0 +1,62 @@
+/*
+ * Runs the README's start command (standin.loader.Start) on a scenario in a fresh game folder and
+ * returns everything it printed, so each test goes through the mod as the game starts it.
+ */
+package com.seldania.spapacks;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.loader.Start;
+
+final class Play {
+    private Play() {}
+
+    /** A fresh game folder; config/ may be written into it before {@link #run}. */
+    static Path game() throws Exception {
+        return Files.createTempDirectory("spa-game");
+    }
+
+    static String scenario(String lines, String... options) throws Exception {
+        return run(game(), lines, options);
+    }
+
+    /** Plays examples/NAME.txt, as the README does. */
+    static String example(String name, String... options) throws Exception {
+        return start(game(), Path.of("examples", name + ".txt"), options);
+    }
+
+    static String run(Path game, String lines, String... options) throws Exception {
+        return start(game, Files.writeString(game.resolve("scenario.txt"), lines), options);
+    }
+
+    private static String start(Path game, Path scenario, String... options) throws Exception {
+        List<String> args = new ArrayList<>(List.of(options));
+        args.addAll(List.of("--game", game.toString(), scenario.toString()));
+        return Start.run(args.toArray(String[]::new));
+    }
+
+    /** The vertex counts of the lines "SECTION | TYPE: N vertices" whose head matches, in order. */
+    static List<Integer> counts(String out, String head) {
+        List<Integer> counts = new ArrayList<>();
+        Matcher m = Pattern.compile("(?m)^  " + head + "[^\\n]*?: (\\d+) vertices").matcher(out);
+        while (m.find()) counts.add(Integer.parseInt(m.group(1)));
+        return counts;
+    }
+
+    /** The bounds "x a..b y c..d z e..f" of the drawn lines whose head matches, in order. */
+    static List<double[]> bounds(String out, String head) {
+        List<double[]> all = new ArrayList<>();
+        Matcher m = Pattern.compile("(?m)^  " + head + "[^\\n]*?: \\d+ vertices, x (\\S+)\\.\\.(\\S+) y (\\S+)\\.\\.(\\S+) z (\\S+)\\.\\.(\\S+)$").matcher(out);
+        while (m.find()) {
+            double[] b = new double[6];
+            for (int i = 0; i < 6; i++) b[i] = Double.parseDouble(m.group(i + 1));
+            all.add(b);
+        }
+        return all;
+    }
+}
