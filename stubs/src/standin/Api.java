@@ -36,9 +36,17 @@ final class Api {
                 case "anchor" -> {
                     double[] position = new double[3];
                     float[] rotation = new float[9];
-                    yield SpaApi.anchor(player, a[2], position, rotation)
-                            ? String.format(Locale.ROOT, "at %.3f %.3f %.3f", position[0], position[1], position[2])
-                            : "none (anchors " + SpaApi.ANCHORS + ", tip " + Arrays.toString(SpaApi.ITEM_TIP) + ")";
+                    if (!SpaApi.anchor(player, a[2], position, rotation)) {
+                        yield "none (anchors " + SpaApi.ANCHORS + ", tip " + Arrays.toString(SpaApi.ITEM_TIP) + ")";
+                    }
+                    // Where ITEM_TIP is in the world: the anchor's rotation turns it, its position carries it.
+                    double[] tip = new double[3];
+                    for (int r = 0; r < 3; r++) {
+                        tip[r] = position[r];
+                        for (int c = 0; c < 3; c++) tip[r] += rotation[r * 3 + c] * SpaApi.ITEM_TIP[c];
+                    }
+                    yield String.format(Locale.ROOT, "at %.3f %.3f %.3f%n  api anchor, item tip: at %.3f %.3f %.3f",
+                            position[0], position[1], position[2], tip[0], tip[1], tip[2]);
                 }
                 default -> throw new IllegalArgumentException("unknown api call " + a[1]);
             };

@@ -42,6 +42,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.AbstractMinecart;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
@@ -65,20 +67,23 @@ public final class Scenario {
 
     private final Minecraft mc = new Minecraft();
     private final ClientLevel level = new ClientLevel();
-    private final LocalPlayer player = new LocalPlayer(level, "Steve");
+    private final LocalPlayer player;
     private final ModContainer container = new ModContainer("spa_packs");
     private Object mod;
     private int chatShown;
+    private boolean fault;
     private int frames;
     /** The last frame's recording, for tests and the api anchor line */
     public static RecordingBuffers lastFrame;
     /** The scenario that is playing, for tests */
     public static Scenario current;
 
-    private Scenario() {}
+    private Scenario(Set<String> mods) throws ReflectiveOperationException {
+        player = Mods.player(level, mods);
+    }
 
     public static void run(String modClass, Set<String> mods, List<Path> packs, Path game, List<String> lines) throws Exception {
-        Scenario s = new Scenario();
+        Scenario s = new Scenario(mods);
         current = s;
         s.start(modClass, mods, packs, game);
         for (String line : lines) {
@@ -101,6 +106,9 @@ public final class Scenario {
             if (in != null) Language.loadFromJson(in, lang::put);
         }
         Language.inject(new Language(lang));
+        // The game fills its registries when it boots.
+        BuiltInRegistries.BLOCK.getKey(Blocks.AIR);
+        BuiltInRegistries.ITEM.getKey(Items.AIR);
         mc.level = level;
         mc.player = player;
         level.addEntity(player);
@@ -119,6 +127,7 @@ public final class Scenario {
         mc.reloadAction = () -> resources.reload(reloads.getListeners());
         resources.reload(reloads.getListeners());
         mc.entityRenderDispatcher.createRenderers(new EntityRendererProvider.Context());
+        ModSetup.start(mods, modBus);
         modBus.post(new EntityRenderersEvent.AddLayers(mc.entityRenderDispatcher.getSkinMap()));
         System.out.println("started " + mod.getClass().getName() + " with mods " + loaded);
         for (PlayerSkin.Model skin : PlayerSkin.Model.values()) {
@@ -183,7 +192,13 @@ public final class Scenario {
             case "tick" -> {
                 for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) tick();
             }
-            case "frame" -> frame(a.length > 1 ? f(a[1]) : 1F, a.length > 2 && a[2].equals("all"));
+            case "frame" -> frame(a.length > 1 ? f(a[1]) : 1F, a.length > 2 && a[2].equals("all"), true);
+            case "play" -> {
+                for (int i = Integer.parseInt(a[1]); i > 0; i--) {
+                    tick();
+                    frame(1F, false, false);
+                }
+            }
             case "hand" -> hand();
             case "reload" -> mc.reloadResourcePacks();
             case "debug" -> {
@@ -196,6 +211,9 @@ public final class Scenario {
             }
             case "screen" -> Screens.act(mc, container, a);
             case "api" -> Api.act(player, a);
+            case "mod" -> Mods.act(player, a);
+            case "fault" -> fault = true;
+            case "load" -> System.out.println("loaded " + Class.forName(a[1], true, Scenario.class.getClassLoader()).getName());
             default -> throw new IllegalArgumentException("unknown scenario line: " + String.join(" ", a));
         }
     }
@@ -249,6 +267,7 @@ public final class Scenario {
     /** One client tick: the tick event, then the player moves as its keys and the blocks say. */
     private void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        mc.hitResult = player.pick(4.5, 1F, false);
         double speed = player.isPassenger() ? 0 : player.isCrouching() ? 0.03 : player.isSprinting() ? 0.28 : 0.215;
         double yaw = Math.toRadians(player.getYRot());
         double fwd = player.input.forwardImpulse * speed, left = player.input.leftImpulse * speed;
@@ -280,32 +299,40 @@ public final class Scenario {
         level.tickEntities();
         // tickEntities moved the player by its delta; put it where the ground says.
         player.setPos(player.getX(), y, player.getZ());
+        player.updatePlayerPose();
         player.fallDistance = landed || vy >= 0 ? 0 : fall + (float) -vy;
     }
 
-    /** The top of the highest block under x, z that the player can stand on from y. */
+    /** The top of the highest block under the player's box (0.6 wide) at x, z that it can stand on from y. */
     private double ground(double x, double y, double z) {
         double top = Double.NEGATIVE_INFINITY;
         for (int by = (int) Math.floor(y + 0.5); by >= (int) Math.floor(y) - 4; by--) {
-            BlockPos pos = BlockPos.containing(x, by, z);
-            VoxelShape shape = level.getBlockState(pos).getCollisionShape(level, pos);
-            if (!shape.isEmpty()) {
-                top = Math.max(top, by + shape.bounds().maxY);
+            for (int corner = 0; corner < 4; corner++) {
+                BlockPos pos = BlockPos.containing(x + (corner % 2 * 0.6 - 0.3) * 0.999, by, z + (corner / 2 * 0.6 - 0.3) * 0.999);
+                VoxelShape shape = level.getBlockState(pos).getCollisionShape(level, pos);
+                if (!shape.isEmpty() && by + shape.bounds().maxY <= y + 0.5) {
+                    top = Math.max(top, by + shape.bounds().maxY);
+                }
             }
         }
         // No block below: the world's floor is at y 64.
         return top == Double.NEGATIVE_INFINITY ? Math.min(64, y) : top;
     }
 
-    /** Renders the player as the game does, then the HUD, and prints what was drawn. */
-    private void frame(float partial, boolean all) {
+    /** Renders the player as the game does, then the HUD, and prints what was drawn (when shown). */
+    private void frame(float partial, boolean all, boolean shown) {
         mc.timer.setPartialTick(partial);
         mc.gameRenderer.getMainCamera().setup(player, partial);
+        // The player is drawn at the origin, as seen from a camera at its feet.
+        mc.gameRenderer.getMainCamera().setPosition(player.getPosition(partial));
         RecordingBuffers buffers = new RecordingBuffers();
+        buffers.fail = fault;
+        fault = false;
         @SuppressWarnings("unchecked")
         EntityRenderer<Player> renderer = (EntityRenderer<Player>) mc.entityRenderDispatcher.getRenderer(player);
         renderer.render(player, player.getYRot(), partial, new PoseStack(), buffers, LIGHT);
         lastFrame = buffers;
+        if (!shown) return;
         System.out.printf(Locale.ROOT, "frame %d partial %.2f model %s%n", ++frames, partial,
                 ((LivingEntityRenderer<?, ?>) renderer).getModel().getClass().getSimpleName());
         print(buffers, all);

@@ -4,6 +4,7 @@
  * are the shown labels; parts of a line are separated by " | ":
  *   screen open | screen list | screen set NAME | VALUE | screen add LIST
  *   screen row LIST | INDEX | FIELD | VALUE | screen save
+ * and, for any screen, screen show (print the open screen) and screen press yes|no (a question's buttons).
  */
 package standin;
 
@@ -13,6 +14,7 @@ import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import me.shedaniel.clothconfig2.gui.entries.MultiElementListEntry;
 import me.shedaniel.clothconfig2.gui.entries.NestedListListEntry;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
@@ -26,6 +28,15 @@ final class Screens {
                     .orElseThrow(() -> new IllegalStateException("the mod registered no config screen"));
             mc.setScreen(factory.createScreen(container, mc.screen));
             a = new String[] {"screen", "list"};
+        }
+        if (a[1].equals("show")) {
+            System.out.println("  screen: " + (mc.screen instanceof ConfirmScreen c ? c + " " + c.message.getString()
+                    + " [" + c.yesButton.getString() + "] [" + c.noButton.getString() + "]" : mc.screen));
+            return;
+        }
+        if (a[1].equals("press")) {
+            ((ConfirmScreen) mc.screen).callback.accept(a[2].equals("yes"));
+            return;
         }
         ClothConfigScreen screen = (ClothConfigScreen) mc.screen;
         switch (a[1]) {

@@ -40,6 +40,7 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
     private static IMixinTransformerFactory factory;
     private static IMixinTransformer transformer;
     private static GameLoader loader;
+    private static final String TEST_CONFIG = "spa_packs_test.mixins.json";
 
     /**
      * Boots Mixin on the first call and returns a new loader that game, mod and stand-in classes
@@ -54,6 +55,10 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
         }
         MixinBootstrap.init();
         Mixins.addConfiguration(config);
+        // The tests' own config (src/test/resources), when on the class path: hooks for the mixin audit.
+        if (MixinHost.class.getClassLoader().getResource(TEST_CONFIG) != null) {
+            Mixins.addConfiguration(TEST_CONFIG);
+        }
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Method go = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         go.setAccessible(true);

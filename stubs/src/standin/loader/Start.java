@@ -3,7 +3,7 @@
  * finds the mod's @Mod class from neoforge.mods.toml, and hands the scenario to standin.Scenario,
  * which plays the game's part inside the transforming loader.
  *
- *   Start [--mods id,id] [--pack DIR]... [--game DIR] SCENARIO
+ *   Start [-Dname[=value]]... [--mods id,id] [--pack DIR]... [--game DIR] SCENARIO
  */
 package standin.loader;
 
@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +42,7 @@ public final class Start {
     public static String run(String... args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         PrintStream out = System.out;
+        Properties properties = (Properties) System.getProperties().clone();
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new OutputStream() {
             @Override public void write(int b) {out.write(b); seen.write(b);}
@@ -51,6 +53,8 @@ public final class Start {
         } finally {
             System.out.flush();
             System.setOut(out);
+            // A -D option holds for this start only.
+            System.setProperties(properties);
         }
         return seen.toString(StandardCharsets.UTF_8);
     }
@@ -65,11 +69,18 @@ public final class Start {
                 case "--mods" -> mods.addAll(List.of(args[++i].split(",")));
                 case "--pack" -> packs.add(Path.of(args[++i]));
                 case "--game" -> game = Path.of(args[++i]);
-                default -> scenario = Path.of(args[i]);
+                default -> {
+                    if (args[i].startsWith("-D")) {
+                        String[] property = args[i].substring(2).split("=", 2);
+                        System.setProperty(property[0], property.length > 1 ? property[1] : "");
+                    } else {
+                        scenario = Path.of(args[i]);
+                    }
+                }
             }
         }
         if (scenario == null) {
-            throw new IllegalArgumentException("usage: Start [--mods id,id] [--pack DIR]... [--game DIR] SCENARIO");
+            throw new IllegalArgumentException("usage: Start [-Dname[=value]]... [--mods id,id] [--pack DIR]... [--game DIR] SCENARIO");
         }
         String modClass = modClass();
         ClassLoader loader = MixinHost.boot("spa_packs.mixins.json", mods);

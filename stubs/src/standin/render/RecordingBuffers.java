@@ -48,6 +48,8 @@ public final class RecordingBuffers implements MultiBufferSource {
 
     private final List<Vertex> vertices = new ArrayList<>();
     private String section = "";
+    /** The next vertex drawn into these buffers throws, as a broken buffer would (the scenario's fault line) */
+    public boolean fail;
 
     /** Labels the vertices drawn from now on. */
     public void section(String label) {
@@ -91,6 +93,10 @@ public final class RecordingBuffers implements MultiBufferSource {
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
+            if (fail) {
+                fail = false;
+                throw new IllegalStateException("the buffer failed (scenario line fault)");
+            }
             last = new Vertex(type, section, x, y, z);
             vertices.add(last);
             return this;

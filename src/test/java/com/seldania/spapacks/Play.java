@@ -21,6 +21,13 @@ final class Play {
         return Files.createTempDirectory("spa-game");
     }
 
+    /** A fresh game folder whose config/spa_packs.json holds {@code config}. */
+    static Path game(String config) throws Exception {
+        Path game = game();
+        Files.writeString(Files.createDirectories(game.resolve("config")).resolve("spa_packs.json"), config);
+        return game;
+    }
+
     static String scenario(String lines, String... options) throws Exception {
         return run(game(), lines, options);
     }
@@ -28,6 +35,11 @@ final class Play {
     /** Plays examples/NAME.txt, as the README does. */
     static String example(String name, String... options) throws Exception {
         return start(game(), Path.of("examples", name + ".txt"), options);
+    }
+
+    /** Plays examples/NAME.txt in a prepared game folder. */
+    static String example(Path game, String name, String... options) throws Exception {
+        return start(game, Path.of("examples", name + ".txt"), options);
     }
 
     static String run(Path game, String lines, String... options) throws Exception {
@@ -46,6 +58,14 @@ final class Play {
         Matcher m = Pattern.compile("(?m)^  " + head + "[^\\n]*?: (\\d+) vertices").matcher(out);
         while (m.find()) counts.add(Integer.parseInt(m.group(1)));
         return counts;
+    }
+
+    /** The world positions of the "api anchor: at X Y Z" lines, in order. */
+    static List<double[]> anchors(String out) {
+        List<double[]> all = new ArrayList<>();
+        Matcher m = Pattern.compile("(?m)^  api anchor: at (\\S+) (\\S+) (\\S+)$").matcher(out);
+        while (m.find()) all.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))});
+        return all;
     }
 
     /** The bounds "x a..b y c..d z e..f" of the drawn lines whose head matches, in order. */

@@ -7,7 +7,9 @@ package net.minecraft.client.model;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.RenderType;
@@ -52,9 +54,13 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         cloak.render(poseStack, buffer, light, overlay);
     }
 
+    /** Other mods' mixins at the end of HumanoidModel.setupAnim: their stand-ins pose the parts here */
+    public static final List<BiConsumer<HumanoidModel<?>, LivingEntity>> POSERS = new ArrayList<>();
+
     @Override
     public void setupAnim(T entity, float limbAngle, float limbDistance, float age, float headYaw, float headPitch) {
         super.setupAnim(entity, limbAngle, limbDistance, age, headYaw, headPitch);
+        for (BiConsumer<HumanoidModel<?>, LivingEntity> poser : POSERS) poser.accept(this, entity);
         leftPants.copyFrom(leftLeg);
         rightPants.copyFrom(rightLeg);
         leftSleeve.copyFrom(leftArm);

@@ -137,8 +137,8 @@ final class Decisions {
         return plan;
     }
 
-    /** Debug logging and the HUD overlay; enabled with {@code -Dspa.debug}. */
-    private static final boolean DEBUG = Boolean.getBoolean("spa.debug");
+    /** Debug logging and the HUD overlay; enabled with {@code -Dspa.debug} (any value but false). */
+    private static final boolean DEBUG = !"false".equals(System.getProperty("spa.debug", "false"));
     /**
      * The last environment/state pair logged, so a state line is printed only when it changes.
      */

@@ -1,0 +1,79 @@
+/*
+ * Issue 7, the default animation pack: the shipped graph and clips load without a problem, each
+ * move of examples/moves.txt gets its own plan (read off the debug HUD) and pose, and a switch
+ * turned off in the config drops its animation.
+ */
+package com.seldania.spapacks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DefaultPackTest {
+    @BeforeAll
+    static void debug() {
+        System.setProperty("spa.debug", "true");
+    }
+
+    @AfterAll
+    static void noDebug() {
+        System.clearProperty("spa.debug");
+    }
+
+    @Test
+    void eachMoveGetsItsPlanAndPose() throws Exception {
+        String out = Play.example("moves");
+        assertTrue(out.contains(" 0 problem(s)"), "the shipped graph and clips load cleanly");
+        assertFalse(out.contains("has no clip for"), "a clip the graph names is missing");
+        assertEquals(List.of("ground / idle: idle 100%", "ground / walk: walk 3% walk 97%", "ground / walk: run 100%",
+                "ground / sneak: sneak_walk 100%", "air / jump: jump 100%", "water / swim: swim 100%",
+                "climb / climb: climb 100%", "riding / mount: mount 100%", "ground / idle: idle 100%", "ground / idle: idle 100%"),
+                plans(out));
+        assertTrue(out.contains("hud: sword_combo: tool_sword_swing 100%"), "the sword swing plays");
+        List<String> poses = new ArrayList<>();
+        for (double[] b : Play.bounds(out, "model")) poses.add(Arrays.toString(b));
+        assertEquals(10, new HashSet<>(poses).size(), "each move has its own pose: " + poses);
+    }
+
+    @Test
+    void aSwitchTurnedOffDropsItsAnimation() throws Exception {
+        Path game = Play.game();
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/spa_packs.json"), "{\"disabledAnimations\": [\"sneak\", \"sword\"]}");
+        String out = Play.run(game, """
+                debug on
+                sneak
+                move forward
+                hold main minecraft:diamond_sword
+                tick 10
+                frame
+                swing
+                tick 1
+                frame
+                """);
+        // The sneak is handed back to vanilla (no base clip), the sword swing is dropped.
+        assertEquals(List.of("ground / sneak: ", "ground / sneak: "), plans(out));
+        assertFalse(out.contains("sword_swing"), out);
+    }
+
+    /** The HUD's "environment / state: base clips" of each frame. */
+    private static List<String> plans(String out) {
+        List<String> plans = new ArrayList<>();
+        Matcher m = Pattern.compile("(?m)^  hud: SPA (.+?)(?: \\(cem\\))?\\n  hud: base: ?(.*)$").matcher(out);
+        while (m.find()) plans.add(m.group(1) + ": " + m.group(2));
+        return plans;
+    }
+}
