@@ -1,7 +1,8 @@
 /*
  * The client setup of the other mods named with --mods whose own parts the mixins hook: their player
  * layers (Elytra Slot, Immersive Armors, GeckoLib armour) added on the mod bus's AddLayers, and
- * Punchy Moves' engine ticked each client tick. Also their "mod" scenario lines (from Mods.act):
+ * Punchy Moves' engine ticked each client tick; Musket Mod's musket registered. Also their "mod"
+ * scenario lines (from Mods.act):
  *   mod punchy_moves                Punchy's crouch amount, custom swimming and model root turn
  *   mod entity_model_features ID    whether EMF leaves its model ID disabled
  */
@@ -38,8 +39,9 @@ final class ModSetup {
 
     private ModSetup() {}
 
-    /** Before the mod-bus events are posted. */
-    static void start(Set<String> mods, IEventBus modBus) {
+    /** Before AddLayers is posted. */
+    static void start(Set<String> mods, IEventBus modBus) throws ClassNotFoundException {
+        if (mods.contains("musketmod")) Class.forName("ewewukek.musketmod.GunItem");
         modBus.addListener((EntityRenderersEvent.AddLayers e) -> {
             for (String layer : mods.stream().map(LAYERS::get).filter(Objects::nonNull).toList()) {
                 for (PlayerSkin.Model skin : e.getSkins()) {
@@ -58,11 +60,11 @@ final class ModSetup {
         }
     }
 
-    static void act(LocalPlayer player, String[] a) {
-        if (a[1].equals("entity_model_features")) {
-            System.out.println("  emf " + a[2] + " disabled " + EMF.config().getConfig().isModelDisabled(a[2]));
-            return;
-        }
+    static void emf(String id) {
+        System.out.println("  emf " + id + " disabled " + EMF.config().getConfig().isModelDisabled(id));
+    }
+
+    static void punchy(LocalPlayer player) {
         Minecraft mc = Minecraft.getInstance();
         ModelPart root = PlayerModelRoot.root((PlayerModel<?>) ((LivingEntityRenderer<?, ?>) mc.getEntityRenderDispatcher().getRenderer(player)).getModel());
         System.out.printf(Locale.ROOT, "  punchy crouch %s swimming %s root %.3f %.3f %.3f%n",

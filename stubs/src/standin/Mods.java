@@ -8,7 +8,7 @@
  *   mod touchnmotion PART pitch|yaw|roll DEG | mod touchnmotion none
  *   mod figura head hide|show | mod figura edit allow|deny | mod iris shadow on|off
  *   mod punchy_moves | mod entity_model_features ID   (see ModSetup)
- * The player is made with the interfaces the named mods' mixins add to it, and their items registered.
+ * The player is made with the interfaces the named mods' mixins add to it.
  */
 package standin;
 
@@ -54,7 +54,6 @@ final class Mods {
 
     /** The runner's player: a LocalPlayer, with the named mods' interfaces as their mixins add them. */
     static LocalPlayer player(ClientLevel level, Set<String> mods) throws ReflectiveOperationException {
-        if (mods.contains("musketmod")) Class.forName("ewewukek.musketmod.GunItem");
         String[] faces = mods.stream().map(PLAYER_FACES::get).filter(Objects::nonNull).toArray(String[]::new);
         if (faces.length == 0) return new LocalPlayer(level, "Steve");
         String type = "net/minecraft/client/player/LocalPlayer";
@@ -115,8 +114,9 @@ final class Mods {
                 if (a[2].equals("head")) avatar.luaRuntime.vanilla_model.HEAD.setVisible(!a[3].equals("hide"));
                 else avatar.permissions.set(Permissions.VANILLA_MODEL_EDIT, a[3].equals("allow") ? 1 : 0);
             }
-            case "iris" -> IrisApi.getInstance().renderingShadowPass(a.length <= 3 || a[3].equals("on"));
-            case "punchy_moves", "entity_model_features" -> ModSetup.act(player, a);
+            case "iris" -> IrisApi.getInstance().renderingShadowPass(Scenario.on(a, 3));
+            case "punchy_moves" -> ModSetup.punchy(player);
+            case "entity_model_features" -> ModSetup.emf(a[2]);
             default -> throw new IllegalArgumentException("no stand-in acts for mod " + a[1]);
         }
     }

@@ -52,6 +52,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -68,15 +69,10 @@ public final class Scenario {
     private final Minecraft mc = new Minecraft();
     private final ClientLevel level = new ClientLevel();
     private final LocalPlayer player;
-    private final ModContainer container = new ModContainer("spa_packs");
-    private Object mod;
+    private final ModContainer container = new ModContainer();
     private int chatShown;
     private boolean fault;
     private int frames;
-    /** The last frame's recording, for tests and the api anchor line */
-    public static RecordingBuffers lastFrame;
-    /** The scenario that is playing, for tests */
-    public static Scenario current;
 
     private Scenario(Set<String> mods) throws ReflectiveOperationException {
         player = Mods.player(level, mods);
@@ -84,7 +80,6 @@ public final class Scenario {
 
     public static void run(String modClass, Set<String> mods, List<Path> packs, Path game, List<String> lines) throws Exception {
         Scenario s = new Scenario(mods);
-        current = s;
         s.start(modClass, mods, packs, game);
         for (String line : lines) {
             String l = line.strip();
@@ -116,8 +111,8 @@ public final class Scenario {
         player.setOnGround(true);
 
         // The loader constructs the mod, then fires the mod-bus events.
-        IEventBus modBus = BusBuilder.builder().build();
-        mod = Class.forName(modClass, true, Scenario.class.getClassLoader())
+        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        Object mod = Class.forName(modClass, true, Scenario.class.getClassLoader())
                 .getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         RegisterClientReloadListenersEvent reloads = new RegisterClientReloadListenersEvent();
         modBus.post(reloads);
@@ -125,7 +120,7 @@ public final class Scenario {
         for (Path pack : packs) resources.addPack("file/" + pack.getFileName(), pack);
         mc.resourceManager = resources;
         mc.reloadAction = () -> resources.reload(reloads.getListeners());
-        resources.reload(reloads.getListeners());
+        mc.reloadResourcePacks();
         mc.entityRenderDispatcher.createRenderers(new EntityRendererProvider.Context());
         ModSetup.start(mods, modBus);
         modBus.post(new EntityRenderersEvent.AddLayers(mc.entityRenderDispatcher.getSkinMap()));
@@ -136,7 +131,7 @@ public final class Scenario {
         }
     }
 
-    private static boolean on(String[] a, int i) {
+    static boolean on(String[] a, int i) {
         return a.length <= i || a[i].equals("on");
     }
 
@@ -161,7 +156,10 @@ public final class Scenario {
             }
             case "sprint" -> player.setSprinting(on(a, 1));
             case "sneak" -> player.input.shiftKeyDown = on(a, 1);
-            case "jump" -> player.input.jumping = on(a, 1);
+            case "jump" -> {
+                player.input.jumping = on(a, 1);
+                mc.options.keyJump.setDown(on(a, 1));
+            }
             case "swim" -> player.setSwimming(on(a, 1));
             case "water" -> player.inWater = player.underWater = on(a, 1);
             case "lava" -> player.inLava = on(a, 1);
@@ -322,7 +320,6 @@ public final class Scenario {
     /** Renders the player as the game does, then the HUD, and prints what was drawn (when shown). */
     private void frame(float partial, boolean all, boolean shown) {
         mc.timer.setPartialTick(partial);
-        mc.gameRenderer.getMainCamera().setup(player, partial);
         // The player is drawn at the origin, as seen from a camera at its feet.
         mc.gameRenderer.getMainCamera().setPosition(player.getPosition(partial));
         RecordingBuffers buffers = new RecordingBuffers();
@@ -331,7 +328,6 @@ public final class Scenario {
         @SuppressWarnings("unchecked")
         EntityRenderer<Player> renderer = (EntityRenderer<Player>) mc.entityRenderDispatcher.getRenderer(player);
         renderer.render(player, player.getYRot(), partial, new PoseStack(), buffers, LIGHT);
-        lastFrame = buffers;
         if (!shown) return;
         System.out.printf(Locale.ROOT, "frame %d partial %.2f model %s%n", ++frames, partial,
                 ((LivingEntityRenderer<?, ?>) renderer).getModel().getClass().getSimpleName());

@@ -27,7 +27,6 @@ final class Screens {
             IConfigScreenFactory factory = container.getExtensionPoint(IConfigScreenFactory.class)
                     .orElseThrow(() -> new IllegalStateException("the mod registered no config screen"));
             mc.setScreen(factory.createScreen(container, mc.screen));
-            a = new String[] {"screen", "list"};
         }
         if (a[1].equals("show")) {
             System.out.println("  screen: " + (mc.screen instanceof ConfirmScreen c ? c + " " + c.message.getString()
@@ -40,7 +39,7 @@ final class Screens {
         }
         ClothConfigScreen screen = (ClothConfigScreen) mc.screen;
         switch (a[1]) {
-            case "list" -> screen.lines().forEach(l -> System.out.println("  " + l));
+            case "open", "list" -> screen.lines().forEach(l -> System.out.println("  " + l));
             case "set" -> screen.set(args[0], value(args[1]));
             case "add" -> ((NestedListListEntry<?, ?>) screen.entry(args[0])).addRow();
             case "row" -> ((MultiElementListEntry<?>) ((NestedListListEntry<?, ?>) screen.entry(args[0])).getRows()

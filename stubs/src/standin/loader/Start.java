@@ -34,13 +34,11 @@ public final class Start {
     private Start() {}
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         play(args);
     }
 
     /** Runs one start of the game and returns everything it printed, as a test reads it. */
     public static String run(String... args) throws Exception {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         PrintStream out = System.out;
         Properties properties = (Properties) System.getProperties().clone();
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
@@ -60,6 +58,7 @@ public final class Start {
     }
 
     private static void play(String[] args) throws Exception {
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         Set<String> mods = new LinkedHashSet<>();
         List<Path> packs = new ArrayList<>();
         Path game = Path.of("run");

@@ -51,26 +51,13 @@ public final class RecordingBuffers implements MultiBufferSource {
     /** The next vertex drawn into these buffers throws, as a broken buffer would (the scenario's fault line) */
     public boolean fail;
 
-    /** Labels the vertices drawn from now on. */
-    public void section(String label) {
-        section = label;
-    }
-
-    public String section() {
-        return section;
+    /** Labels the vertices drawn from now on, when the buffers record. */
+    public static void section(MultiBufferSource buffers, String label) {
+        if (buffers instanceof RecordingBuffers recording) recording.section = label;
     }
 
     public List<Vertex> vertices() {
         return vertices;
-    }
-
-    /** The vertices drawn under one section label. */
-    public List<Vertex> vertices(String label) {
-        return vertices.stream().filter(v -> v.section.equals(label)).toList();
-    }
-
-    public void clear() {
-        vertices.clear();
     }
 
     @Override

@@ -74,8 +74,6 @@ public final class PackResourceManager implements ResourceManager {
         return this;
     }
 
-    public List<Pack> packs() {return packs;}
-
     private static Path file(Path root, ResourceLocation id) {
         return root.resolve("assets").resolve(id.getNamespace()).resolve(id.getPath());
     }
@@ -128,12 +126,6 @@ public final class PackResourceManager implements ResourceManager {
                         throw new UncheckedIOException(e);
                     }
                 }
-        return out;
-    }
-
-    @Override public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-        Map<ResourceLocation, Resource> out = new TreeMap<>();
-        listResourceStacks(path, filter).forEach((id, stack) -> out.put(id, stack.get(stack.size() - 1)));
         return out;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft 1.21.1's Axis: rotations about the six axis directions as quaternions.
+ * Stand-in for Minecraft 1.21.1's Axis: rotations about the three positive axes as quaternions.
  */
 package com.mojang.math;
 
@@ -7,11 +7,8 @@ import org.joml.Quaternionf;
 
 @FunctionalInterface
 public interface Axis {
-    Axis XN = angle -> new Quaternionf().rotationX(-angle);
     Axis XP = angle -> new Quaternionf().rotationX(angle);
-    Axis YN = angle -> new Quaternionf().rotationY(-angle);
     Axis YP = angle -> new Quaternionf().rotationY(angle);
-    Axis ZN = angle -> new Quaternionf().rotationZ(-angle);
     Axis ZP = angle -> new Quaternionf().rotationZ(angle);
 
     Quaternionf rotation(float radians);

@@ -29,13 +29,13 @@ public class Minecraft {
     public Font font = new Font();
     public final Options options = new Options();
     public GameRenderer gameRenderer = new GameRenderer();
-    public TextureManager textureManager = new TextureManager();
+    private final TextureManager textureManager = new TextureManager();
     public EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     public ResourceManager resourceManager;
     public final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     public boolean pause;
     public Entity cameraEntity;
-    /** Scaled GUI size screens and the HUD are laid out in */
+    /** Scaled GUI size the HUD is laid out in */
     public int guiWidth = 427, guiHeight = 240;
     /** What reloadResourcePacks does; the runner sets it to rerun the reload listeners */
     public Runnable reloadAction = () -> {};
@@ -48,11 +48,10 @@ public class Minecraft {
 
     public boolean isSameThread() {return Thread.currentThread() == gameThread;}
 
-    /** Closes the open screen (removed) and opens the new one (init at the GUI size) */
+    /** Opens the new screen in place of the open one */
     public void setScreen(Screen next) {
-        if (screen != null) screen.removed();
         screen = next;
-        if (next != null) next.init(this, guiWidth, guiHeight);
+        if (next != null) next.init(this);
     }
 
     public DeltaTracker getTimer() {return timer;}
@@ -60,8 +59,6 @@ public class Minecraft {
     public DebugScreenOverlay getDebugOverlay() {return debugOverlay;}
 
     public Entity getCameraEntity() {return cameraEntity != null ? cameraEntity : player;}
-
-    public void setCameraEntity(Entity entity) {cameraEntity = entity;}
 
     public boolean isPaused() {return pause;}
 

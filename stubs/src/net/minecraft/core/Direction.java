@@ -50,16 +50,6 @@ public enum Direction {
 
     public Direction getCounterClockWise() {return getClockWise().getOpposite();}
 
-    /** The horizontal direction a yaw in degrees looks toward (0 is south, 90 west) */
-    public static Direction fromYRot(double yRot) {
-        return switch (Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
-        };
-    }
-
     @Override public String toString() {return getName();}
 
     public enum Axis {X, Y, Z}

@@ -7,7 +7,6 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -33,10 +32,6 @@ public class Registry<T> implements Iterable<T> {
         T v = id == null ? null : byId.get(id);
         return v != null || defaultId == null ? v : byId.get(defaultId);
     }
-
-    public boolean containsKey(ResourceLocation id) {return byId.containsKey(id);}
-
-    public Set<ResourceLocation> keySet() {return byId.keySet();}
 
     @Override public Iterator<T> iterator() {return byId.values().iterator();}
 }

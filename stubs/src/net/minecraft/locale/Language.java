@@ -33,7 +33,5 @@ public class Language {
 
     public boolean has(String key) {return table.containsKey(key);}
 
-    public String getOrDefault(String key) {return getOrDefault(key, key);}
-
-    public String getOrDefault(String key, String fallback) {return table.getOrDefault(key, fallback);}
+    public String getOrDefault(String key) {return table.getOrDefault(key, key);}
 }

@@ -4,8 +4,6 @@
  */
 package net.minecraft.resources;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.ResourceLocationException;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
@@ -66,12 +64,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getPath() {return path;}
 
     public ResourceLocation withPath(String newPath) {return fromNamespaceAndPath(namespace, newPath);}
-
-    public ResourceLocation withPath(UnaryOperator<String> f) {return withPath(f.apply(path));}
-
-    public ResourceLocation withPrefix(String prefix) {return withPath(prefix + path);}
-
-    public ResourceLocation withSuffix(String suffix) {return withPath(path + suffix);}
 
     @Override public String toString() {return namespace + ":" + path;}
 

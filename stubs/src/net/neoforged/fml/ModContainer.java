@@ -9,12 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 
 public class ModContainer {
-    private final String modId;
     private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
-
-    public ModContainer(String modId) {this.modId = modId;}
-
-    public String getModId() {return modId;}
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {extensionPoints.put(point, extension);}
 

@@ -15,7 +15,7 @@ public final class NativeImage implements AutoCloseable {
     private final int height;
     private int[] pixels;
 
-    public NativeImage(int width, int height, boolean clear) {
+    private NativeImage(int width, int height) {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -27,7 +27,7 @@ public final class NativeImage implements AutoCloseable {
         if (image == null) {
             throw new IOException("not an image");
         }
-        NativeImage out = new NativeImage(image.getWidth(), image.getHeight(), false);
+        NativeImage out = new NativeImage(image.getWidth(), image.getHeight());
         for (int y = 0; y < out.height; y++) {
             for (int x = 0; x < out.width; x++) {
                 int argb = image.getRGB(x, y);
@@ -55,10 +55,6 @@ public final class NativeImage implements AutoCloseable {
 
     public int getPixelRGBA(int x, int y) {
         return pixels[index(x, y)];
-    }
-
-    public void setPixelRGBA(int x, int y, int abgr) {
-        pixels[index(x, y)] = abgr;
     }
 
     @Override

@@ -62,10 +62,6 @@ public class PoseStack {
         return poseStack.getLast();
     }
 
-    public boolean clear() {
-        return poseStack.size() == 1;
-    }
-
     public void setIdentity() {
         Pose pose = last();
         pose.pose.identity();

@@ -32,10 +32,6 @@ public interface VertexConsumer {
         setNormal(normalX, normalY, normalZ);
     }
 
-    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
-        return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-    }
-
     /** A packed ARGB colour. */
     default VertexConsumer setColor(int color) {
         return setColor(color >> 16 & 0xFF, color >> 8 & 0xFF, color & 0xFF, color >>> 24);

@@ -1,22 +1,18 @@
 /*
  * Stand-in for Cloth Config's AbstractConfigListEntry: one line of a config screen, holding its
- * name, current value, default, tooltip, display requirement and save consumer. save hands the
- * current value to the save consumer; list writes the entry as text lines for a runner.
+ * name, current value, display requirement and save consumer. save hands the current value to the
+ * save consumer; list writes the entry as text lines for a runner.
  */
 package me.shedaniel.clothconfig2.api;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractConfigListEntry<T> implements ValueHolder<T> {
     private final Component fieldName;
     private T value;
-    private Supplier<T> defaultValue;
-    private Supplier<Optional<Component[]>> tooltipSupplier = Optional::empty;
     private Consumer<T> saveConsumer;
     private Requirement displayRequirement;
 
@@ -34,14 +30,6 @@ public abstract class AbstractConfigListEntry<T> implements ValueHolder<T> {
     /** Sets the value from an object the runner holds; subclasses may convert it. */
     @SuppressWarnings("unchecked")
     public void set(Object value) {setValue((T) value);}
-
-    public Optional<T> getDefaultValue() {return defaultValue == null ? Optional.empty() : Optional.ofNullable(defaultValue.get());}
-
-    public void setDefaultValue(Supplier<T> defaultValue) {this.defaultValue = defaultValue;}
-
-    public Optional<Component[]> getTooltip() {return tooltipSupplier.get();}
-
-    public void setTooltipSupplier(Supplier<Optional<Component[]>> tooltipSupplier) {this.tooltipSupplier = tooltipSupplier;}
 
     public void setSaveConsumer(Consumer<T> saveConsumer) {this.saveConsumer = saveConsumer;}
 

@@ -26,12 +26,8 @@ public class ClothConfigScreen extends Screen {
         this.savingRunnable = savingRunnable;
     }
 
-    public Screen getParent() {return parent;}
-
     /** Closing goes back to the screen that opened this one. */
     @Override public void onClose() {minecraft.setScreen(parent);}
-
-    public List<ConfigCategory> getCategories() {return categories;}
 
     public List<String> lines() {
         List<String> out = new ArrayList<>();

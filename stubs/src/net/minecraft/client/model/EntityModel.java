@@ -12,7 +12,6 @@ import net.minecraft.world.entity.Entity;
 public abstract class EntityModel<T extends Entity> extends Model {
     public float attackTime;
     public boolean riding;
-    public boolean young = true;
 
     protected EntityModel(Function<ResourceLocation, RenderType> renderType) {
         super(renderType);
@@ -23,6 +22,5 @@ public abstract class EntityModel<T extends Entity> extends Model {
     public void copyPropertiesTo(EntityModel<T> other) {
         other.attackTime = attackTime;
         other.riding = riding;
-        other.young = young;
     }
 }

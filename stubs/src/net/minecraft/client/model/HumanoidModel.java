@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.function.Function;
 
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.HumanoidArm;
@@ -28,7 +27,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart rightLeg;
     public final ModelPart leftLeg;
     public boolean crouching;
-    public float swimAmount;
 
     public HumanoidModel(ModelPart root) {
         this(root, RenderType::entityCutoutNoCull);
@@ -43,10 +41,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         leftArm = root.getChild("left_arm");
         rightLeg = root.getChild("right_leg");
         leftLeg = root.getChild("left_leg");
-    }
-
-    protected Iterable<ModelPart> headParts() {
-        return List.of(head);
     }
 
     protected Iterable<ModelPart> bodyParts() {
@@ -98,7 +92,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public void copyPropertiesTo(HumanoidModel<T> model) {
         super.copyPropertiesTo(model);
         model.crouching = crouching;
-        model.swimAmount = swimAmount;
         model.head.copyFrom(head);
         model.hat.copyFrom(hat);
         model.body.copyFrom(body);
@@ -120,7 +113,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 
     @Override
     public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int light, int overlay, int color) {
-        for (ModelPart part : headParts()) part.render(poseStack, buffer, light, overlay, color);
+        head.render(poseStack, buffer, light, overlay, color);
         for (ModelPart part : bodyParts()) part.render(poseStack, buffer, light, overlay, color);
     }
 

@@ -23,13 +23,11 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart rightPants;
     public final ModelPart jacket;
     private final ModelPart cloak;
-    private final ModelPart ear;
     private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root, RenderType::entityTranslucent);
         this.slim = slim;
-        ear = root.getChild("ear");
         cloak = root.getChild("cloak");
         leftSleeve = root.getChild("left_sleeve");
         rightSleeve = root.getChild("right_sleeve");
@@ -41,13 +39,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     @Override
     protected Iterable<ModelPart> bodyParts() {
         return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat, leftPants, rightPants, leftSleeve, rightSleeve, jacket);
-    }
-
-    public void renderEars(PoseStack poseStack, VertexConsumer buffer, int light, int overlay) {
-        ear.copyFrom(head);
-        ear.x = 0.0F;
-        ear.y = 0.0F;
-        ear.render(poseStack, buffer, light, overlay);
     }
 
     public void renderCloak(PoseStack poseStack, VertexConsumer buffer, int light, int overlay) {
@@ -79,7 +70,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         rightPants.visible = visible;
         jacket.visible = visible;
         cloak.visible = visible;
-        ear.visible = visible;
     }
 
     /** A slim arm is half a pixel narrower, so the hand sits half a pixel further in. */

@@ -30,8 +30,6 @@ public class ClientLevel extends Level {
 
     public List<AbstractClientPlayer> players() {return players;}
 
-    public Iterable<Entity> entitiesForRendering() {return entities;}
-
     public void tickEntities() {
         for (Entity e : new ArrayList<>(entities)) if (!e.isRemoved()) e.tick();
     }

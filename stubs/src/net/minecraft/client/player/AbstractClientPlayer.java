@@ -12,13 +12,11 @@ import net.minecraft.world.entity.player.Player;
 public abstract class AbstractClientPlayer extends Player {
     public PlayerSkin skin = new PlayerSkin(ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"),
             null, null, null, PlayerSkin.Model.WIDE, true);
-    public final ClientLevel clientLevel;
     /** Better Combat's mixin adds this field: its attack animation stack (set by its stand-in) */
     public Object attackAnimation;
 
     protected AbstractClientPlayer(ClientLevel level, String name) {
         super(level, name);
-        this.clientLevel = level;
     }
 
     public PlayerSkin getSkin() {return skin;}

@@ -5,5 +5,5 @@ package net.minecraft.client.player;
 
 public class Input {
     public float leftImpulse, forwardImpulse;
-    public boolean up, down, left, right, jumping, shiftKeyDown;
+    public boolean jumping, shiftKeyDown;
 }

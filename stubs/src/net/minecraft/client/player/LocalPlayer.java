@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player. Sneaking follows its
- * input; its view uses this frame's rotation; chat shown to it is kept in chat (and the last
- * overlay message in overlayMessage).
+ * input; its view uses this frame's rotation; chat shown to it is kept in chat (overlay messages
+ * are not kept).
  */
 package net.minecraft.client.player;
 
@@ -15,7 +15,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
     /** Chat lines shown to this player, in order */
     public final List<Component> chat = new ArrayList<>();
-    public Component overlayMessage;
 
     public LocalPlayer(ClientLevel level, String name) {super(level, name);}
 
@@ -26,7 +25,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override public float getViewYRot(float partialTick) {return isPassenger() ? super.getViewYRot(partialTick) : getYRot();}
 
     @Override public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) overlayMessage = message;
-        else chat.add(message);
+        if (!overlay) chat.add(message);
     }
 }

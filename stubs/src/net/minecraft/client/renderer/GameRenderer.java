@@ -25,10 +25,6 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    public ItemInHandRenderer getItemInHandRenderer() {
-        return itemInHandRenderer;
-    }
-
     /** The main arm, held at the lower side of the view, then the main-hand item in it. */
     public void renderItemInHand(MultiBufferSource buffers, float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -39,14 +35,14 @@ public class GameRenderer {
         boolean right = player.getMainArm() == HumanoidArm.RIGHT;
         PoseStack poseStack = new PoseStack();
         poseStack.translate(right ? 0.64F : -0.64F, -0.6F, -0.72F);
-        if (buffers instanceof RecordingBuffers recording) recording.section("hand");
+        RecordingBuffers.section(buffers, "hand");
         if (right) {
             renderer.renderRightHand(poseStack, buffers, FULL_LIGHT, player);
         } else {
             renderer.renderLeftHand(poseStack, buffers, FULL_LIGHT, player);
         }
         ItemStack item = player.getMainHandItem();
-        if (buffers instanceof RecordingBuffers recording) recording.section("hand item");
+        RecordingBuffers.section(buffers, "hand item");
         itemInHandRenderer.renderItem(player, item, right ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
             : ItemDisplayContext.FIRST_PERSON_LEFT_HAND, !right, poseStack, buffers, FULL_LIGHT);
     }

@@ -2,7 +2,7 @@
  * Stand-in for Minecraft 1.21.1's RenderType: a named way of drawing, e.g.
  * "entity_translucent[minecraft:textures/entity/player/wide/steve.png]". The factories hand out
  * one instance per name, as the game does per texture; each is a composite type holding its
- * texture state.
+ * texture state, and all of them draw quads.
  */
 package net.minecraft.client.renderer;
 
@@ -15,29 +15,23 @@ import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> TYPES = new HashMap<>();
-    private final VertexFormat.Mode mode;
 
-    RenderType(String name, VertexFormat.Mode mode) {
+    RenderType(String name) {
         super(name);
-        this.mode = mode;
     }
 
     public VertexFormat.Mode mode() {
-        return mode;
+        return VertexFormat.Mode.QUADS;
     }
 
     private static RenderType create(String kind, ResourceLocation texture) {
         String name = texture == null ? kind : kind + "[" + texture + "]";
-        return TYPES.computeIfAbsent(name, n -> new CompositeRenderType(n, VertexFormat.Mode.QUADS, new CompositeState(
+        return TYPES.computeIfAbsent(name, n -> new CompositeRenderType(n, new CompositeState(
             texture == null ? new EmptyTextureStateShard() : new TextureStateShard(texture))));
     }
 
     public static RenderType entitySolid(ResourceLocation texture) {
         return create("entity_solid", texture);
-    }
-
-    public static RenderType entityCutout(ResourceLocation texture) {
-        return create("entity_cutout", texture);
     }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
@@ -71,8 +65,8 @@ public abstract class RenderType extends RenderStateShard {
     static final class CompositeRenderType extends RenderType {
         private final CompositeState state;
 
-        CompositeRenderType(String name, VertexFormat.Mode mode, CompositeState state) {
-            super(name, mode);
+        CompositeRenderType(String name, CompositeState state) {
+            super(name);
             this.state = state;
         }
 

@@ -21,26 +21,11 @@ public interface Component {
         return b.toString();
     }
 
-    default MutableComponent copy() {
-        MutableComponent c = MutableComponent.copyOf(this);
-        c.setStyle(getStyle());
-        for (Component s : getSiblings()) c.append(s.copy());
-        return c;
-    }
-
     static MutableComponent literal(String text) {return new MutableComponent(text, null, new Object[0]);}
 
     static MutableComponent empty() {return literal("");}
 
-    static Component nullToEmpty(String text) {return text == null ? empty() : literal(text);}
-
     static MutableComponent translatable(String key) {return new MutableComponent(null, key, new Object[0]);}
 
     static MutableComponent translatable(String key, Object... args) {return new MutableComponent(null, key, args);}
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        MutableComponent c = new MutableComponent(null, key, args);
-        c.fallback = fallback;
-        return c;
-    }
 }

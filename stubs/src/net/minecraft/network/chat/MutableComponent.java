@@ -19,7 +19,6 @@ public class MutableComponent implements Component {
     private final String text;
     private final String key;
     private final Object[] args;
-    String fallback;
     private Style style = Style.EMPTY;
     private final List<Component> siblings = new ArrayList<>();
 
@@ -29,28 +28,13 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    static MutableComponent copyOf(Component c) {
-        if (c instanceof MutableComponent m) {
-            MutableComponent n = new MutableComponent(m.text, m.key, m.args);
-            n.fallback = m.fallback;
-            return n;
-        }
-        return Component.literal(c.ownString());
-    }
-
-    /** The translation key, or null for literal text */
-    public String getKey() {return key;}
-
-    public Object[] getArgs() {return args;}
-
     @Override public Style getStyle() {return style;}
 
     @Override public List<Component> getSiblings() {return siblings;}
 
     @Override public String ownString() {
         if (key == null) return text;
-        Language lang = Language.getInstance();
-        String pattern = fallback != null ? lang.getOrDefault(key, fallback) : lang.getOrDefault(key);
+        String pattern = Language.getInstance().getOrDefault(key);
         StringBuilder out = new StringBuilder();
         Matcher m = FORMAT.matcher(pattern);
         int at = 0, next = 0;
@@ -73,8 +57,6 @@ public class MutableComponent implements Component {
         this.style = style;
         return this;
     }
-
-    public MutableComponent withStyle(Style style) {return setStyle(style.applyTo(this.style));}
 
     public MutableComponent withStyle(ChatFormatting... formats) {return setStyle(style.applyFormats(formats));}
 

@@ -27,18 +27,6 @@ public final class Style {
     /** The colour, or null when unset */
     public ChatFormatting getColor() {return color;}
 
-    public boolean isBold() {return bold;}
-
-    public boolean isItalic() {return italic;}
-
-    public boolean isUnderlined() {return underlined;}
-
-    public boolean isStrikethrough() {return strikethrough;}
-
-    public boolean isObfuscated() {return obfuscated;}
-
-    public boolean isEmpty() {return this.equals(EMPTY);}
-
     public Style withColor(ChatFormatting c) {return new Style(c, bold, italic, underlined, strikethrough, obfuscated);}
 
     public Style withBold(boolean b) {return new Style(color, b, italic, underlined, strikethrough, obfuscated);}
@@ -63,12 +51,6 @@ public final class Style {
         Style s = this;
         for (ChatFormatting f : formats) s = s.applyFormat(f);
         return s;
-    }
-
-    /** This style's set values over the other's */
-    public Style applyTo(Style o) {
-        return new Style(color != null ? color : o.color, bold || o.bold, italic || o.italic, underlined || o.underlined,
-                strikethrough || o.strikethrough, obfuscated || o.obfuscated);
     }
 
     /** The formats set, colour first, e.g. [yellow, underline] */

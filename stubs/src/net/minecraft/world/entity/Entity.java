@@ -13,14 +13,13 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private static int nextId = 1;
 
-    public double xo, yo, zo, xOld, yOld, zOld;
+    public double xo, yo, zo;
     public float xRotO, yRotO;
     public int tickCount;
     public float fallDistance;
@@ -28,28 +27,25 @@ public class Entity {
     public boolean inWater, underWater, inLava;
     protected Level level;
     private final int id = nextId++;
-    private UUID uuid = UUID.randomUUID();
+    private final UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot, xRot;
     private Pose pose = Pose.STANDING;
     private boolean onGround, sprinting, shiftKeyDown, swimming, invisible, removed;
-    private final float width, height;
+    private final float height;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
 
-    public Entity(Level level, float width, float height) {
+    public Entity(Level level, float height) {
         this.level = level;
-        this.width = width;
         this.height = height;
     }
 
-    public Entity(Level level) {this(level, 0.6f, 1.8f);}
-
     public void tick() {
-        xo = xOld = x;
-        yo = yOld = y;
-        zo = zOld = z;
+        xo = x;
+        yo = y;
+        zo = z;
         yRotO = yRot;
         xRotO = xRot;
         tickCount++;
@@ -58,15 +54,9 @@ public class Entity {
         else if (deltaMovement.y < 0) fallDistance -= (float) deltaMovement.y;
     }
 
-    public int getId() {return id;}
-
     public UUID getUUID() {return uuid;}
 
-    public void setUUID(UUID uuid) {this.uuid = uuid;}
-
     public Level level() {return level;}
-
-    public void setLevel(Level level) {this.level = level;}
 
     public boolean isRemoved() {return removed;}
 
@@ -82,8 +72,6 @@ public class Entity {
 
     public double getZ() {return z;}
 
-    public double getEyeY() {return y + getEyeHeight();}
-
     public Vec3 position() {return new Vec3(x, y, z);}
 
     public BlockPos blockPosition() {return BlockPos.containing(x, y, z);}
@@ -97,14 +85,12 @@ public class Entity {
         this.z = z;
     }
 
-    public void setPos(Vec3 p) {setPos(p.x, p.y, p.z);}
-
     /** Places it and sets the last-tick position to the same point, so nothing is interpolated */
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        xo = xOld = x;
-        yo = yOld = y;
-        zo = zOld = z;
+        xo = x;
+        yo = y;
+        zo = z;
         setYRot(yRot);
         setXRot(xRot);
         yRotO = yRot;
@@ -113,9 +99,7 @@ public class Entity {
 
     public Vec3 getDeltaMovement() {return deltaMovement;}
 
-    public void setDeltaMovement(Vec3 v) {deltaMovement = v;}
-
-    public void setDeltaMovement(double x, double y, double z) {setDeltaMovement(new Vec3(x, y, z));}
+    public void setDeltaMovement(double x, double y, double z) {deltaMovement = new Vec3(x, y, z);}
 
     public float getYRot() {return yRot;}
 
@@ -137,13 +121,11 @@ public class Entity {
 
     public Vec3 getViewVector(float partialTick) {return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));}
 
-    public Vec3 getLookAngle() {return getViewVector(1);}
-
     public Vec3 getPosition(float partialTick) {
         return new Vec3(Mth.lerp(partialTick, xo, x), Mth.lerp(partialTick, yo, y), Mth.lerp(partialTick, zo, z));
     }
 
-    public Vec3 getEyePosition() {return new Vec3(x, getEyeY(), z);}
+    public Vec3 getEyePosition() {return new Vec3(x, y + getEyeHeight(), z);}
 
     public Vec3 getEyePosition(float partialTick) {return getPosition(partialTick).add(0, getEyeHeight(), 0);}
 
@@ -153,16 +135,9 @@ public class Entity {
         return level.clip(eye, eye.add(getViewVector(partialTick).scale(distance)));
     }
 
-    public float getBbWidth() {return width;}
-
     public float getBbHeight() {return height;}
 
     public float getEyeHeight() {return getBbHeight() * 0.85f;}
-
-    public AABB getBoundingBox() {
-        double w = getBbWidth() / 2.0;
-        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
-    }
 
     public boolean onGround() {return onGround;}
 
@@ -171,8 +146,6 @@ public class Entity {
     public Pose getPose() {return pose;}
 
     public void setPose(Pose pose) {this.pose = pose;}
-
-    public boolean hasPose(Pose p) {return pose == p;}
 
     public boolean isSprinting() {return sprinting;}
 
@@ -199,8 +172,6 @@ public class Entity {
 
     public boolean isInLava() {return inLava;}
 
-    public boolean isInWaterOrBubble() {return inWater;}
-
     public boolean isInvisible() {return invisible;}
 
     public void setInvisible(boolean b) {invisible = b;}
@@ -210,10 +181,6 @@ public class Entity {
     public boolean isPassenger() {return vehicle != null;}
 
     public Entity getVehicle() {return vehicle;}
-
-    public boolean isVehicle() {return !passengers.isEmpty();}
-
-    public List<Entity> getPassengers() {return passengers;}
 
     public Entity getFirstPassenger() {return passengers.isEmpty() ? null : passengers.get(0);}
 

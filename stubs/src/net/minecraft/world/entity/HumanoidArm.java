@@ -3,8 +3,4 @@
  */
 package net.minecraft.world.entity;
 
-public enum HumanoidArm {
-    LEFT, RIGHT;
-
-    public HumanoidArm getOpposite() {return this == LEFT ? RIGHT : LEFT;}
-}
+public enum HumanoidArm {LEFT, RIGHT}

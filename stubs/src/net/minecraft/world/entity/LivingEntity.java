@@ -8,7 +8,6 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -21,9 +20,9 @@ import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
 
 public class LivingEntity extends Entity {
-    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+    public float yBodyRot, yBodyRotO;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    public int hurtTime, hurtDuration;
+    public int hurtTime;
     public boolean swinging;
     public int swingTime;
     public InteractionHand swingingArm;
@@ -38,13 +37,10 @@ public class LivingEntity extends Entity {
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     private BlockPos sleepingPos;
 
-    public LivingEntity(Level level, float width, float height) {super(level, width, height);}
-
-    public LivingEntity(Level level) {super(level);}
+    public LivingEntity(Level level, float height) {super(level, height);}
 
     @Override public void tick() {
         yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
         oAttackAnim = attackAnim;
         super.tick();
         if (hurtTime > 0) hurtTime--;
@@ -65,8 +61,6 @@ public class LivingEntity extends Entity {
         }
     }
 
-    public void swing(InteractionHand hand, boolean updateSelf) {swing(hand);}
-
     protected void updateSwingTime() {
         if (swinging && ++swingTime >= getCurrentSwingDuration()) {
             swingTime = 0;
@@ -81,7 +75,7 @@ public class LivingEntity extends Entity {
         return oAttackAnim + d * partialTick;
     }
 
-    public void animateHurt(float yaw) {hurtTime = hurtDuration = 10;}
+    public void animateHurt(float yaw) {hurtTime = 10;}
 
     public boolean hasEffect(Holder<MobEffect> effect) {return effects.contains(effect);}
 
@@ -91,10 +85,6 @@ public class LivingEntity extends Entity {
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
     public ItemStack getMainHandItem() {return getItemBySlot(EquipmentSlot.MAINHAND);}
@@ -127,8 +117,6 @@ public class LivingEntity extends Entity {
 
     public ItemStack getUseItem() {return useItem;}
 
-    public int getUseItemRemainingTicks() {return useItemRemaining;}
-
     public int getTicksUsingItem() {return usingItem ? useItem.getUseDuration(this) - useItemRemaining : 0;}
 
     public InteractionHand getUsedItemHand() {return usedHand;}
@@ -146,8 +134,6 @@ public class LivingEntity extends Entity {
     public void startFallFlying() {fallFlying = true;}
 
     public void stopFallFlying() {fallFlying = false;}
-
-    public Optional<BlockPos> getSleepingPos() {return Optional.ofNullable(sleepingPos);}
 
     public boolean isSleeping() {return sleepingPos != null;}
 

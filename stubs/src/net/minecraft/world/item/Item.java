@@ -28,7 +28,5 @@ public class Item {
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {return useDuration;}
 
-    public ItemStack getDefaultInstance() {return new ItemStack(this);}
-
     @Override public String toString() {return BuiltInRegistries.ITEM.getKey(this).toString();}
 }

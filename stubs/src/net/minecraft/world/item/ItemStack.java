@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft 1.21.1's ItemStack: an item and a count (no data components; a crossbow's
+ * Stand-in for Minecraft 1.21.1's ItemStack: one item (no counts or data components; a crossbow's
  * charge is the one piece of stack data kept).
  */
 package net.minecraft.world.item;
@@ -8,20 +8,14 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack(null, 0);
+    public static final ItemStack EMPTY = new ItemStack(null);
 
     private final Item item;
-    private int count;
     boolean charged;
 
-    public ItemStack(Item item, int count) {
-        this.item = item;
-        this.count = count;
-    }
+    public ItemStack(Item item) {this.item = item;}
 
-    public ItemStack(Item item) {this(item, 1);}
-
-    public boolean isEmpty() {return item == null || item == Items.AIR || count <= 0;}
+    public boolean isEmpty() {return item == null || item == Items.AIR;}
 
     public Item getItem() {return isEmpty() ? Items.AIR : item;}
 
@@ -33,16 +27,5 @@ public final class ItemStack {
 
     public int getUseDuration(LivingEntity entity) {return getItem().getUseDuration(this, entity);}
 
-    public int getCount() {return isEmpty() ? 0 : count;}
-
-    public void setCount(int count) {this.count = count;}
-
-    public ItemStack copy() {
-        if (isEmpty()) return EMPTY;
-        ItemStack c = new ItemStack(item, count);
-        c.charged = charged;
-        return c;
-    }
-
-    @Override public String toString() {return getCount() + " " + getItem();}
+    @Override public String toString() {return (isEmpty() ? 0 : 1) + " " + getItem();}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft 1.21.1's Items: the items a test holds or wears, registered by id with
- * their use animation and duration and their tool tags.
+ * Stand-in for Minecraft 1.21.1's Items: the items a test holds or wears, one of each kind the mod
+ * tells apart, registered by id with their use animation and duration and their tool tags.
  */
 package net.minecraft.world.item;
 
@@ -12,37 +12,12 @@ import net.minecraft.tags.TagKey;
 public final class Items {
     public static final Item AIR = register("air", new Item());
     public static final Item STICK = register("stick", new Item());
-    public static final Item STONE = register("stone", new Item());
-    public static final Item WOODEN_SWORD = register("wooden_sword", new Item(), ItemTags.SWORDS);
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(), ItemTags.PICKAXES);
-    public static final Item WOODEN_AXE = register("wooden_axe", new Item(), ItemTags.AXES);
-    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(), ItemTags.SHOVELS);
-    public static final Item WOODEN_HOE = register("wooden_hoe", new Item(), ItemTags.HOES);
-    public static final Item STONE_SWORD = register("stone_sword", new Item(), ItemTags.SWORDS);
-    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(), ItemTags.PICKAXES);
-    public static final Item STONE_AXE = register("stone_axe", new Item(), ItemTags.AXES);
-    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(), ItemTags.SHOVELS);
-    public static final Item STONE_HOE = register("stone_hoe", new Item(), ItemTags.HOES);
     public static final Item IRON_SWORD = register("iron_sword", new Item(), ItemTags.SWORDS);
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(), ItemTags.PICKAXES);
     public static final Item IRON_AXE = register("iron_axe", new Item(), ItemTags.AXES);
     public static final Item IRON_SHOVEL = register("iron_shovel", new Item(), ItemTags.SHOVELS);
     public static final Item IRON_HOE = register("iron_hoe", new Item(), ItemTags.HOES);
-    public static final Item GOLDEN_SWORD = register("golden_sword", new Item(), ItemTags.SWORDS);
-    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(), ItemTags.PICKAXES);
-    public static final Item GOLDEN_AXE = register("golden_axe", new Item(), ItemTags.AXES);
-    public static final Item GOLDEN_SHOVEL = register("golden_shovel", new Item(), ItemTags.SHOVELS);
-    public static final Item GOLDEN_HOE = register("golden_hoe", new Item(), ItemTags.HOES);
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(), ItemTags.SWORDS);
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(), ItemTags.PICKAXES);
-    public static final Item DIAMOND_AXE = register("diamond_axe", new Item(), ItemTags.AXES);
-    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new Item(), ItemTags.SHOVELS);
-    public static final Item DIAMOND_HOE = register("diamond_hoe", new Item(), ItemTags.HOES);
-    public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(), ItemTags.SWORDS);
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(), ItemTags.PICKAXES);
-    public static final Item NETHERITE_AXE = register("netherite_axe", new Item(), ItemTags.AXES);
-    public static final Item NETHERITE_SHOVEL = register("netherite_shovel", new Item(), ItemTags.SHOVELS);
-    public static final Item NETHERITE_HOE = register("netherite_hoe", new Item(), ItemTags.HOES);
     public static final Item TRIDENT = register("trident", new Item(UseAnim.SPEAR, 72000));
     public static final Item MACE = register("mace", new Item());
     public static final Item BOW = register("bow", new BowItem());
@@ -52,29 +27,15 @@ public final class Items {
     public static final Item GOAT_HORN = register("goat_horn", new Item(UseAnim.TOOT_HORN, 140));
     public static final Item BRUSH = register("brush", new Item(UseAnim.BRUSH, 200));
     public static final Item TORCH = register("torch", new Item());
-    public static final Item SOUL_TORCH = register("soul_torch", new Item());
     public static final Item LANTERN = register("lantern", new Item());
     public static final Item SOUL_LANTERN = register("soul_lantern", new Item());
-    public static final Item MAP = register("map", new Item());
     public static final Item FILLED_MAP = register("filled_map", new Item());
-    public static final Item APPLE = register("apple", new Item(UseAnim.EAT, 32));
     public static final Item BREAD = register("bread", new Item(UseAnim.EAT, 32));
-    public static final Item COOKED_BEEF = register("cooked_beef", new Item(UseAnim.EAT, 32));
     public static final Item POTION = register("potion", new Item(UseAnim.DRINK, 32));
-    public static final Item MILK_BUCKET = register("milk_bucket", new Item(UseAnim.DRINK, 32));
-    public static final Item ELYTRA = register("elytra", new Item());
     public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorItem.Type.HELMET));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE));
     public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(ArmorItem.Type.LEGGINGS));
-    public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(ArmorItem.Type.BOOTS));
-    public static final Item DIAMOND_HELMET = register("diamond_helmet", new ArmorItem(ArmorItem.Type.HELMET));
-    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE));
-    public static final Item DIAMOND_LEGGINGS = register("diamond_leggings", new ArmorItem(ArmorItem.Type.LEGGINGS));
     public static final Item DIAMOND_BOOTS = register("diamond_boots", new ArmorItem(ArmorItem.Type.BOOTS));
-    public static final Item NETHERITE_HELMET = register("netherite_helmet", new ArmorItem(ArmorItem.Type.HELMET));
-    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE));
-    public static final Item NETHERITE_LEGGINGS = register("netherite_leggings", new ArmorItem(ArmorItem.Type.LEGGINGS));
-    public static final Item NETHERITE_BOOTS = register("netherite_boots", new ArmorItem(ArmorItem.Type.BOOTS));
 
     private Items() {}
 

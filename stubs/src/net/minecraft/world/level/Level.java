@@ -22,25 +22,16 @@ public class Level implements BlockGetter {
 
     public Level(boolean isClientSide) {this.isClientSide = isClientSide;}
 
-    public boolean isClientSide() {return isClientSide;}
-
     @Override public BlockState getBlockState(BlockPos pos) {
         BlockState s = blocks.get(pos);
         return s != null ? s : Blocks.AIR.defaultBlockState();
     }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         if (state.isAir()) blocks.remove(pos);
         else blocks.put(pos.immutable(), state);
         return true;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {return setBlock(pos, state, 3);}
-
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);}
-
-    /** The set blocks, by position */
-    public Map<BlockPos, BlockState> blocks() {return blocks;}
 
     /**
      * The first block outline the segment from -> to meets, walking the blocks it crosses in order;

@@ -3,8 +3,6 @@
  */
 package net.minecraft.world.phys;
 
-import java.util.Optional;
-
 public class AABB {
     public final double minX, minY, minZ, maxX, maxY, maxZ;
 
@@ -16,8 +14,6 @@ public class AABB {
         maxY = Math.max(y0, y1);
         maxZ = Math.max(z0, z1);
     }
-
-    public AABB(Vec3 a, Vec3 b) {this(a.x, a.y, a.z, b.x, b.y, b.z);}
 
     public AABB move(double dx, double dy, double dz) {return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);}
 
@@ -32,23 +28,11 @@ public class AABB {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
     public double getXsize() {return maxX - minX;}
 
     public double getYsize() {return maxY - minY;}
 
     public double getZsize() {return maxZ - minZ;}
-
-    public Vec3 getCenter() {return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);}
-
-    /** Where the segment from -> to first enters this box, if it does */
-    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double t = enter(from, to);
-        return Double.isNaN(t) ? Optional.empty() : Optional.of(from.lerp(to, t));
-    }
 
     /** The fraction along from -> to where the segment enters this box, or NaN */
     public double enter(Vec3 from, Vec3 to) {

@@ -14,46 +14,21 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double x() {return x;}
-
-    public double y() {return y;}
-
-    public double z() {return z;}
-
     public Vec3 add(double dx, double dy, double dz) {return new Vec3(x + dx, y + dy, z + dz);}
 
     public Vec3 add(Vec3 v) {return add(v.x, v.y, v.z);}
-
-    public Vec3 subtract(double dx, double dy, double dz) {return add(-dx, -dy, -dz);}
 
     public Vec3 subtract(Vec3 v) {return add(-v.x, -v.y, -v.z);}
 
     public Vec3 scale(double f) {return new Vec3(x * f, y * f, z * f);}
 
-    public Vec3 multiply(double fx, double fy, double fz) {return new Vec3(x * fx, y * fy, z * fz);}
-
-    public Vec3 reverse() {return scale(-1);}
-
-    public double dot(Vec3 v) {return x * v.x + y * v.y + z * v.z;}
-
-    public Vec3 cross(Vec3 v) {return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);}
-
     public double lengthSqr() {return x * x + y * y + z * z;}
-
-    public double length() {return Math.sqrt(lengthSqr());}
 
     public double horizontalDistanceSqr() {return x * x + z * z;}
 
     public double horizontalDistance() {return Math.sqrt(horizontalDistanceSqr());}
 
-    public double distanceToSqr(Vec3 v) {return subtract(v).lengthSqr();}
-
-    public double distanceTo(Vec3 v) {return Math.sqrt(distanceToSqr(v));}
-
-    public Vec3 normalize() {
-        double l = length();
-        return l < 1.0E-4 ? ZERO : new Vec3(x / l, y / l, z / l);
-    }
+    public double distanceTo(Vec3 v) {return Math.sqrt(subtract(v).lengthSqr());}
 
     public Vec3 lerp(Vec3 to, double t) {return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);}
 

@@ -20,7 +20,4 @@ public final class FootGrounding {
         ModelPart right = parts.apply("right_leg"), left = parts.apply("left_leg");
         ANIMATED.put(player, new float[] {right.xRot, right.y, left.xRot, left.y});
     }
-
-    /** The legs' recorded x turn and height: right, then left */
-    public static float[] animated(UUID player) {return ANIMATED.get(player);}
 }

@@ -19,8 +19,6 @@ public class MultiElementListEntry<T> extends AbstractConfigListEntry<T> {
         this.entries = entries;
     }
 
-    public List<AbstractConfigListEntry<?>> getEntries() {return entries;}
-
     public AbstractConfigListEntry<?> entry(String name) {return find(entries, name);}
 
     @Override public void save() {

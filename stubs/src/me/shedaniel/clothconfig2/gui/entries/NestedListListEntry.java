@@ -19,7 +19,6 @@ import net.minecraft.network.chat.Component;
 
 public class NestedListListEntry<T, INNER extends AbstractConfigListEntry<T>> extends AbstractConfigListEntry<List<T>> {
     private final List<INNER> rows = new ArrayList<>();
-    private final boolean deleteButtonEnabled;
     private final boolean insertInFront;
     private final BiFunction<T, NestedListListEntry<T, INNER>, INNER> createNewCell;
 
@@ -28,12 +27,9 @@ public class NestedListListEntry<T, INNER extends AbstractConfigListEntry<T>> ex
                                Supplier<List<T>> defaultValue, Component resetButtonKey, boolean deleteButtonEnabled,
                                boolean insertInFront, BiFunction<T, NestedListListEntry<T, INNER>, INNER> createNewCell) {
         super(fieldName, null);
-        this.deleteButtonEnabled = deleteButtonEnabled;
         this.insertInFront = insertInFront;
         this.createNewCell = createNewCell;
-        setTooltipSupplier(tooltipSupplier);
         setSaveConsumer(saveConsumer);
-        setDefaultValue(defaultValue);
         setValue(value);
     }
 
@@ -56,11 +52,6 @@ public class NestedListListEntry<T, INNER extends AbstractConfigListEntry<T>> ex
         INNER row = createNewCell.apply(null, this);
         rows.add(insertInFront ? 0 : rows.size(), row);
         return row;
-    }
-
-    public void removeRow(int index) {
-        if (!deleteButtonEnabled) throw new IllegalStateException("rows of " + getFieldName().getString() + " cannot be deleted");
-        rows.remove(index);
     }
 
     @Override public void save() {

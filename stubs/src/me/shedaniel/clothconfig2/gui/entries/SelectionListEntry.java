@@ -19,8 +19,6 @@ public class SelectionListEntry<T> extends AbstractConfigListEntry<T> {
         this.values = values;
     }
 
-    public T[] getValues() {return values;}
-
     public void setNameProvider(Function<T, Component> nameProvider) {this.nameProvider = nameProvider;}
 
     @Override public String getValueText() {return nameProvider.apply(getValue()).getString();}

@@ -1,10 +1,10 @@
 /*
  * Stand-in for Cloth Config's FieldBuilder: the shared setters of the entry builders. Each setter
- * writes straight into the entry being built, and build returns it.
+ * writes straight into the entry being built, and build returns it. The screen here draws no reset
+ * button and no tooltips, so the default value and the tooltip are kept nowhere.
  */
 package me.shedaniel.clothconfig2.impl.builders;
 
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
@@ -20,15 +20,9 @@ public abstract class FieldBuilder<T, A extends AbstractConfigListEntry<T>, SELF
     @SuppressWarnings("unchecked")
     private SELF self() {return (SELF) this;}
 
-    public SELF setDefaultValue(T value) {
-        entry.setDefaultValue(() -> value);
-        return self();
-    }
+    public SELF setDefaultValue(T value) {return self();}
 
-    public SELF setTooltip(Component... tooltip) {
-        entry.setTooltipSupplier(() -> Optional.of(tooltip));
-        return self();
-    }
+    public SELF setTooltip(Component... tooltip) {return self();}
 
     public SELF setSaveConsumer(Consumer<T> saveConsumer) {
         entry.setSaveConsumer(saveConsumer);

@@ -34,7 +34,6 @@ public class EntityModelSet {
         put(parts, "right_pants", -1.9F, 12, 0, box(0, 32, -2, 0, -2, 4, 12, 4, 0.25F, 64, 64));
         put(parts, "left_leg", 1.9F, 12, 0, box(16, 48, -2, 0, -2, 4, 12, 4, 0, 64, 64));
         put(parts, "left_pants", 1.9F, 12, 0, box(0, 48, -2, 0, -2, 4, 12, 4, 0.25F, 64, 64));
-        put(parts, "ear", 0, 0, 0, box(24, 0, -3, -6, -1, 6, 6, 1, 0, 64, 64));
         put(parts, "cloak", 0, 0, 0, box(0, 0, -5, 0, -1, 10, 16, 1, 0, 64, 32));
         return new ModelPart(List.of(), parts);
     }

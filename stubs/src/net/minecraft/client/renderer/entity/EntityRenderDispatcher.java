@@ -1,16 +1,13 @@
 /*
  * Stand-in for Minecraft 1.21.1's EntityRenderDispatcher: holds the player renderers per skin
- * model (made by createRenderers) and draws an entity with its renderer at a camera-relative spot.
+ * model (made by createRenderers) and finds an entity's renderer.
  */
 package net.minecraft.client.renderer.entity;
-
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
@@ -36,15 +33,5 @@ public class EntityRenderDispatcher {
             return (EntityRenderer<? super T>) playerRenderers.get(player.getSkin().model());
         }
         return null;
-    }
-
-    public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
-            PoseStack poseStack, MultiBufferSource buffers, int light) {
-        EntityRenderer<? super E> renderer = getRenderer(entity);
-        if (renderer == null) return;
-        poseStack.pushPose();
-        poseStack.translate(x, y, z);
-        renderer.render(entity, yaw, partialTick, poseStack, buffers, light);
-        poseStack.popPose();
     }
 }

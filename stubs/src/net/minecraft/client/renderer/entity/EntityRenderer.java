@@ -10,13 +10,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected float shadowRadius;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 
-    public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light) {
-    }
+    public abstract void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light);
 
     public abstract ResourceLocation getTextureLocation(T entity);
 }

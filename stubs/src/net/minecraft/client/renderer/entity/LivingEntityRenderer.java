@@ -28,7 +28,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.model = model;
-        this.shadowRadius = shadowRadius;
     }
 
     public final boolean addLayer(RenderLayer<T, M> layer) {
@@ -57,20 +56,15 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float limbAngle = entity.walkAnimation.position(partialTick);
         model.setupAnim(entity, limbAngle, limbDistance, age, headYaw, headPitch);
         if (!entity.isInvisible()) {
-            section(buffers, "model");
+            RecordingBuffers.section(buffers, "model");
             model.renderToBuffer(poseStack, buffers.getBuffer(model.renderType(getTextureLocation(entity))), light,
                 OverlayTexture.NO_OVERLAY, -1);
         }
         for (RenderLayer<T, M> layer : layers) {
-            section(buffers, "layer " + layer.getClass().getSimpleName());
+            RecordingBuffers.section(buffers, "layer " + layer.getClass().getSimpleName());
             layer.render(poseStack, buffers, light, entity, limbAngle, limbDistance, partialTick, age, headYaw, headPitch);
         }
         poseStack.popPose();
-        super.render(entity, entityYaw, partialTick, poseStack, buffers, light);
-    }
-
-    private static void section(MultiBufferSource buffers, String name) {
-        if (buffers instanceof RecordingBuffers recording) recording.section(name);
     }
 
     protected void scale(T entity, PoseStack poseStack, float partialTick) {

@@ -3,8 +3,5 @@
  */
 package net.minecraft.client.renderer.texture;
 
-public abstract class AbstractTexture implements AutoCloseable {
-    @Override
-    public void close() {
-    }
+public abstract class AbstractTexture {
 }

@@ -6,27 +6,15 @@ package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
-import net.minecraft.resources.ResourceLocation;
-
-public class SpriteContents implements AutoCloseable {
-    private final ResourceLocation name;
+public class SpriteContents {
     private final NativeImage image;
     private final int width;
     private final int height;
 
-    public SpriteContents(ResourceLocation name, NativeImage image) {
-        this(name, image, image.getWidth(), image.getHeight());
-    }
-
-    public SpriteContents(ResourceLocation name, NativeImage image, int width, int height) {
-        this.name = name;
+    public SpriteContents(NativeImage image, int width, int height) {
         this.image = image;
         this.width = width;
         this.height = height;
-    }
-
-    public ResourceLocation name() {
-        return name;
     }
 
     public int width() {
@@ -43,10 +31,5 @@ public class SpriteContents implements AutoCloseable {
         int fx = frame % perRow * width;
         int fy = frame / perRow * height;
         return (image.getPixelRGBA(fx + x, fy + y) >>> 24) == 0;
-    }
-
-    @Override
-    public void close() {
-        image.close();
     }
 }

@@ -3,36 +3,19 @@
  */
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.ResourceLocation;
-
 public class TextureAtlasSprite {
-    private final ResourceLocation atlasLocation;
     private final SpriteContents contents;
-    private final int x;
-    private final int y;
     private final float u0;
     private final float u1;
     private final float v0;
     private final float v1;
 
-    protected TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight,
-            int x, int y) {
-        this.atlasLocation = atlasLocation;
+    protected TextureAtlasSprite(SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
         this.contents = contents;
-        this.x = x;
-        this.y = y;
         this.u0 = (float) x / atlasWidth;
         this.u1 = (float) (x + contents.width()) / atlasWidth;
         this.v0 = (float) y / atlasHeight;
         this.v1 = (float) (y + contents.height()) / atlasHeight;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
     }
 
     public float getU0() {
@@ -51,20 +34,7 @@ public class TextureAtlasSprite {
         return v1;
     }
 
-    /** A fraction (0..1) of the sprite's width, as an atlas U. */
-    public float getU(float fraction) {
-        return u0 + (u1 - u0) * fraction;
-    }
-
-    public float getV(float fraction) {
-        return v0 + (v1 - v0) * fraction;
-    }
-
     public SpriteContents contents() {
         return contents;
-    }
-
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
     }
 }

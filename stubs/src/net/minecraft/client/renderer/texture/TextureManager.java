@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft 1.21.1's TextureManager: textures by id; an id never registered gets a
- * SimpleTexture for its file, as the game loads it on first use.
+ * Stand-in for Minecraft 1.21.1's TextureManager: textures by id; each id gets a SimpleTexture for
+ * its file on first use, as the game loads it.
  */
 package net.minecraft.client.renderer.texture;
 
@@ -12,16 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 public class TextureManager {
     private final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
 
-    public void register(ResourceLocation id, AbstractTexture texture) {
-        byPath.put(id, texture);
-    }
-
     public AbstractTexture getTexture(ResourceLocation id) {
         return byPath.computeIfAbsent(id, SimpleTexture::new);
-    }
-
-    public void release(ResourceLocation id) {
-        AbstractTexture texture = byPath.remove(id);
-        if (texture != null) texture.close();
     }
 }

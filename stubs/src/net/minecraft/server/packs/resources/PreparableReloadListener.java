@@ -11,8 +11,6 @@ import java.util.concurrent.Executor;
 public interface PreparableReloadListener {
     CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager, Executor background, Executor game);
 
-    default String getName() {return getClass().getSimpleName();}
-
     interface PreparationBarrier {
         <T> CompletableFuture<T> wait(T value);
     }

@@ -5,7 +5,6 @@
  */
 package net.minecraft.server.packs.resources;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,17 +23,10 @@ public interface ResourceManager {
 
     List<Resource> getResourceStack(ResourceLocation id);
 
-    /** Every file under assets/NAMESPACE/path whose id passes the filter, highest pack's copy */
-    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
-
     /** Every file under assets/NAMESPACE/path whose id passes the filter, all packs' copies */
     Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter);
 
-    default Resource getResourceOrThrow(ResourceLocation id) throws FileNotFoundException {
-        return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
+    default InputStream open(ResourceLocation id) throws IOException {
+        return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString())).open();
     }
-
-    default InputStream open(ResourceLocation id) throws IOException {return getResourceOrThrow(id).open();}
-
-    default BufferedReader openAsReader(ResourceLocation id) throws IOException {return getResourceOrThrow(id).openAsReader();}
 }

@@ -13,13 +13,6 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
     public int selected;
-    public final Player player;
-
-    public Inventory(Player player) {this.player = player;}
 
     public ItemStack getSelected() {return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;}
-
-    public ItemStack getItem(int slot) {return items.get(slot);}
-
-    public void setItem(int slot, ItemStack stack) {items.set(slot, stack);}
 }

@@ -14,31 +14,27 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 public class Player extends LivingEntity {
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     private final String name;
 
     public Player(Level level, String name) {
-        super(level, 0.6f, 1.8f);
+        super(level, 1.8f);
         this.name = name;
     }
 
     public Component getName() {return Component.literal(name);}
 
-    public String getScoreboardName() {return name;}
-
     public Inventory getInventory() {return inventory;}
 
     public Abilities getAbilities() {return abilities;}
-
-    public boolean isCreative() {return false;}
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : super.getItemBySlot(slot);
     }
 
     @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        if (slot == EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack);
+        if (slot == EquipmentSlot.MAINHAND) inventory.items.set(inventory.selected, stack);
         else super.setItemSlot(slot, stack);
     }
 

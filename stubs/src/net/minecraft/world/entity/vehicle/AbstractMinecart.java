@@ -7,5 +7,5 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class AbstractMinecart extends Entity {
-    public AbstractMinecart(Level level) {super(level, 0.98f, 0.7f);}
+    public AbstractMinecart(Level level) {super(level, 0.7f);}
 }

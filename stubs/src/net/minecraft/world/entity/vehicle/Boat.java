@@ -14,7 +14,7 @@ public class Boat extends Entity {
     private final boolean[] paddleState = new boolean[2];
     private final float[] paddlePositions = new float[2];
 
-    public Boat(Level level) {super(level, 1.375f, 0.5625f);}
+    public Boat(Level level) {super(level, 0.5625f);}
 
     @Override public void tick() {
         super.tick();

@@ -1,9 +1,8 @@
 /*
- * Stand-in for Minecraft 1.21.1's Shapes: the full block, the empty shape, boxes and unions.
+ * Stand-in for Minecraft 1.21.1's Shapes: the full block, the empty shape and boxes.
  */
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.phys.AABB;
@@ -21,11 +20,5 @@ public final class Shapes {
     /** A box in block units (0 to 1) */
     public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
         return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> all = new ArrayList<>(first.toAabbs());
-        for (VoxelShape s : others) all.addAll(s.toAabbs());
-        return new VoxelShape(all);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for NeoForge's ClientTickEvent, posted on the game bus at the start (Pre) and end (Post)
- * of every client tick.
+ * Stand-in for NeoForge's ClientTickEvent, posted on the game bus at the start of every client
+ * tick (Pre).
  */
 package net.neoforged.neoforge.client.event;
 
@@ -8,6 +8,4 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ClientTickEvent extends Event {
     public static class Pre extends ClientTickEvent {}
-
-    public static class Post extends ClientTickEvent {}
 }

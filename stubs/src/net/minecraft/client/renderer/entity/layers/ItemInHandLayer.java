@@ -30,11 +30,8 @@ public class ItemInHandLayer<T extends LivingEntity, M extends HumanoidModel<T>>
         boolean rightHanded = entity.getMainArm() == HumanoidArm.RIGHT;
         ItemStack right = rightHanded ? entity.getMainHandItem() : entity.getOffhandItem();
         ItemStack left = rightHanded ? entity.getOffhandItem() : entity.getMainHandItem();
-        if (right.isEmpty() && left.isEmpty()) return;
-        poseStack.pushPose();
         renderArmWithItem(entity, right, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, HumanoidArm.RIGHT, poseStack, buffers, light);
         renderArmWithItem(entity, left, ItemDisplayContext.THIRD_PERSON_LEFT_HAND, HumanoidArm.LEFT, poseStack, buffers, light);
-        poseStack.popPose();
     }
 
     protected void renderArmWithItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, HumanoidArm arm,

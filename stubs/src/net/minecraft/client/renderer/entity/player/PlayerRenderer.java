@@ -61,7 +61,6 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         ResourceLocation skin = player.getSkin().texture();
         model.attackTime = 0.0F;
         model.crouching = false;
-        model.swimAmount = 0.0F;
         model.setupAnim(player, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
         arm.xRot = 0.0F;
         arm.render(poseStack, buffers.getBuffer(RenderType.entitySolid(skin)), light, OverlayTexture.NO_OVERLAY);

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Minecraft 1.21.1's AbstractHorse, as a plain rideable animal steered by its first
- * living passenger.
+ * Stand-in for Minecraft 1.21.1's AbstractHorse, as a plain rideable animal.
  */
 package net.minecraft.world.entity.animal.horse;
 
@@ -8,7 +7,5 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class AbstractHorse extends LivingEntity {
-    public AbstractHorse(Level level) {super(level, 1.3964844f, 1.6f);}
-
-    @Override public LivingEntity getControllingPassenger() {return getFirstPassenger() instanceof LivingEntity l ? l : null;}
+    public AbstractHorse(Level level) {super(level, 1.6f);}
 }

@@ -37,8 +37,6 @@ public final class BlockState {
 
     public Map<Property<?>, Comparable<?>> getValues() {return values;}
 
-    public boolean hasProperty(Property<?> property) {return values.containsKey(property);}
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
