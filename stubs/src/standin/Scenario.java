@@ -116,7 +116,7 @@ public final class Scenario {
                 .getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         RegisterClientReloadListenersEvent reloads = new RegisterClientReloadListenersEvent();
         modBus.post(reloads);
-        PackResourceManager resources = new PackResourceManager().addClasspath("mod/spa_packs", Scenario.class.getClassLoader(), "");
+        PackResourceManager resources = new PackResourceManager().addClasspath("mod/spa_packs", Scenario.class.getClassLoader());
         for (Path pack : packs) resources.addPack("file/" + pack.getFileName(), pack);
         mc.resourceManager = resources;
         mc.reloadAction = () -> resources.reload(reloads.getListeners());

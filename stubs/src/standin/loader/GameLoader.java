@@ -56,19 +56,15 @@ public final class GameLoader extends ClassLoader {
         return null;
     }
 
-    private boolean own(String name) {
-        return (starts(name, OWN) && !name.startsWith("standin.loader.")) || modOf(name) != null;
-    }
-
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (!own(name)) {
+        String mod = modOf(name);
+        if (mod == null && (!starts(name, OWN) || name.startsWith("standin.loader."))) {
             return super.loadClass(name, resolve);
         }
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
-                String mod = modOf(name);
                 if (mod != null && !mods.contains(mod)) throw new ClassNotFoundException(name);
                 byte[] bytes;
                 try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the game's pack resource manager, for the runner: an ordered list of packs, lowest
- * priority first, each a folder, a zip file, or the assets/ found on a class path (the mod's own
- * assets). A pack holds files at assets/NAMESPACE/PATH; every resource carries its pack's id.
+ * priority first, each a folder, or the assets/ found on a class path (the mod's own assets). A pack holds files at assets/NAMESPACE/PATH; every resource carries its pack's id.
  */
 package standin.world;
 
@@ -37,26 +36,17 @@ public final class PackResourceManager implements ResourceManager {
 
     private final List<Pack> packs = new ArrayList<>();
 
-    /** Adds a pack above those added before: a folder, or a zip file, holding assets/ */
-    public PackResourceManager addPack(String id, Path folderOrZip) {
-        Path root = folderOrZip;
-        if (Files.isRegularFile(folderOrZip)) {
-            try {
-                root = FileSystems.newFileSystem(folderOrZip).getPath("/");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        packs.add(new Pack(id, List.of(root)));
+    /** Adds a pack above those added before: a folder holding assets/ */
+    public PackResourceManager addPack(String id, Path folder) {
+        packs.add(new Pack(id, List.of(folder)));
         return this;
     }
 
-    /** Adds a pack above those added before: every class path entry (folder or jar) with prefix/assets/ */
-    public PackResourceManager addClasspath(String id, ClassLoader loader, String prefix) {
-        String base = prefix.isEmpty() || prefix.endsWith("/") ? prefix : prefix + "/";
+    /** Adds a pack above those added before: every class path entry (folder or jar) with assets/ */
+    public PackResourceManager addClasspath(String id, ClassLoader loader) {
         List<Path> roots = new ArrayList<>();
         try {
-            for (URL url : Collections.list(loader.getResources(base + "assets"))) {
+            for (URL url : Collections.list(loader.getResources("assets"))) {
                 URI uri = url.toURI();
                 if ("jar".equals(uri.getScheme())) {
                     try {
@@ -68,7 +58,7 @@ public final class PackResourceManager implements ResourceManager {
                 roots.add(Path.of(uri).getParent());
             }
         } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("cannot list class path assets under '" + base + "'", e);
+            throw new IllegalStateException("cannot list class path assets", e);
         }
         packs.add(new Pack(id, roots));
         return this;
