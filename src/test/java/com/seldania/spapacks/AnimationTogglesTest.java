@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class AnimationTogglesTest {
     @Test
     void offSwitchesHandTheSneakToVanillaAndDropTheDrawLayer() throws Exception {
-        String[] frames = Play.example("switches", "-Dspa.debug").split("\nframe ");
+        String[] frames = Play.frames(Play.example("switches", "-Dspa.debug"));
         assertTrue(frames[1].contains("  hud: SPA ground / sneak") && frames[1].contains("  hud: base: sneak_idle 100%"), frames[1]);
         assertTrue(frames[2].contains("  hud: draw: draw_item"), frames[2]);
         // Sneak off: the same state with no base of the mod's, vanilla's parts move.

@@ -8,8 +8,6 @@ package com.seldania.spapacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,10 +31,7 @@ class CapeTest {
 
     @Test
     void withCapePhysicsOffVanillasCloakDraws() throws Exception {
-        Path game = Play.game();
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/spa_packs.json"), "{\"capePhysics\": false}");
-        String out = Play.run(game, Files.readString(Path.of("examples/cape.txt")));
+        String out = Play.example(Play.game("{\"capePhysics\": false}"), "cape");
         assertEquals(List.of(24), Play.counts(out, CAPE).stream().distinct().toList());
     }
 }

@@ -13,34 +13,27 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 class CemTest {
     private static final String PACK = "examples/cem-pack";
-    private static String example;
-
-    /** examples/cem.txt with the example pack, played once for the tests that read it. */
-    private static synchronized String example() throws Exception {
-        if (example == null) example = Play.example("cem", "--pack", PACK);
-        return example;
+    /** examples/cem.txt with the example pack. */
+    private static String example() throws Exception {
+        return Play.example("cem", "--pack", PACK);
     }
 
     /** Plays lines with cemEnabled on in the config file. */
     private static String cem(String lines, String... options) throws Exception {
-        Path game = Play.game();
-        Files.writeString(Files.createDirectories(game.resolve("config")).resolve("spa_packs.json"), "{\"cemEnabled\": true}");
-        return Play.run(game, lines, options);
+        return Play.run(Play.game("{\"cemEnabled\": true}"), lines, options);
     }
 
-    /** The highest y of each 24-vertex box of the model, in draw order: head, body, right arm, left arm, ... */
+    /** The highest y of each 24-vertex box of the model in the first frame, in draw order: head, body, right arm, left arm, ... */
     private static List<Double> tops(String out) {
         List<Double> tops = new ArrayList<>();
-        Matcher m = Pattern.compile("(?m)^    model \\S+ \\(\\S+ (\\S+) \\S+\\)").matcher(out);
-        for (int i = 0; m.find(); i++) {
-            double y = Double.parseDouble(m.group(1));
+        List<double[]> vs = Play.vertices(out, 1, "model");
+        for (int i = 0; i < vs.size(); i++) {
+            double y = vs.get(i)[1];
             if (i % 24 == 0) tops.add(y); else tops.set(i / 24, Math.max(tops.get(i / 24), y));
         }
         return tops;

@@ -13,11 +13,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 class ConfigFileTest {
-    private static Path config(Path game, String text) throws Exception {
-        Files.createDirectories(game.resolve("config"));
-        return Files.writeString(game.resolve("config/spa_packs.json"), text);
-    }
-
     @Test
     void aFirstStartWritesTheDefaults() throws Exception {
         String out = Play.example("switches");
@@ -27,8 +22,8 @@ class ConfigFileTest {
 
     @Test
     void aFileThatDoesNotParseIsLeftAsItIsAndTheDefaultsHold() throws Exception {
-        Path game = Play.game();
-        Path file = config(game, "{\"enabled\": false,");
+        Path game = Play.game("{\"enabled\": false,");
+        Path file = game.resolve("config/spa_packs.json");
         String out = Play.run(game, "tick\nframe\n");
         assertTrue(out.contains("WARN SmoothPlayerAnimations - Cannot read"), out);
         assertEquals("{\"enabled\": false,", Files.readString(file));
@@ -37,8 +32,8 @@ class ConfigFileTest {
 
     @Test
     void listsWrittenAsNullAreRepaired() throws Exception {
-        Path game = Play.game();
-        Path file = config(game, "{\"footIk\": false, \"disabledAnimations\": null, \"itemAnimations\": null}");
+        Path game = Play.game("{\"footIk\": false, \"disabledAnimations\": null, \"itemAnimations\": null}");
+        Path file = game.resolve("config/spa_packs.json");
         String out = Play.run(game, "tick\nframe\n");
         assertFalse(out.contains("turned itself off"), out);
         String written = Files.readString(file);

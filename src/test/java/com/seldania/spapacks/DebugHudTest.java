@@ -13,7 +13,7 @@ class DebugHudTest {
     @Test
     void theHudShowsThePlanWithTheFlagAndTheDebugScreenOnly() throws Exception {
         String out = Play.scenario("tick\nframe\ndebug on\nframe\n", "-Dspa.debug");
-        String[] frames = out.split("\nframe ");
+        String[] frames = Play.frames(out);
         assertFalse(frames[1].contains("hud:"), "the debug screen is closed");
         assertTrue(frames[2].contains("  hud: SPA ground / idle") && frames[2].contains("  hud: base: idle 100%"), frames[2]);
         assertTrue(out.contains("[spa-debug]"));

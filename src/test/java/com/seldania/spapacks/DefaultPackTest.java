@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,24 +16,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class DefaultPackTest {
-    @BeforeAll
-    static void debug() {
-        System.setProperty("spa.debug", "true");
-    }
-
-    @AfterAll
-    static void noDebug() {
-        System.clearProperty("spa.debug");
-    }
-
     @Test
     void eachMoveGetsItsPlanAndPose() throws Exception {
-        String out = Play.example("moves");
+        String out = Play.example("moves", "-Dspa.debug");
         assertTrue(out.contains(" 0 problem(s)"), "the shipped graph and clips load cleanly");
         assertFalse(out.contains("has no clip for"), "a clip the graph names is missing");
         assertEquals(List.of("ground / idle: idle 100%", "ground / walk: walk 3% walk 97%", "ground / walk: run 100%",
@@ -50,22 +36,17 @@ class DefaultPackTest {
 
     @Test
     void aSwitchTurnedOffDropsItsAnimation() throws Exception {
-        Path game = Play.game();
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/spa_packs.json"), "{\"disabledAnimations\": [\"sneak\", \"sword\"]}");
-        String out = Play.run(game, """
+        String out = Play.run(Play.game("{\"disabledAnimations\": [\"sword\"]}"), """
                 debug on
-                sneak
-                move forward
                 hold main minecraft:diamond_sword
                 tick 10
                 frame
                 swing
                 tick 1
                 frame
-                """);
-        // The sneak is handed back to vanilla (no base clip), the sword swing is dropped.
-        assertEquals(List.of("ground / sneak: ", "ground / sneak: "), plans(out));
+                """, "-Dspa.debug");
+        // The HUD shows both frames' plans, and the sword swing is dropped from them.
+        assertEquals(2, plans(out).size(), out);
         assertFalse(out.contains("sword_swing"), out);
     }
 

@@ -5,7 +5,6 @@
 package com.seldania.spapacks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -17,15 +16,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class HookedModsTest {
-    private static String hooked(String out) {
-        assertFalse(out.contains("could not hook into"), out);
-        return out;
-    }
-
     @Test
     void punchyStepsAsideForTheBentRigAndDrivesUnderCem() throws Exception {
         // Its root, leaned into the walk by its tick, is reset when the rig poses.
-        assertTrue(hooked(Play.example("punchy_moves", "--mods", "punchy_moves"))
+        assertTrue(Play.hooked(Play.example("punchy_moves", "--mods", "punchy_moves"))
                 .contains("punchy crouch NaN swimming false root 0.000 0.000 0.000"));
         assertTrue(Play.example(Play.game("{\"enabled\": false}"), "punchy_moves", "--mods", "punchy_moves")
                 .contains("punchy crouch 0.75 swimming false root 0.015 "));
@@ -36,7 +30,7 @@ class HookedModsTest {
 
     @Test
     void geckoLibArmourIsBentWithTheRig() throws Exception {
-        String out = hooked(Play.example("geckolib", "--mods", "geckolib"));
+        String out = Play.hooked(Play.example("geckolib", "--mods", "geckolib"));
         // Skinned onto the rig's bones, it spans what the iron chestplate drawn on the rig's
         // surface spans on the sneaking rig; unbent, its back would stand 0.16 off.
         double[] iron = Play.bounds(out, "layer HumanoidArmorLayer").get(0);
@@ -50,7 +44,7 @@ class HookedModsTest {
         Path config = game.resolve("config");
         Files.writeString(config.resolve("smoothplayeranimations.json"), "{\"emfShieldOwnedIds\": [\"player\"]}");
         Files.writeString(config.resolve("entity_model_features.json"), "{\"modelsNamesDisabled\": [\"player\", \"player_slim\", \"zombie\"]}");
-        String out = hooked(Play.run(game, "mod entity_model_features player\nmod entity_model_features zombie\n",
+        String out = Play.hooked(Play.run(game, "mod entity_model_features player\nmod entity_model_features zombie\n",
                 "--mods", "entity_model_features"));
         assertTrue(out.contains("emf player disabled true") && out.contains("emf zombie disabled true"), out);
         assertEquals(List.of("zombie"), ids(config.resolve("entity_model_features.json"), "modelsNamesDisabled"));
@@ -70,7 +64,7 @@ class HookedModsTest {
     @Test
     void anElytraSlotElytraAndAnImmersiveArmorsCapeFollowTheRigsBack() throws Exception {
         String lines = "wear chest immersive_armors:warrior_chestplate\nsneak\ntick 3\nframe\n";
-        String on = hooked(Play.scenario(lines, "--mods", "elytraslot,immersive_armors"));
+        String on = Play.hooked(Play.scenario(lines, "--mods", "elytraslot,immersive_armors"));
         String off = Play.run(Play.game("{\"enabled\": false}"), lines, "--mods", "elytraslot,immersive_armors");
         double[] shift = null;
         for (String layer : List.of("layer ElytraSlotLayer", "layer ArmorLayer")) {

@@ -10,16 +10,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class ItemActionsTest {
-    static final String SWORD = "layer ItemInHandLayer \\| item_entity_translucent_cull\\[minecraft:textures/item/diamond_sword";
+    static final String ITEM = "layer ItemInHandLayer \\| item_entity_translucent_cull\\[minecraft:textures/item/";
+    static final String SWORD = ITEM + "diamond_sword";
+
+    /** Each config's play of items.txt, played once. */
+    private static final Map<String, String> PLAYED = new HashMap<>();
 
     /** examples/items.txt with its config file, its pack and the debug HUD on. */
-    static String items(String config) throws Exception {
-        return Play.example(Play.game(config), "items", "--pack", "examples/items", "-Dspa.debug");
+    static synchronized String items(String config) throws Exception {
+        String out = PLAYED.get(config);
+        if (out == null) PLAYED.put(config, out = Play.example(Play.game(config), "items", "--pack", "examples/items", "-Dspa.debug"));
+        return out;
     }
 
     static String config() throws Exception {
@@ -35,7 +43,7 @@ class ItemActionsTest {
                 "hold_main: hold_light", "hold_main: hold_lantern")) {
             assertTrue(out.contains("  hud: " + action + " "), action + "\n" + out);
         }
-        String[] frames = out.split("(?m)^frame ");
+        String[] frames = Play.frames(out);
         // Frames 2-4 after taking the sword: nothing drawn, then cells with a glow, then the whole item.
         assertEquals(List.of(), Play.counts(frames[2], SWORD));
         assertTrue(Play.counts(frames[3], SWORD).get(0) > 8, frames[3]);
@@ -48,9 +56,9 @@ class ItemActionsTest {
         String out = Play.run(Play.game("{\"itemAnimations\": [{\"item\": \"minecraft:diamond_sword\", \"animation\": \"draw:none\"}]}"),
                 "play 5\nhold main minecraft:iron_sword\nhold off minecraft:shield\ntick\nframe\n"
                         + "play 30\nhold main minecraft:diamond_sword\ntick\nframe\n");
-        String[] frames = out.split("(?m)^frame ");
-        assertEquals(List.of(), Play.counts(frames[1], "layer ItemInHandLayer \\| item_entity_translucent_cull\\[minecraft:textures/item/iron_sword"));
-        assertEquals(List.of(8), Play.counts(frames[1], "layer ItemInHandLayer \\| item_entity_translucent_cull\\[minecraft:textures/item/shield"));
+        String[] frames = Play.frames(out);
+        assertEquals(List.of(), Play.counts(frames[1], ITEM + "iron_sword"));
+        assertEquals(List.of(8), Play.counts(frames[1], ITEM + "shield"));
         assertEquals(List.of(8), Play.counts(frames[2], SWORD));
     }
 }

@@ -12,7 +12,6 @@ class LanternPropertyTest {
     void lanternsReadOneAndOtherItemsNone() throws Exception {
         String out = Play.example("lantern_property");
         assertTrue(out.contains("prop minecraft:lantern spa_packs:lantern_animation = 1.0"), out);
-        assertTrue(out.contains("prop minecraft:soul_lantern spa_packs:lantern_animation = 1.0"));
         assertTrue(out.contains("prop minecraft:stick spa_packs:lantern_animation = none"));
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class MixinAuditTest {
     @Test
     void aHookThatFoundNothingIsLogged() throws Exception {
-        String out = Play.scenario("load com.seldania.spapacks.audit.Target\n");
+        String out = Play.example("mixin_audit");
         assertTrue(out.contains("WARN SmoothPlayerAnimations - TargetMixin could not hook into com.seldania.spapacks.audit.Target (spaPacks$gone)"), out);
         assertFalse(out.contains("(spaPacks$here)"), "a hook that attached is not logged");
     }

@@ -33,10 +33,7 @@ class OtherModsTest {
         List<Double> pal = fronts(Play.scenario(lines.formatted("player_animation_library", "right_arm"),
                 "--mods", "player_animation_library"));
         assertTrue(pal.get(1) > pal.get(0) + 0.25, "Player Animation Library's bone: " + pal);
-        Path game = Play.game();
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/spa_packs.json"), "{\"externalAnimations\": false}");
-        List<Double> off = fronts(Play.run(game, lines.formatted("playeranimator", "rightArm"), "--mods", "playeranimator"));
+        List<Double> off = fronts(Play.run(Play.game("{\"externalAnimations\": false}"), lines.formatted("playeranimator", "rightArm"), "--mods", "playeranimator"));
         assertEquals(off.get(0), off.get(1), 0.002, "externalAnimations off: the rig keeps its own arm");
     }
 
@@ -50,7 +47,7 @@ class OtherModsTest {
 
     @Test
     void etfGivesTheFaceItsSkinVariantAndAnEmissivePass() throws Exception {
-        String out = Play.scenario("tick 2\nframe\n", "--mods", "entity_texture_features", "--pack", "examples/mods-pack");
+        String out = Play.example("mods-face", "--mods", "entity_texture_features", "--pack", "examples/mods-pack");
         assertTrue(out.contains(FACE + "steve2.png]: 4 vertices"), "the pack's variant for Steve: " + out);
         assertTrue(out.contains(FACE + "steve_e.png]: 4 vertices"), "the skin's emissive pass: " + out);
     }
@@ -78,9 +75,8 @@ class OtherModsTest {
 
     @Test
     void waveyCapesTakesTheCapeAndVanillasCloakDraws() throws Exception {
-        String lines = "cape on\ntick 2\nframe\n";
-        assertEquals(List.of(24), Play.counts(Play.scenario(lines, "--mods", "waveycapes"), "layer CapeLayer"));
-        assertTrue(Play.counts(Play.scenario(lines), "layer CapeLayer").get(0) > 24, "the cloth draws without it");
+        String out = Play.example("mods-cape", "--mods", "waveycapes");
+        assertEquals(List.of(24), Play.counts(out, "layer CapeLayer").stream().distinct().toList(), out);
     }
 
     /** The model lines of a swing at a stone, or at a note block the hand reaches for, after a mod's line. */

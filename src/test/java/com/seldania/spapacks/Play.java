@@ -7,13 +7,20 @@ package com.seldania.spapacks;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import standin.loader.Start;
 
 final class Play {
+    /** The examples played in a fresh game folder so far, by name and options: each is played once. */
+    private static final Map<List<String>, String> PLAYED = new HashMap<>();
+
     private Play() {}
 
     /** A fresh game folder; config/ may be written into it before {@link #run}. */
@@ -32,9 +39,13 @@ final class Play {
         return run(game(), lines, options);
     }
 
-    /** Plays examples/NAME.txt, as the README does. */
-    static String example(String name, String... options) throws Exception {
-        return start(game(), Path.of("examples", name + ".txt"), options);
+    /** Plays examples/NAME.txt, as the README does (once; a later call gets the same output). */
+    static synchronized String example(String name, String... options) throws Exception {
+        List<String> key = new ArrayList<>(List.of(options));
+        key.add(name);
+        String out = PLAYED.get(key);
+        if (out == null) PLAYED.put(key, out = example(game(), name, options));
+        return out;
     }
 
     /** Plays examples/NAME.txt in a prepared game folder. */
@@ -50,6 +61,30 @@ final class Play {
         List<String> args = new ArrayList<>(List.of(options));
         args.addAll(List.of("--game", game.toString(), scenario.toString()));
         return Start.run(args.toArray(String[]::new));
+    }
+
+    /** The output split at each printed frame: [0] before the first, [n] frame n. */
+    static String[] frames(String out) {
+        return out.split("(?m)^frame ");
+    }
+
+    /** The output, after checking that the mixin audit reported no hook that attached nowhere. */
+    static String hooked(String out) {
+        assertFalse(out.contains("could not hook into"), out);
+        return out;
+    }
+
+    /** The vertices (x y z u v) of a section in frame n, printed with "frame ... all". */
+    static List<double[]> vertices(String out, int n, String section) {
+        List<double[]> vs = new ArrayList<>();
+        Matcher m = Pattern.compile("(?m)^    " + section + " \\S+ \\((\\S+) (\\S+) (\\S+)\\) \\S+ uv\\((\\S+) (\\S+)\\)")
+                .matcher(frames(out)[n]);
+        while (m.find()) {
+            double[] v = new double[5];
+            for (int i = 0; i < 5; i++) v[i] = Double.parseDouble(m.group(i + 1));
+            vs.add(v);
+        }
+        return vs;
     }
 
     /** The vertex counts of the lines "SECTION | TYPE: N vertices" whose head matches, in order. */

@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,8 +36,8 @@ class RigTest {
                 """);
         assertFalse(out.contains("turned itself off"), "safe mode");
         // The right arm's sides: rows v 20..26 of the skin are the upper arm, 26..32 the lower.
-        double[] a = arm(vertices(out, 1, "model"), 20 / 64.0, 12 / 64.0);
-        double[] b = arm(vertices(out, 5, "model"), 20 / 64.0, 12 / 64.0);
+        double[] a = arm(Play.vertices(out, 1, "model"), 20 / 64.0, 12 / 64.0);
+        double[] b = arm(Play.vertices(out, 5, "model"), 20 / 64.0, 12 / 64.0);
         // The skin's rows land at the shoulder, the elbow and the hand: six pixels apart each.
         assertEquals(HALF_ARM, a[1], 0.01, "upper arm length");
         assertEquals(HALF_ARM, a[2], 0.01, "lower arm length");
@@ -48,26 +46,13 @@ class RigTest {
         assertTrue(a[0] > 3 && b[0] > a[0] + 10, "elbow " + a[0] + " then " + b[0]);
         assertEquals(a[1], b[1], 0.005);
         // The face is sampled on the head's front (+z, the way the player looks).
-        for (double[] v : faces(vertices(out, 5, "model"), 8 / 64.0, 16 / 64.0, 8 / 64.0, 16 / 64.0)) assertTrue(v[2] > 0.15);
+        for (double[] v : faces(Play.vertices(out, 5, "model"), 8 / 64.0, 16 / 64.0, 8 / 64.0, 16 / 64.0)) assertTrue(v[2] > 0.15);
         // The sleeve (outer layer) and the chestplate's arm (64x32 texture) bend with it.
-        for (double[] other : List.of(arm(vertices(out, 5, "model"), 36 / 64.0, 12 / 64.0),
-                arm(vertices(out, 5, "layer HumanoidArmorLayer"), 20 / 32.0, 12 / 32.0))) {
+        for (double[] other : List.of(arm(Play.vertices(out, 5, "model"), 36 / 64.0, 12 / 64.0),
+                arm(Play.vertices(out, 5, "layer HumanoidArmorLayer"), 20 / 32.0, 12 / 32.0))) {
             assertEquals(b[0], other[0], 1);
             for (int i = 3; i < 6; i++) assertEquals(b[i], other[i], 0.01, "elbow position");
         }
-    }
-
-    /** The vertices (x y z u v) of a section in frame n, printed with "all". */
-    private static List<double[]> vertices(String out, int n, String section) {
-        List<double[]> vs = new ArrayList<>();
-        Matcher m = Pattern.compile("(?m)^    " + section + " \\S+ \\((\\S+) (\\S+) (\\S+)\\) \\S+ uv\\((\\S+) (\\S+)\\)")
-                .matcher(out.split("(?m)^frame ")[n]);
-        while (m.find()) {
-            double[] v = new double[5];
-            for (int i = 0; i < 5; i++) v[i] = Double.parseDouble(m.group(i + 1));
-            vs.add(v);
-        }
-        return vs;
     }
 
     /** The vertices of the faces (four vertices each) whose UVs all lie in the box, on the player's right (x < 0). */
