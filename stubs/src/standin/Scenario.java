@@ -141,10 +141,9 @@ public final class Scenario {
 
     private void act(String[] a) throws Exception {
         switch (a[0]) {
-            case "skin" -> player.skin = new PlayerSkin(player.skin.texture(), null, player.skin.capeTexture(), null,
-                    PlayerSkin.Model.byName(a[1]), true);
-            case "cape" -> player.skin = new PlayerSkin(player.skin.texture(), null,
-                    on(a, 1) ? ResourceLocation.withDefaultNamespace("textures/entity/cape.png") : null, null, player.skin.model(), true);
+            case "skin" -> player.skin = new PlayerSkin(player.skin.texture(), player.skin.capeTexture(), PlayerSkin.Model.byName(a[1]));
+            case "cape" -> player.skin = new PlayerSkin(player.skin.texture(),
+                    on(a, 1) ? ResourceLocation.withDefaultNamespace("textures/entity/cape.png") : null, player.skin.model());
             case "at" -> player.moveTo(d(a[1]), d(a[2]), d(a[3]), player.getYRot(), player.getXRot());
             case "look" -> {
                 player.setYRot(f(a[1]));
@@ -155,7 +154,7 @@ public final class Scenario {
                 player.input.leftImpulse = a[1].equals("left") ? 1 : a[1].equals("right") ? -1 : 0;
             }
             case "sprint" -> player.setSprinting(on(a, 1));
-            case "sneak" -> player.input.shiftKeyDown = on(a, 1);
+            case "sneak" -> player.setShiftKeyDown(on(a, 1));
             case "jump" -> {
                 player.input.jumping = on(a, 1);
                 mc.options.keyJump.setDown(on(a, 1));
@@ -171,21 +170,18 @@ public final class Scenario {
                 if (on(a, 1)) player.startSleeping(player.blockPosition()); else player.stopSleeping();
             }
             case "invisible" -> player.setInvisible(on(a, 1));
-            case "hurt" -> player.animateHurt(0);
+            case "hurt" -> player.animateHurt();
             case "arm" -> player.setMainArm(a[1].equals("left") ? HumanoidArm.LEFT : HumanoidArm.RIGHT);
             case "ride" -> ride(a[1]);
             case "paddle" -> {
                 if (player.getVehicle() instanceof Boat boat) boat.setPaddleState(on(a, 1), on(a, 2));
             }
-            case "hold" -> {
-                if (a[1].equals("off")) player.setItemSlot(EquipmentSlot.OFFHAND, item(a[2]));
-                else player.getInventory().items.set(player.getInventory().selected, item(a[2]));
-            }
+            case "hold" -> player.setItemSlot(a[1].equals("off") ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND, item(a[2]));
             case "slot" -> player.getInventory().selected = Integer.parseInt(a[1]);
             case "wear" -> player.setItemSlot(EquipmentSlot.valueOf(a[1].toUpperCase(Locale.ROOT)), item(a[2]));
             case "swing" -> player.swing(hand(a));
             case "use" -> player.startUsingItem(hand(a));
-            case "release" -> player.releaseUsingItem();
+            case "release" -> player.stopUsingItem();
             case "block" -> block(a);
             case "tick" -> {
                 for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) tick();
@@ -319,7 +315,7 @@ public final class Scenario {
 
     /** Renders the player as the game does, then the HUD, and prints what was drawn (when shown). */
     private void frame(float partial, boolean all, boolean shown) {
-        mc.timer.setPartialTick(partial);
+        mc.timer.partialTick = partial;
         // The player is drawn at the origin, as seen from a camera at its feet.
         mc.gameRenderer.getMainCamera().setPosition(player.getPosition(partial));
         RecordingBuffers buffers = new RecordingBuffers();

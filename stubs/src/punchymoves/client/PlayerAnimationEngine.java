@@ -1,7 +1,7 @@
 /*
  * Stand-in for Punchy Moves' animation engine, with the members spa_packs hooks. Each client tick
  * it eases its own crouch amount toward the player's crouch, turns the body in place toward the
- * head, leans the player model's root into the walk and takes in the held items a tick late.
+ * head and leans the player model's root into the walk.
  */
 package punchymoves.client;
 
@@ -18,8 +18,6 @@ import punchymoves.client.render.PlayerModelRoot;
 public final class PlayerAnimationEngine {
     /** Its crouch amount last tick and this tick, 0 standing to 1 crouched */
     private static float crouchO, crouch;
-    /** What each arm shows (by HumanoidArm ordinal): the hand's item as it was a tick ago */
-    private static final ItemStack[] SHOWN = {ItemStack.EMPTY, ItemStack.EMPTY};
 
     private PlayerAnimationEngine() {}
 
@@ -30,9 +28,6 @@ public final class PlayerAnimationEngine {
         if (Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player) instanceof LivingEntityRenderer<?, ?> r
                 && r.getModel() instanceof PlayerModel<?> model) {
             PlayerModelRoot.root(model).xRot = (float) player.getDeltaMovement().horizontalDistance() * 0.5F;
-        }
-        for (HumanoidArm arm : HumanoidArm.values()) {
-            SHOWN[arm.ordinal()] = arm == player.getMainArm() ? player.getMainHandItem() : player.getOffhandItem();
         }
     }
 
@@ -64,6 +59,6 @@ public final class PlayerAnimationEngine {
     }
 
     public static ItemStack delayedHandSwapVisual(AbstractClientPlayer player, HumanoidArm arm) {
-        return SHOWN[arm.ordinal()];
+        return ItemStack.EMPTY;
     }
 }

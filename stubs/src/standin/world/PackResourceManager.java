@@ -68,7 +68,8 @@ public final class PackResourceManager implements ResourceManager {
         return root.resolve("assets").resolve(id.getNamespace()).resolve(id.getPath());
     }
 
-    @Override public Set<String> getNamespaces() {
+    /** The namespaces under any pack's assets/ */
+    private Set<String> getNamespaces() {
         Set<String> out = new TreeSet<>();
         for (Pack p : packs)
             for (Path root : p.roots()) {

@@ -34,12 +34,13 @@ public final class EMF {
 
         ConfigHandler(Path file) {
             this.file = file;
+            boolean exists = Files.exists(file);
             try {
-                config = Files.exists(file) ? GSON.fromJson(Files.readString(file), EMFConfig.class) : new EMFConfig();
+                config = exists ? GSON.fromJson(Files.readString(file), EMFConfig.class) : new EMFConfig();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            if (!Files.exists(file)) saveToFile();
+            if (!exists) saveToFile();
         }
 
         public EMFConfig getConfig() {

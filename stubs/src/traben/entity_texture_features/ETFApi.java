@@ -2,12 +2,16 @@
  * Stand-in for Entity Texture Features' ETFApi. An entity's texture variant comes from the
  * random-texture rules of optifine/random/entity/<texture>.properties in the resource packs: the
  * first rule whose name.N is absent or names the entity gives textures.N (1 the texture itself, N
- * its file "<name>N.png"), one picked by the entity's UUID, used when a pack has it. Its emissive
- * texture is the variant's "_e.png" when a pack has one.
+ * its file "<name>N.png"), one picked by the entity's UUID, used when a pack has it; it is chosen
+ * once for each entity (by UUID) and texture. Its emissive texture is the variant's "_e.png" when a
+ * pack has one.
  */
 package traben.entity_texture_features;
 
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import net.minecraft.client.Minecraft;
@@ -16,9 +20,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 public final class ETFApi {
+    /** The variant chosen for each entity's UUID and texture */
+    private static final Map<List<Object>, ResourceLocation> VARIANTS = new HashMap<>();
+
     private ETFApi() {}
 
     public static ResourceLocation getCurrentETFVariantTextureOfEntity(Entity entity, ResourceLocation texture) {
+        return VARIANTS.computeIfAbsent(List.of(entity.getUUID(), texture), k -> variant(entity, texture));
+    }
+
+    private static ResourceLocation variant(Entity entity, ResourceLocation texture) {
         String path = texture.getPath();
         var rules = Minecraft.getInstance().getResourceManager().getResource(ResourceLocation.fromNamespaceAndPath(
                 texture.getNamespace(), path.replace("textures/", "optifine/random/").replace(".png", ".properties")));

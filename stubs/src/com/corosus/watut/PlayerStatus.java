@@ -25,7 +25,7 @@ public final class PlayerStatus {
 
     float eased() {return Math.min(1.0F, (player.tickCount - changed) / (float) LERP);}
 
-    public boolean isLerping() {return player.tickCount - changed < LERP;}
+    public boolean isLerping() {return eased() < 1.0F;}
 
     public PlayerGuiState getPlayerGuiState() {return gui;}
 

@@ -10,8 +10,6 @@ public interface DeltaTracker {
     class Timer implements DeltaTracker {
         public float partialTick;
 
-        public void setPartialTick(float partialTick) {this.partialTick = partialTick;}
-
         @Override public float getGameTimeDeltaPartialTick(boolean runsNormally) {return partialTick;}
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft 1.21.1's Minecraft client: the singleton a runner creates (the last one
  * constructed is the instance) and whose public state it sets: player, level, screen, hit result,
- * pause, partial tick (timer), debug screen, and the action reloadResourcePacks runs.
+ * partial tick (timer), debug screen, and the action reloadResourcePacks runs.
  */
 package net.minecraft.client;
 
@@ -33,8 +33,6 @@ public class Minecraft {
     public EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     public ResourceManager resourceManager;
     public final DeltaTracker.Timer timer = new DeltaTracker.Timer();
-    public boolean pause;
-    public Entity cameraEntity;
     /** Scaled GUI size the HUD is laid out in */
     public int guiWidth = 427, guiHeight = 240;
     /** What reloadResourcePacks does; the runner sets it to rerun the reload listeners */
@@ -49,18 +47,15 @@ public class Minecraft {
     public boolean isSameThread() {return Thread.currentThread() == gameThread;}
 
     /** Opens the new screen in place of the open one */
-    public void setScreen(Screen next) {
-        screen = next;
-        if (next != null) next.init(this);
-    }
+    public void setScreen(Screen next) {screen = next;}
 
     public DeltaTracker getTimer() {return timer;}
 
     public DebugScreenOverlay getDebugOverlay() {return debugOverlay;}
 
-    public Entity getCameraEntity() {return cameraEntity != null ? cameraEntity : player;}
+    public Entity getCameraEntity() {return player;}
 
-    public boolean isPaused() {return pause;}
+    public boolean isPaused() {return false;}
 
     public CompletableFuture<Void> reloadResourcePacks() {
         reloadAction.run();

@@ -40,8 +40,6 @@ public class BlockPos {
 
     @Override public String toString() {return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";}
 
-    public String toShortString() {return x + ", " + y + ", " + z;}
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {super(0, 0, 0);}
 

@@ -3,8 +3,6 @@
  */
 package net.minecraft.core;
 
-import java.util.Locale;
-
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
@@ -21,8 +19,6 @@ public enum Direction {
     public int getStepY() {return y;}
 
     public int getStepZ() {return z;}
-
-    public String getName() {return name().toLowerCase(Locale.ROOT);}
 
     public Axis getAxis() {return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z;}
 
@@ -49,8 +45,6 @@ public enum Direction {
     }
 
     public Direction getCounterClockWise() {return getClockWise().getOpposite();}
-
-    @Override public String toString() {return getName();}
 
     public enum Axis {X, Y, Z}
 }

@@ -4,10 +4,4 @@
  */
 package net.minecraft.core;
 
-public interface Holder<T> {
-    T value();
-
-    static <T> Holder<T> direct(T value) {return new Direct<>(value);}
-
-    record Direct<T>(T value) implements Holder<T> {}
-}
+public interface Holder<T> {}

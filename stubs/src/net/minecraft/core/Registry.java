@@ -1,16 +1,15 @@
 /*
- * Stand-in for Minecraft 1.21.1's built-in registries: ids to values both ways, in registration
- * order; an unknown id or value gives the default entry when one is named.
+ * Stand-in for Minecraft 1.21.1's built-in registries: ids to values both ways; an unknown id or
+ * value gives the default entry when one is named.
  */
 package net.minecraft.core;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
     private final ResourceLocation defaultId;
@@ -29,9 +28,7 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public T get(ResourceLocation id) {
-        T v = id == null ? null : byId.get(id);
+        T v = byId.get(id);
         return v != null || defaultId == null ? v : byId.get(defaultId);
     }
-
-    @Override public Iterator<T> iterator() {return byId.values().iterator();}
 }

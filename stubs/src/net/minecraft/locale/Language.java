@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
@@ -19,7 +18,7 @@ public class Language {
 
     private final Map<String, String> table;
 
-    public Language(Map<String, String> table) {this.table = new HashMap<>(table);}
+    public Language(Map<String, String> table) {this.table = table;}
 
     public static Language getInstance() {return instance;}
 

@@ -19,8 +19,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        if (!isValidNamespace(namespace)) throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-        if (!isValidPath(path)) throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        if (!valid(namespace, false)) throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+        if (!valid(path, true)) throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
         return new ResourceLocation(namespace, path);
     }
 
@@ -42,21 +42,16 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     public static ResourceLocation tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
+        return valid(namespace, false) && valid(path, true) ? new ResourceLocation(namespace, path) : null;
     }
 
-    public static boolean isValidNamespace(String s) {
-        for (int i = 0; i < s.length(); i++) if (!allowed(s.charAt(i), false)) return false;
+    /** Whether every character is one of a-z 0-9 _ . - (or / when slash: a path) */
+    private static boolean valid(String s, boolean slash) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '.' || c == '-' || slash && c == '/')) return false;
+        }
         return true;
-    }
-
-    public static boolean isValidPath(String s) {
-        for (int i = 0; i < s.length(); i++) if (!allowed(s.charAt(i), true)) return false;
-        return true;
-    }
-
-    private static boolean allowed(char c, boolean slash) {
-        return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '.' || c == '-' || slash && c == '/';
     }
 
     public String getNamespace() {return namespace;}

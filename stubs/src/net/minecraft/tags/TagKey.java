@@ -8,6 +8,4 @@ import net.minecraft.resources.ResourceLocation;
 
 public record TagKey<T>(ResourceLocation location) {
     public static <T> TagKey<T> create(ResourceLocation location) {return new TagKey<>(location);}
-
-    @Override public String toString() {return "TagKey[" + location + "]";}
 }

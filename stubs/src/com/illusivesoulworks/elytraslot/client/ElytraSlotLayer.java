@@ -20,7 +20,6 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 public class ElytraSlotLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
     private static final ResourceLocation TEXTURE = ResourceLocation.withDefaultNamespace("textures/entity/elytra.png");
@@ -42,7 +41,7 @@ public class ElytraSlotLayer<T extends LivingEntity, M extends EntityModel<T>> e
     @Override
     public void render(PoseStack poseStack, MultiBufferSource buffers, int light, T entity, float limbAngle,
             float limbDistance, float partialTick, float age, float headYaw, float headPitch) {
-        if (!(entity instanceof Player) || entity.isInvisible()) return;
+        if (entity.isInvisible()) return;
         poseStack.pushPose();
         poseStack.translate(0.0F, 0.0F, 0.125F);
         VertexConsumer buffer = buffers.getBuffer(RenderType.armorCutoutNoCull(TEXTURE));

@@ -45,10 +45,6 @@ public interface VertexConsumer {
         return setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
     }
 
-    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-        return addVertex(pose.pose(), x, y, z);
-    }
-
     default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         Vector3f at = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(at.x, at.y, at.z);

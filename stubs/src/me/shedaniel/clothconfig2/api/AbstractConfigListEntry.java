@@ -41,12 +41,13 @@ public abstract class AbstractConfigListEntry<T> implements ValueHolder<T> {
         if (saveConsumer != null) saveConsumer.accept(getValue());
     }
 
-    /** The value as the screen shows it. */
+    /** The value as the screen shows it, or null for an entry that shows none. */
     public String getValueText() {return String.valueOf(getValue());}
 
-    /** Adds this entry's line: "(hidden) " when its requirement fails, then "name = value". */
+    /** Adds this entry's line: "(hidden) " when its requirement fails, then "name = value" (or just "name"). */
     public void list(List<String> out, String indent) {
-        out.add(indent + (isDisplayed() ? "" : "(hidden) ") + fieldName.getString() + " = " + getValueText());
+        String value = getValueText();
+        out.add(indent + (isDisplayed() ? "" : "(hidden) ") + fieldName.getString() + (value == null ? "" : " = " + value));
     }
 
     /** The entry whose name reads as {@code name}: the first shown one, else the first hidden one. */

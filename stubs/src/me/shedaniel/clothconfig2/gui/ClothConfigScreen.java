@@ -15,19 +15,14 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public class ClothConfigScreen extends Screen {
-    private final Screen parent;
     private final List<ConfigCategory> categories;
     private final Runnable savingRunnable;
 
-    public ClothConfigScreen(Screen parent, Component title, List<ConfigCategory> categories, Runnable savingRunnable) {
+    public ClothConfigScreen(Component title, List<ConfigCategory> categories, Runnable savingRunnable) {
         super(title);
-        this.parent = parent;
         this.categories = categories;
         this.savingRunnable = savingRunnable;
     }
-
-    /** Closing goes back to the screen that opened this one. */
-    @Override public void onClose() {minecraft.setScreen(parent);}
 
     public List<String> lines() {
         List<String> out = new ArrayList<>();

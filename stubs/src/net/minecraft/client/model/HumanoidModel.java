@@ -26,6 +26,9 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart leftArm;
     public final ModelPart rightLeg;
     public final ModelPart leftLeg;
+    /** The parts setupAnim resets to their initial pose, and the parts drawn after the head */
+    private final ModelPart[] posedParts;
+    private final List<ModelPart> bodyParts;
     public boolean crouching;
 
     public HumanoidModel(ModelPart root) {
@@ -41,15 +44,17 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         leftArm = root.getChild("left_arm");
         rightLeg = root.getChild("right_leg");
         leftLeg = root.getChild("left_leg");
+        posedParts = new ModelPart[]{head, body, rightArm, leftArm, rightLeg, leftLeg};
+        bodyParts = List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat);
     }
 
     protected Iterable<ModelPart> bodyParts() {
-        return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat);
+        return bodyParts;
     }
 
     @Override
     public void setupAnim(T entity, float limbAngle, float limbDistance, float age, float headYaw, float headPitch) {
-        for (ModelPart part : new ModelPart[]{head, body, rightArm, leftArm, rightLeg, leftLeg}) part.resetPose();
+        for (ModelPart part : posedParts) part.resetPose();
         head.yRot = headYaw * DEG;
         head.xRot = headPitch * DEG;
         float swing = (float) Math.cos(limbAngle * 0.6662F);

@@ -24,6 +24,7 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart jacket;
     private final ModelPart cloak;
     private final boolean slim;
+    private final List<ModelPart> bodyParts;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root, RenderType::entityTranslucent);
@@ -34,11 +35,12 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         leftPants = root.getChild("left_pants");
         rightPants = root.getChild("right_pants");
         jacket = root.getChild("jacket");
+        bodyParts = List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat, leftPants, rightPants, leftSleeve, rightSleeve, jacket);
     }
 
     @Override
     protected Iterable<ModelPart> bodyParts() {
-        return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat, leftPants, rightPants, leftSleeve, rightSleeve, jacket);
+        return bodyParts;
     }
 
     public void renderCloak(PoseStack poseStack, VertexConsumer buffer, int light, int overlay) {
@@ -59,17 +61,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         jacket.copyFrom(body);
         cloak.z = crouching ? 1.4F : 0.0F;
         cloak.y = crouching ? 1.85F : 0.0F;
-    }
-
-    @Override
-    public void setAllVisible(boolean visible) {
-        super.setAllVisible(visible);
-        leftSleeve.visible = visible;
-        rightSleeve.visible = visible;
-        leftPants.visible = visible;
-        rightPants.visible = visible;
-        jacket.visible = visible;
-        cloak.visible = visible;
     }
 
     /** A slim arm is half a pixel narrower, so the hand sits half a pixel further in. */

@@ -15,8 +15,6 @@ public class ClientLevel extends Level {
     private final List<Entity> entities = new ArrayList<>();
     private final List<AbstractClientPlayer> players = new ArrayList<>();
 
-    public ClientLevel() {super(true);}
-
     public void addEntity(Entity entity) {
         if (entities.contains(entity)) return;
         entities.add(entity);
@@ -31,6 +29,6 @@ public class ClientLevel extends Level {
     public List<AbstractClientPlayer> players() {return players;}
 
     public void tickEntities() {
-        for (Entity e : new ArrayList<>(entities)) if (!e.isRemoved()) e.tick();
+        for (Entity e : new ArrayList<>(entities)) e.tick();
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
     public PlayerSkin skin = new PlayerSkin(ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"),
-            null, null, null, PlayerSkin.Model.WIDE, true);
+            null, PlayerSkin.Model.WIDE);
     /** Better Combat's mixin adds this field: its attack animation stack (set by its stand-in) */
     public Object attackAnimation;
 

@@ -5,5 +5,5 @@ package net.minecraft.client.player;
 
 public class Input {
     public float leftImpulse, forwardImpulse;
-    public boolean jumping, shiftKeyDown;
+    public boolean jumping;
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player. Sneaking follows its
- * input; its view uses this frame's rotation; chat shown to it is kept in chat (overlay messages
- * are not kept).
+ * Stand-in for Minecraft 1.21.1's LocalPlayer: the client's own player, with its movement input.
+ * Its view uses this frame's rotation; chat shown to it is kept in chat (overlay messages are not
+ * kept).
  */
 package net.minecraft.client.player;
 
@@ -17,10 +17,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final List<Component> chat = new ArrayList<>();
 
     public LocalPlayer(ClientLevel level, String name) {super(level, name);}
-
-    @Override public boolean isShiftKeyDown() {return input != null && input.shiftKeyDown;}
-
-    @Override public float getViewXRot(float partialTick) {return getXRot();}
 
     @Override public float getViewYRot(float partialTick) {return isPassenger() ? super.getViewYRot(partialTick) : getYRot();}
 

@@ -30,7 +30,7 @@ public class ItemInHandRenderer {
         for (int side = -1; side <= 1; side += 2) {
             for (int i = 0; i < 4; i++) {
                 float[] c = corners[side < 0 ? i : 3 - i];
-                out.addVertex(pose, c[0], c[1], side * DEPTH).setColor(-1).setUv(c[2], c[3])
+                out.addVertex(pose.pose(), c[0], c[1], side * DEPTH).setColor(-1).setUv(c[2], c[3])
                     .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(pose, 0.0F, 0.0F, side);
             }
         }

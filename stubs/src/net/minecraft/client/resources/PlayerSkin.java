@@ -1,12 +1,11 @@
 /*
- * Stand-in for Minecraft 1.21.1's PlayerSkin: a player's skin, cape and elytra textures and arm model.
+ * Stand-in for Minecraft 1.21.1's PlayerSkin: a player's skin and cape textures and arm model.
  */
 package net.minecraft.client.resources;
 
 import net.minecraft.resources.ResourceLocation;
 
-public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
-        ResourceLocation elytraTexture, PlayerSkin.Model model, boolean secure) {
+public record PlayerSkin(ResourceLocation texture, ResourceLocation capeTexture, PlayerSkin.Model model) {
 
     public enum Model {
         SLIM("slim"), WIDE("default");

@@ -30,9 +30,14 @@ public class MutableComponent implements Component {
 
     @Override public Style getStyle() {return style;}
 
-    @Override public List<Component> getSiblings() {return siblings;}
+    @Override public String getString() {
+        StringBuilder b = new StringBuilder(ownString());
+        for (Component c : siblings) b.append(c.getString());
+        return b.toString();
+    }
 
-    @Override public String ownString() {
+    /** This component's own text, without siblings */
+    private String ownString() {
         if (key == null) return text;
         String pattern = Language.getInstance().getOrDefault(key);
         StringBuilder out = new StringBuilder();
@@ -59,8 +64,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting... formats) {return setStyle(style.applyFormats(formats));}
-
-    public MutableComponent withStyle(ChatFormatting format) {return setStyle(style.applyFormat(format));}
 
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);

@@ -1,12 +1,12 @@
 /*
- * Stand-in for Minecraft 1.21.1's MobEffects: effect holders (LivingEntity.effects holds the active ones).
+ * Stand-in for Minecraft 1.21.1's MobEffects: effect holders (no entity has an effect here).
  */
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
 
 public final class MobEffects {
-    public static final Holder<MobEffect> SLOW_FALLING = Holder.direct(new MobEffect("slow_falling"));
+    public static final Holder<MobEffect> SLOW_FALLING = new Holder<>() {};
 
     private MobEffects() {}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft 1.21.1's Entity: position, rotation, motion, pose, flags and riding, all
- * settable. tick() keeps the last tick's position and rotation (xo, yRotO...), counts tickCount and
- * moves by the delta movement; fallDistance grows while falling and resets on the ground.
+ * settable. tick() keeps the last tick's position and yaw (xo, yRotO...), counts tickCount and
+ * moves by the delta movement.
  */
 package net.minecraft.world.entity;
 
@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
@@ -17,22 +16,19 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
-    private static int nextId = 1;
-
     public double xo, yo, zo;
-    public float xRotO, yRotO;
+    public float yRotO;
     public int tickCount;
     public float fallDistance;
     /** Whether the body touches / the eyes are in water, and whether it touches lava */
     public boolean inWater, underWater, inLava;
     protected Level level;
-    private final int id = nextId++;
     private final UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot, xRot;
     private Pose pose = Pose.STANDING;
-    private boolean onGround, sprinting, shiftKeyDown, swimming, invisible, removed;
+    private boolean onGround, sprinting, shiftKeyDown, swimming, invisible;
     private final float height;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -47,24 +43,15 @@ public class Entity {
         yo = y;
         zo = z;
         yRotO = yRot;
-        xRotO = xRot;
         tickCount++;
-        if (!deltaMovement.equals(Vec3.ZERO)) setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
-        if (onGround) fallDistance = 0;
-        else if (deltaMovement.y < 0) fallDistance -= (float) deltaMovement.y;
+        setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
     }
 
     public UUID getUUID() {return uuid;}
 
     public Level level() {return level;}
 
-    public boolean isRemoved() {return removed;}
-
-    /** Marks it removed and takes it out of a client level */
-    public void discard() {
-        removed = true;
-        if (level instanceof ClientLevel c) c.removeEntity(this);
-    }
+    public boolean isRemoved() {return false;}
 
     public double getX() {return x;}
 
@@ -94,7 +81,6 @@ public class Entity {
         setYRot(yRot);
         setXRot(xRot);
         yRotO = yRot;
-        xRotO = xRot;
     }
 
     public Vec3 getDeltaMovement() {return deltaMovement;}
@@ -111,7 +97,7 @@ public class Entity {
 
     public float getViewYRot(float partialTick) {return partialTick == 1 ? yRot : Mth.lerp(partialTick, yRotO, yRot);}
 
-    public float getViewXRot(float partialTick) {return partialTick == 1 ? xRot : Mth.lerp(partialTick, xRotO, xRot);}
+    public float getViewXRot(float partialTick) {return xRot;}
 
     /** The unit look vector for a pitch and yaw in degrees (yaw 0 looks south, +z) */
     protected static Vec3 calculateViewVector(float xRot, float yRot) {
@@ -176,16 +162,11 @@ public class Entity {
 
     public void setInvisible(boolean b) {invisible = b;}
 
-    public boolean isSpectator() {return false;}
-
     public boolean isPassenger() {return vehicle != null;}
 
     public Entity getVehicle() {return vehicle;}
 
     public Entity getFirstPassenger() {return passengers.isEmpty() ? null : passengers.get(0);}
-
-    /** The passenger steering this entity; none by default */
-    public LivingEntity getControllingPassenger() {return null;}
 
     public boolean startRiding(Entity vehicle) {
         if (vehicle == this || this.vehicle == vehicle) return false;
@@ -198,9 +179,5 @@ public class Entity {
     public void stopRiding() {
         if (vehicle != null) vehicle.passengers.remove(this);
         vehicle = null;
-    }
-
-    @Override public String toString() {
-        return getClass().getSimpleName() + "[" + id + " at " + String.format("%.2f, %.2f, %.2f", x, y, z) + "]";
     }
 }

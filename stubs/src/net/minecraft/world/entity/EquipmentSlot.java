@@ -3,4 +3,4 @@
  */
 package net.minecraft.world.entity;
 
-public enum EquipmentSlot {MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY}
+public enum EquipmentSlot {MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD}

@@ -1,14 +1,12 @@
 /*
  * Stand-in for Minecraft 1.21.1's LivingEntity: body rotation, limb swing, hurt time, arm swing,
- * effects, equipment and item use. tick() also advances a swing (6 ticks), counts item use down,
- * lowers hurtTime and updates the limb swing from the distance moved.
+ * equipment and item use (it has no effects). tick() also advances a swing (6 ticks), counts item
+ * use down, lowers hurtTime and updates the limb swing from the distance moved.
  */
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -27,8 +25,6 @@ public class LivingEntity extends Entity {
     public int swingTime;
     public InteractionHand swingingArm;
     public float attackAnim, oAttackAnim;
-    /** Active effects */
-    public final Set<Holder<MobEffect>> effects = new HashSet<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
@@ -75,9 +71,9 @@ public class LivingEntity extends Entity {
         return oAttackAnim + d * partialTick;
     }
 
-    public void animateHurt(float yaw) {hurtTime = 10;}
+    public void animateHurt() {hurtTime = 10;}
 
-    public boolean hasEffect(Holder<MobEffect> effect) {return effects.contains(effect);}
+    public boolean hasEffect(Holder<MobEffect> effect) {return false;}
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {return equipment.getOrDefault(slot, ItemStack.EMPTY);}
 
@@ -111,8 +107,6 @@ public class LivingEntity extends Entity {
         useItemRemaining = 0;
     }
 
-    public void releaseUsingItem() {stopUsingItem();}
-
     public boolean isUsingItem() {return usingItem;}
 
     public ItemStack getUseItem() {return useItem;}
@@ -123,11 +117,11 @@ public class LivingEntity extends Entity {
 
     /** Raising a shield counts after 5 ticks of use */
     public boolean isBlocking() {
-        return usingItem && !useItem.isEmpty() && useItem.getUseAnimation() == UseAnim.BLOCK && getTicksUsingItem() >= 5;
+        return usingItem && useItem.getUseAnimation() == UseAnim.BLOCK && getTicksUsingItem() >= 5;
     }
 
     /** Inside a climbable block (ladder, vine) */
-    public boolean onClimbable() {return !isSpectator() && level.getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);}
+    public boolean onClimbable() {return level.getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);}
 
     public boolean isFallFlying() {return fallFlying;}
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Minecraft 1.21.1's ItemStack: one item (no counts or data components; a crossbow's
- * charge is the one piece of stack data kept).
+ * Stand-in for Minecraft 1.21.1's ItemStack: one item (no counts or data components).
  */
 package net.minecraft.world.item;
 
@@ -11,7 +10,6 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(null);
 
     private final Item item;
-    boolean charged;
 
     public ItemStack(Item item) {this.item = item;}
 
@@ -26,6 +24,4 @@ public final class ItemStack {
     public UseAnim getUseAnimation() {return getItem().getUseAnimation(this);}
 
     public int getUseDuration(LivingEntity entity) {return getItem().getUseDuration(this, entity);}
-
-    @Override public String toString() {return (isEmpty() ? 0 : 1) + " " + getItem();}
 }

@@ -17,10 +17,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Level implements BlockGetter {
-    public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-
-    public Level(boolean isClientSide) {this.isClientSide = isClientSide;}
 
     @Override public BlockState getBlockState(BlockPos pos) {
         BlockState s = blocks.get(pos);
@@ -35,7 +32,7 @@ public class Level implements BlockGetter {
 
     /**
      * The first block outline the segment from -> to meets, walking the blocks it crosses in order;
-     * a miss ends at to.
+     * a miss ends at to (its face is not read).
      */
     public BlockHitResult clip(Vec3 from, Vec3 to) {
         Vec3 d = to.subtract(from);
@@ -59,7 +56,7 @@ public class Level implements BlockGetter {
             }
             if (hitBox != null) {
                 Vec3 at = from.lerp(to, best);
-                return new BlockHitResult(at, face(hitBox, at, d), pos.immutable(), best == 0);
+                return new BlockHitResult(false, at, face(hitBox, at, d), pos.immutable());
             }
             double t = Math.min(tx, Math.min(ty, tz));
             if (t > 1) break;
@@ -74,9 +71,7 @@ public class Level implements BlockGetter {
                 tz += dz;
             }
         }
-        Direction out = Math.abs(d.x) >= Math.abs(d.y) && Math.abs(d.x) >= Math.abs(d.z) ? (d.x > 0 ? Direction.EAST : Direction.WEST)
-                : Math.abs(d.y) >= Math.abs(d.z) ? (d.y > 0 ? Direction.UP : Direction.DOWN) : (d.z > 0 ? Direction.SOUTH : Direction.NORTH);
-        return BlockHitResult.miss(to, out, BlockPos.containing(to));
+        return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
     }
 
     /** Fraction of the segment at which it leaves the cell along one axis */

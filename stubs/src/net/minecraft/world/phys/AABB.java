@@ -51,6 +51,4 @@ public class AABB {
         }
         return t0;
     }
-
-    @Override public String toString() {return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";}
 }

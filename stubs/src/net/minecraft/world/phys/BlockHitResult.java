@@ -11,11 +11,7 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos);
-    }
-
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+    public BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
         this.direction = direction;
@@ -31,6 +27,4 @@ public class BlockHitResult extends HitResult {
     public Direction getDirection() {return direction;}
 
     @Override public Type getType() {return miss ? Type.MISS : Type.BLOCK;}
-
-    @Override public String toString() {return getType() + " " + blockPos.toShortString() + " " + direction + " at " + location;}
 }

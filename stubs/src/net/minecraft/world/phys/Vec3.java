@@ -31,12 +31,4 @@ public class Vec3 {
     public double distanceTo(Vec3 v) {return Math.sqrt(subtract(v).lengthSqr());}
 
     public Vec3 lerp(Vec3 to, double t) {return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);}
-
-    @Override public boolean equals(Object o) {
-        return o instanceof Vec3 v && Double.compare(x, v.x) == 0 && Double.compare(y, v.y) == 0 && Double.compare(z, v.z) == 0;
-    }
-
-    @Override public int hashCode() {return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z);}
-
-    @Override public String toString() {return "(" + x + ", " + y + ", " + z + ")";}
 }

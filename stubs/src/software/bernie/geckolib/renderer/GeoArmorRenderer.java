@@ -27,13 +27,12 @@ public class GeoArmorRenderer {
     /** The armour slot bones; those this model lacks stay null */
     protected GeoBone head, body, rightArm, leftArm, rightLeg, leftLeg, rightBoot, leftBoot;
     private final List<GeoBone> topBones;
-    private HumanoidModel<?> baseModel;
 
     public GeoArmorRenderer() {
-        body = new GeoBone(null, 0, 0, 0, box(16, 16, -4, 0, -2, 8, 12, 4));
-        new GeoBone(body, 0, 0, 0, box(16, 16, -3, 1, -2, 6, 3, 4));
-        rightArm = new GeoBone(null, -5, 2, 0, box(40, 16, -3, -2, -2, 4, 12, 4));
-        leftArm = new GeoBone(null, 5, 2, 0, box(40, 16, -1, -2, -2, 4, 12, 4));
+        body = new GeoBone(null, box(16, 16, -4, 0, -2, 8, 12, 4));
+        new GeoBone(body, box(16, 16, -3, 1, -2, 6, 3, 4));
+        rightArm = new GeoBone(null, box(40, 16, -3, -2, -2, 4, 12, 4));
+        leftArm = new GeoBone(null, box(40, 16, -1, -2, -2, 4, 12, 4));
         topBones = List.of(body, rightArm, leftArm);
     }
 
@@ -43,28 +42,21 @@ public class GeoArmorRenderer {
 
     /** Draws the armour on a wearer whose armour model is posed as the wearer. */
     public void render(PoseStack poseStack, MultiBufferSource buffers, HumanoidModel<?> base, int light) {
-        baseModel = base;
-        preRender(poseStack);
+        preRender(poseStack, base);
         actuallyRender(poseStack, buffers.getBuffer(RenderType.armorCutoutNoCull(TEXTURE)), light);
     }
 
-    public void preRender(PoseStack poseStack) {
-        applyBaseTransformations(baseModel);
+    public void preRender(PoseStack poseStack, HumanoidModel<?> base) {
+        applyBaseTransformations(base);
     }
 
     protected void applyBaseTransformations(HumanoidModel<?> base) {
-        match(base.head, head);
         match(base.body, body);
         match(base.rightArm, rightArm);
         match(base.leftArm, leftArm);
-        match(base.rightLeg, rightLeg);
-        match(base.leftLeg, leftLeg);
-        match(base.rightLeg, rightBoot);
-        match(base.leftLeg, leftBoot);
     }
 
     private static void match(ModelPart part, GeoBone bone) {
-        if (bone == null) return;
         bone.x = part.x;
         bone.y = part.y;
         bone.z = part.z;

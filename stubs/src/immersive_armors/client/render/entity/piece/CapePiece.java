@@ -26,7 +26,6 @@ public class CapePiece {
 
     public void render(PoseStack matrices, MultiBufferSource buffers, int light, LivingEntity entity, ItemStack stack,
             float tickDelta, EquipmentSlot slot, HumanoidModel<?> model) {
-        if (slot != EquipmentSlot.CHEST) return;
         matrices.pushPose();
         matrices.translate(0.0F, 0.0F, 0.125F);
         float back = (float) Math.min(entity.getDeltaMovement().horizontalDistance() * 100.0, 150.0);

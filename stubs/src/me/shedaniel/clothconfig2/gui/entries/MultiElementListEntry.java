@@ -23,7 +23,6 @@ public class MultiElementListEntry<T> extends AbstractConfigListEntry<T> {
 
     @Override public void save() {
         for (AbstractConfigListEntry<?> e : entries) e.save();
-        super.save();
     }
 
     @Override public void list(List<String> out, String indent) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Cloth Config's SelectionListEntry: one of a fixed array of values, shown through
- * its name provider. set also takes a value's toString() or shown name.
+ * its name provider. set takes a value's shown name.
  */
 package me.shedaniel.clothconfig2.gui.entries;
 
@@ -25,7 +25,7 @@ public class SelectionListEntry<T> extends AbstractConfigListEntry<T> {
 
     @Override public void set(Object value) {
         for (T v : values) {
-            if (v.equals(value) || v.toString().equals(value) || nameProvider.apply(v).getString().equals(value)) {
+            if (nameProvider.apply(v).getString().equals(value)) {
                 setValue(v);
                 return;
             }

@@ -3,8 +3,6 @@
  */
 package me.shedaniel.clothconfig2.gui.entries;
 
-import java.util.List;
-
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 
 import net.minecraft.network.chat.Component;
@@ -12,7 +10,5 @@ import net.minecraft.network.chat.Component;
 public class TextListEntry extends AbstractConfigListEntry<Object> {
     public TextListEntry(Component text) {super(text, null);}
 
-    @Override public void list(List<String> out, String indent) {
-        out.add(indent + (isDisplayed() ? "" : "(hidden) ") + getFieldName().getString());
-    }
+    @Override public String getValueText() {return null;}
 }

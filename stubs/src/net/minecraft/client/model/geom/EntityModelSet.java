@@ -22,37 +22,37 @@ public class EntityModelSet {
         Map<String, ModelPart> parts = new LinkedHashMap<>();
         float armW = slim ? 3 : 4;
         float armY = slim ? 2.5F : 2.0F;
-        put(parts, "head", 0, 0, 0, box(0, 0, -4, -8, -4, 8, 8, 8, 0, 64, 64));
-        put(parts, "hat", 0, 0, 0, box(32, 0, -4, -8, -4, 8, 8, 8, 0.5F, 64, 64));
-        put(parts, "body", 0, 0, 0, box(16, 16, -4, 0, -2, 8, 12, 4, 0, 64, 64));
-        put(parts, "jacket", 0, 0, 0, box(16, 32, -4, 0, -2, 8, 12, 4, 0.25F, 64, 64));
-        put(parts, "right_arm", -5, armY, 0, box(40, 16, 1 - armW, -2, -2, armW, 12, 4, 0, 64, 64));
-        put(parts, "right_sleeve", -5, armY, 0, box(40, 32, 1 - armW, -2, -2, armW, 12, 4, 0.25F, 64, 64));
-        put(parts, "left_arm", 5, armY, 0, box(32, 48, -1, -2, -2, armW, 12, 4, 0, 64, 64));
-        put(parts, "left_sleeve", 5, armY, 0, box(48, 48, -1, -2, -2, armW, 12, 4, 0.25F, 64, 64));
-        put(parts, "right_leg", -1.9F, 12, 0, box(0, 16, -2, 0, -2, 4, 12, 4, 0, 64, 64));
-        put(parts, "right_pants", -1.9F, 12, 0, box(0, 32, -2, 0, -2, 4, 12, 4, 0.25F, 64, 64));
-        put(parts, "left_leg", 1.9F, 12, 0, box(16, 48, -2, 0, -2, 4, 12, 4, 0, 64, 64));
-        put(parts, "left_pants", 1.9F, 12, 0, box(0, 48, -2, 0, -2, 4, 12, 4, 0.25F, 64, 64));
-        put(parts, "cloak", 0, 0, 0, box(0, 0, -5, 0, -1, 10, 16, 1, 0, 64, 32));
+        put(parts, "head", 0, 0, 0, box(0, 0, -4, -8, -4, 8, 8, 8, 0, false, 64, 64));
+        put(parts, "hat", 0, 0, 0, box(32, 0, -4, -8, -4, 8, 8, 8, 0.5F, false, 64, 64));
+        put(parts, "body", 0, 0, 0, box(16, 16, -4, 0, -2, 8, 12, 4, 0, false, 64, 64));
+        put(parts, "jacket", 0, 0, 0, box(16, 32, -4, 0, -2, 8, 12, 4, 0.25F, false, 64, 64));
+        put(parts, "right_arm", -5, armY, 0, box(40, 16, 1 - armW, -2, -2, armW, 12, 4, 0, false, 64, 64));
+        put(parts, "right_sleeve", -5, armY, 0, box(40, 32, 1 - armW, -2, -2, armW, 12, 4, 0.25F, false, 64, 64));
+        put(parts, "left_arm", 5, armY, 0, box(32, 48, -1, -2, -2, armW, 12, 4, 0, false, 64, 64));
+        put(parts, "left_sleeve", 5, armY, 0, box(48, 48, -1, -2, -2, armW, 12, 4, 0.25F, false, 64, 64));
+        put(parts, "right_leg", -1.9F, 12, 0, box(0, 16, -2, 0, -2, 4, 12, 4, 0, false, 64, 64));
+        put(parts, "right_pants", -1.9F, 12, 0, box(0, 32, -2, 0, -2, 4, 12, 4, 0.25F, false, 64, 64));
+        put(parts, "left_leg", 1.9F, 12, 0, box(16, 48, -2, 0, -2, 4, 12, 4, 0, false, 64, 64));
+        put(parts, "left_pants", 1.9F, 12, 0, box(0, 48, -2, 0, -2, 4, 12, 4, 0.25F, false, 64, 64));
+        put(parts, "cloak", 0, 0, 0, box(0, 0, -5, 0, -1, 10, 16, 1, 0, false, 64, 32));
         return new ModelPart(List.of(), parts);
     }
 
     private static ModelPart armor(float grow) {
         Map<String, ModelPart> parts = new LinkedHashMap<>();
-        put(parts, "head", 0, 0, 0, box(0, 0, -4, -8, -4, 8, 8, 8, grow, 64, 32));
-        put(parts, "hat", 0, 0, 0, box(32, 0, -4, -8, -4, 8, 8, 8, grow + 0.5F, 64, 32));
-        put(parts, "body", 0, 0, 0, box(16, 16, -4, 0, -2, 8, 12, 4, grow, 64, 32));
-        put(parts, "right_arm", -5, 2, 0, box(40, 16, -3, -2, -2, 4, 12, 4, grow, 64, 32));
-        put(parts, "left_arm", 5, 2, 0, new ModelPart.Cube(40, 16, -1, -2, -2, 4, 12, 4, grow, true, 64, 32));
-        put(parts, "right_leg", -1.9F, 12, 0, box(0, 16, -2, 0, -2, 4, 12, 4, grow, 64, 32));
-        put(parts, "left_leg", 1.9F, 12, 0, new ModelPart.Cube(0, 16, -2, 0, -2, 4, 12, 4, grow, true, 64, 32));
+        put(parts, "head", 0, 0, 0, box(0, 0, -4, -8, -4, 8, 8, 8, grow, false, 64, 32));
+        put(parts, "hat", 0, 0, 0, box(32, 0, -4, -8, -4, 8, 8, 8, grow + 0.5F, false, 64, 32));
+        put(parts, "body", 0, 0, 0, box(16, 16, -4, 0, -2, 8, 12, 4, grow, false, 64, 32));
+        put(parts, "right_arm", -5, 2, 0, box(40, 16, -3, -2, -2, 4, 12, 4, grow, false, 64, 32));
+        put(parts, "left_arm", 5, 2, 0, box(40, 16, -1, -2, -2, 4, 12, 4, grow, true, 64, 32));
+        put(parts, "right_leg", -1.9F, 12, 0, box(0, 16, -2, 0, -2, 4, 12, 4, grow, false, 64, 32));
+        put(parts, "left_leg", 1.9F, 12, 0, box(0, 16, -2, 0, -2, 4, 12, 4, grow, true, 64, 32));
         return new ModelPart(List.of(), parts);
     }
 
     private static ModelPart.Cube box(int u, int v, float x, float y, float z, float w, float h, float d, float grow,
-            float texW, float texH) {
-        return new ModelPart.Cube(u, v, x, y, z, w, h, d, grow, false, texW, texH);
+            boolean mirror, float texW, float texH) {
+        return new ModelPart.Cube(u, v, x, y, z, w, h, d, grow, mirror, texW, texH);
     }
 
     private static void put(Map<String, ModelPart> parts, String name, float x, float y, float z, ModelPart.Cube cube) {

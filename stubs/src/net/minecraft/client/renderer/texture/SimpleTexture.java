@@ -3,12 +3,5 @@
  */
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.ResourceLocation;
-
 public class SimpleTexture extends AbstractTexture {
-    protected final ResourceLocation location;
-
-    public SimpleTexture(ResourceLocation location) {
-        this.location = location;
-    }
 }

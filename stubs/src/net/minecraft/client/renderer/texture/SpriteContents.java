@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft 1.21.1's SpriteContents: one sprite's image; frames of an animated
- * sprite are stacked downwards, each as tall as the frame height given.
+ * Stand-in for Minecraft 1.21.1's SpriteContents: one sprite's image and frame size; only the first
+ * frame, at the image's top left, is read.
  */
 package net.minecraft.client.renderer.texture;
 
@@ -25,11 +25,8 @@ public class SpriteContents {
         return height;
     }
 
-    /** Whether the texel at (x, y) of a frame has zero alpha. */
+    /** Whether the texel at (x, y) of the first frame has zero alpha (every frame reads as the first). */
     public boolean isTransparent(int frame, int x, int y) {
-        int perRow = image.getWidth() / width;
-        int fx = frame % perRow * width;
-        int fy = frame / perRow * height;
-        return (image.getPixelRGBA(fx + x, fy + y) >>> 24) == 0;
+        return (image.getPixelRGBA(x, y) >>> 24) == 0;
     }
 }

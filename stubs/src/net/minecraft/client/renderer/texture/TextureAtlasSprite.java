@@ -10,12 +10,12 @@ public class TextureAtlasSprite {
     private final float v0;
     private final float v1;
 
-    protected TextureAtlasSprite(SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
+    protected TextureAtlasSprite(SpriteContents contents, float u0, float u1, float v0, float v1) {
         this.contents = contents;
-        this.u0 = (float) x / atlasWidth;
-        this.u1 = (float) (x + contents.width()) / atlasWidth;
-        this.v0 = (float) y / atlasHeight;
-        this.v1 = (float) (y + contents.height()) / atlasHeight;
+        this.u0 = u0;
+        this.u1 = u1;
+        this.v0 = v0;
+        this.v1 = v1;
     }
 
     public float getU0() {

@@ -26,6 +26,4 @@ public class Resource {
     public BufferedReader openAsReader() throws IOException {
         return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
     }
-
-    @Override public String toString() {return "Resource[" + packId + "]";}
 }

@@ -11,14 +11,11 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager {
-    Set<String> getNamespaces();
-
     Optional<Resource> getResource(ResourceLocation id);
 
     List<Resource> getResourceStack(ResourceLocation id);

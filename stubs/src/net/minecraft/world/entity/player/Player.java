@@ -1,11 +1,13 @@
 /*
  * Stand-in for Minecraft 1.21.1's Player: abilities, an inventory whose selected hotbar slot is
- * the main hand, pose-dependent size, and the pose chosen each tick from its flags.
+ * the main hand, pose-dependent size, and the pose chosen from its flags (the runner updates it
+ * each tick, once the player stands where the ground says).
  */
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
@@ -38,11 +40,6 @@ public class Player extends LivingEntity {
         else super.setItemSlot(slot, stack);
     }
 
-    @Override public void tick() {
-        super.tick();
-        updatePlayerPose();
-    }
-
     /**
      * Gliding, sleeping, swimming, sneaking (not while flying) or standing, in that order; if the
      * wanted pose does not fit between the blocks, crouching, else crawling (the swimming pose).
@@ -50,15 +47,15 @@ public class Player extends LivingEntity {
     public void updatePlayerPose() {
         Pose want = isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING
                 : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
-        setPose(isSpectator() || isPassenger() || fits(want) ? want : fits(Pose.CROUCHING) ? Pose.CROUCHING : Pose.SWIMMING);
+        setPose(isPassenger() || fits(want) ? want : fits(Pose.CROUCHING) ? Pose.CROUCHING : Pose.SWIMMING);
     }
 
     private boolean fits(Pose pose) {
         AABB box = new AABB(getX() - 0.3, getY(), getZ() - 0.3, getX() + 0.3, getY() + height(pose), getZ() + 0.3).inflate(-1.0E-7);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int x = (int) Math.floor(box.minX); x <= Math.floor(box.maxX); x++)
-            for (int y = (int) Math.floor(box.minY) - 1; y <= Math.floor(box.maxY); y++)
-                for (int z = (int) Math.floor(box.minZ); z <= Math.floor(box.maxZ); z++) {
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++)
+            for (int y = Mth.floor(box.minY) - 1; y <= Mth.floor(box.maxY); y++)
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
                     pos.set(x, y, z);
                     for (AABB b : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs())
                         if (b.move(x, y, z).intersects(box)) return false;
@@ -69,8 +66,8 @@ public class Player extends LivingEntity {
     private static float height(Pose pose) {
         return switch (pose) {
             case CROUCHING -> 1.5f;
-            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.6f;
-            case SLEEPING, DYING -> 0.2f;
+            case SWIMMING, FALL_FLYING -> 0.6f;
+            case SLEEPING -> 0.2f;
             default -> 1.8f;
         };
     }
@@ -80,8 +77,8 @@ public class Player extends LivingEntity {
     @Override public float getEyeHeight() {
         return switch (getPose()) {
             case CROUCHING -> 1.27f;
-            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.4f;
-            case SLEEPING, DYING -> 0.2f;
+            case SWIMMING, FALL_FLYING -> 0.4f;
+            case SLEEPING -> 0.2f;
             default -> 1.62f;
         };
     }

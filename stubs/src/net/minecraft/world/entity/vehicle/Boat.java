@@ -33,5 +33,6 @@ public class Boat extends Entity {
         return paddleState[side] ? Mth.clampedLerp(paddlePositions[side] - STEP, paddlePositions[side], partialTick) : 0;
     }
 
-    @Override public LivingEntity getControllingPassenger() {return getFirstPassenger() instanceof LivingEntity l ? l : null;}
+    /** The passenger steering the boat */
+    public LivingEntity getControllingPassenger() {return getFirstPassenger() instanceof LivingEntity l ? l : null;}
 }

@@ -4,12 +4,10 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public class BellBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
 
-    public BellBlock() {super(box(4, 4, 4, 12, 16, 12), true, FACING, POWERED);}
+    public BellBlock() {super(box(4, 4, 4, 12, 16, 12), true, FACING);}
 }

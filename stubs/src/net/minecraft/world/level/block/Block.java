@@ -27,7 +27,7 @@ public class Block {
     public final Set<TagKey<Block>> tags = new HashSet<>();
     private final VoxelShape shape;
     private final boolean collides;
-    private BlockState defaultState;
+    private final BlockState defaultState;
 
     /** A block of the given shape, solid to walk on when collides, with these properties (first value as default) */
     public Block(VoxelShape shape, boolean collides, Property<?>... properties) {
@@ -80,8 +80,6 @@ public class Block {
     }
 
     public final BlockState defaultBlockState() {return defaultState;}
-
-    protected final void registerDefaultState(BlockState state) {defaultState = state;}
 
     public boolean isAir() {return false;}
 

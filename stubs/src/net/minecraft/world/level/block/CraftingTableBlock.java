@@ -4,13 +4,12 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class CraftingTableBlock extends Block {
     @Override public MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
-        return () -> Component.translatable("container.crafting");
+        return new MenuProvider() {};
     }
 }

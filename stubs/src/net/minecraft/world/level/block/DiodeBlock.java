@@ -4,12 +4,10 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public abstract class DiodeBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
 
-    protected DiodeBlock() {super(box(0, 0, 0, 16, 2, 16), true, FACING, POWERED);}
+    protected DiodeBlock() {super(box(0, 0, 0, 16, 2, 16), true, FACING);}
 }

@@ -17,10 +17,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class FenceGateBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
-    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
-    public static final BooleanProperty IN_WALL = BlockStateProperties.IN_WALL;
 
-    public FenceGateBlock() {super(Shapes.block(), true, FACING, OPEN, POWERED, IN_WALL);}
+    public FenceGateBlock() {super(Shapes.block(), true, FACING, OPEN);}
 
     private static VoxelShape gate(BlockState state, double height) {
         return state.getValue(FACING).getAxis() == Direction.Axis.Z ? box(0, 0, 6, 16, height, 10) : box(6, 0, 0, 10, height, 16);

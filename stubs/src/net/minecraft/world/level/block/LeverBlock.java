@@ -8,7 +8,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -17,12 +16,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class LeverBlock extends Block {
     public static final EnumProperty<AttachFace> FACE = BlockStateProperties.ATTACH_FACE;
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
 
-    public LeverBlock() {
-        super(Shapes.block(), false, FACE, FACING, POWERED);
-        registerDefaultState(defaultBlockState().setValue(FACE, AttachFace.WALL));
-    }
+    public LeverBlock() {super(Shapes.block(), false, FACE, FACING);}
 
     @Override public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) {
         return attached(state.getValue(FACE), state.getValue(FACING), 3, 4, 6);

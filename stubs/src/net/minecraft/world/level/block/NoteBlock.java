@@ -3,12 +3,4 @@
  */
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.phys.shapes.Shapes;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.BooleanProperty;
-
-public class NoteBlock extends Block {
-    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
-
-    public NoteBlock() {super(Shapes.block(), true, POWERED);}
-}
+public class NoteBlock extends Block {}

@@ -15,10 +15,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class SlabBlock extends Block {
     public static final EnumProperty<SlabType> TYPE = BlockStateProperties.SLAB_TYPE;
 
-    public SlabBlock() {
-        super(Shapes.block(), true, TYPE);
-        registerDefaultState(defaultBlockState().setValue(TYPE, SlabType.BOTTOM));
-    }
+    public SlabBlock() {super(Shapes.block(), true, TYPE);}
 
     @Override public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) {
         return switch (state.getValue(TYPE)) {

@@ -20,12 +20,8 @@ public class TrapDoorBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
     public static final EnumProperty<Half> HALF = BlockStateProperties.HALF;
-    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
 
-    public TrapDoorBlock() {
-        super(Shapes.block(), true, FACING, OPEN, HALF, POWERED);
-        registerDefaultState(defaultBlockState().setValue(HALF, Half.BOTTOM));
-    }
+    public TrapDoorBlock() {super(Shapes.block(), true, FACING, OPEN, HALF);}
 
     @Override public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) {
         if (state.getValue(OPEN)) return panel(state.getValue(FACING).getOpposite(), 3);

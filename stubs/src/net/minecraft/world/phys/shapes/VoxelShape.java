@@ -23,6 +23,4 @@ public class VoxelShape {
         for (AABB a : boxes) b = b.minmax(a);
         return b;
     }
-
-    @Override public String toString() {return "VoxelShape" + boxes;}
 }

@@ -16,11 +16,8 @@ public class GeoBone {
     /** The pivot in pixels and the rotation in radians, as a model part's */
     public float x, y, z, xRot, yRot, zRot;
 
-    public GeoBone(GeoBone parent, float x, float y, float z, List<ModelPart.Cube> cubes) {
+    public GeoBone(GeoBone parent, List<ModelPart.Cube> cubes) {
         this.parent = parent;
-        this.x = x;
-        this.y = y;
-        this.z = z;
         this.cubes = cubes;
         if (parent != null) parent.children.add(this);
     }

@@ -76,8 +76,6 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
                 model.rightLeg.visible = true;
                 model.leftLeg.visible = true;
             }
-            default -> {
-            }
         }
     }
 }

@@ -22,9 +22,10 @@ public final class BlockState {
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
 
+    /** A state over values, a map the caller hands over (it is not copied) */
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
-        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+        this.values = Collections.unmodifiableMap(values);
     }
 
     public Block getBlock() {return owner;}
@@ -65,6 +66,10 @@ public final class BlockState {
 
     @Override public String toString() {
         return owner + (values.isEmpty() ? "" : values.entrySet().stream()
-                .map(e -> e.getKey().getName() + "=" + e.getValue()).collect(Collectors.joining(",", "[", "]")));
+                .map(e -> e.getKey().getName() + "=" + valueName(e.getKey(), e.getValue())).collect(Collectors.joining(",", "[", "]")));
+    }
+
+    private static <T extends Comparable<T>> String valueName(Property<T> property, Comparable<?> value) {
+        return property.getName(property.getValueClass().cast(value));
     }
 }

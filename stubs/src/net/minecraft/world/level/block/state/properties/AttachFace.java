@@ -1,10 +1,7 @@
 /*
- * Stand-in for Minecraft 1.21.1's AttachFace: the face a lever or button is fixed to.
+ * Stand-in for Minecraft 1.21.1's AttachFace: the face a lever or button is fixed to (the default,
+ * wall, first).
  */
 package net.minecraft.world.level.block.state.properties;
 
-public enum AttachFace {
-    FLOOR, WALL, CEILING;
-
-    @Override public String toString() {return name().toLowerCase(java.util.Locale.ROOT);}
-}
+public enum AttachFace {WALL, FLOOR, CEILING}

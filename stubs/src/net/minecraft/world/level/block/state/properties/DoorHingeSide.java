@@ -3,8 +3,4 @@
  */
 package net.minecraft.world.level.block.state.properties;
 
-public enum DoorHingeSide {
-    LEFT, RIGHT;
-
-    @Override public String toString() {return name().toLowerCase(java.util.Locale.ROOT);}
-}
+public enum DoorHingeSide {LEFT, RIGHT}

@@ -1,10 +1,6 @@
 /*
- * Stand-in for Minecraft 1.21.1's DoubleBlockHalf: a tall block's half.
+ * Stand-in for Minecraft 1.21.1's DoubleBlockHalf: a tall block's half (the default, lower, first).
  */
 package net.minecraft.world.level.block.state.properties;
 
-public enum DoubleBlockHalf {
-    UPPER, LOWER;
-
-    @Override public String toString() {return name().toLowerCase(java.util.Locale.ROOT);}
-}
+public enum DoubleBlockHalf {LOWER, UPPER}

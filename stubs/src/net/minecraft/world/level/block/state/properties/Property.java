@@ -22,7 +22,8 @@ public abstract class Property<T extends Comparable<T>> {
 
     public List<T> getPossibleValues() {return values;}
 
+    /** A value's name: an enum constant's name in lower case, else its text */
     public String getName(T value) {return value instanceof Enum<?> e ? e.name().toLowerCase(java.util.Locale.ROOT) : value.toString();}
 
-    @Override public String toString() {return name + values;}
+    @Override public String toString() {return name + values.stream().map(this::getName).toList();}
 }
