@@ -87,9 +87,14 @@ public final class ItemRules {
                     ? file.getAsJsonArray("rules") : null;
             if (list == null) continue;
             for (JsonElement e : list) {
-                Rule r = e.isJsonObject() ? parse(e.getAsJsonObject()) : null;
-                // A non-object entry, or one without a usable item, is reported and skipped, and
-                // the rest of the file still loads.
+                Rule r;
+                try {
+                    r = e.isJsonObject() ? parse(e.getAsJsonObject()) : null;
+                } catch (IllegalArgumentException wrongType) {
+                    r = null;
+                }
+                // A non-object entry, one without a usable item, or one with a field of the wrong
+                // type, is reported and skipped, and the rest of the file still loads.
                 if (r == null) { problems.add("items: skipped " + e); continue; }
                 rules.add(r);
             }
