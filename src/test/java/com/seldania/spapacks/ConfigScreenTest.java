@@ -1,10 +1,12 @@
 /*
  * Issue 8, the config screen on the Cloth Config stand-in and the lang file: examples/screen.txt
  * opens the screen through the factory the mod registered, edits a general switch, an item row
- * and the CEM toggle, turns the mod off and saves.
+ * and the CEM toggle, turns the mod off and saves. Saving returns to the game, so examples/cem_prompt.txt,
+ * turning CEM on with no Fresh Animations pack, gets the prompt on the next tick.
  */
 package com.seldania.spapacks;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +35,13 @@ class ConfigScreenTest {
         assertTrue(listing(out, "> screen save").contains("bent clips"), "no reload on save");
         List<Integer> model = Play.counts(out, "model");
         assertTrue(model.get(0) > 288 && model.get(1) == 288, model.toString());
+    }
+
+    @Test
+    void savingReturnsToTheGameAndCemOnWithNoPackBringsThePrompt() throws Exception {
+        List<String> shown = Play.example("cem_prompt").lines().filter(l -> l.startsWith("  screen: ")).toList();
+        assertEquals("  screen: null", shown.get(0));
+        assertTrue(shown.get(1).startsWith("  screen: ConfirmScreen[No CEM player animation]"), shown.get(1));
     }
 
     /** The lines a screen line printed, up to the next scenario line. */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Cloth Config's ConfigBuilder: collects the title, saving runnable and categories
- * (one per distinct name, in first-use order), and builds the screen.
+ * Stand-in for Cloth Config's ConfigBuilder: collects the parent screen, title, saving runnable and
+ * categories (one per distinct name, in first-use order), and builds the screen.
  */
 package me.shedaniel.clothconfig2.api;
 
@@ -14,13 +14,17 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public class ConfigBuilder {
+    private Screen parent;
     private Component title;
     private Runnable savingRunnable;
     private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
 
     public static ConfigBuilder create() {return new ConfigBuilder();}
 
-    public ConfigBuilder setParentScreen(Screen parent) {return this;}
+    public ConfigBuilder setParentScreen(Screen parent) {
+        this.parent = parent;
+        return this;
+    }
 
     public ConfigBuilder setTitle(Component title) {
         this.title = title;
@@ -38,5 +42,5 @@ public class ConfigBuilder {
         return categories.computeIfAbsent(name.getString(), k -> new ConfigCategory(name));
     }
 
-    public Screen build() {return new ClothConfigScreen(title, new ArrayList<>(categories.values()), savingRunnable);}
+    public Screen build() {return new ClothConfigScreen(parent, title, new ArrayList<>(categories.values()), savingRunnable);}
 }
