@@ -1,6 +1,7 @@
 /*
  * Job 19 for the mods hooked by @Pseudo mixins and reflection: Punchy Moves, GeckoLib, EMF, Elytra
- * Slot and Immersive Armors, each named with --mods so its stand-in loads. No hook may fail.
+ * Slot and Immersive Armors, each named with --mods so its stand-in loads. No hook may fail. Another
+ * mod's humanoid armour model, posed from the player's model, is redrawn bent by RigBend.
  */
 package com.seldania.spapacks;
 
@@ -76,5 +77,25 @@ class HookedModsTest {
             if (shift != null) assertEquals(shift[1], s[1], 0.03, on);
             shift = s;
         }
+    }
+
+    @Test
+    void anotherModsHumanoidArmourPiecesAreDrawnBentWithTheRig() throws Exception {
+        String out = Play.hooked(Play.scenario("wear chest immersive_armors:warrior_chestplate\nlook 30 15\ntick 5\nframe 1 all\n",
+                "--mods", "immersive_armors"));
+        // The body plate, a grown vanilla box (24 vertices), is drawn as the rig's surface at its growth.
+        assertTrue(Play.counts(out, "layer ArmorLayer \\| \\S+warrior_body").get(0) > 24, out);
+        // The arm piece, drawn last, is skinned across the elbow: the bracer's top edge turns away
+        // from the shoulder pad's, as no rigid drawing of the part would turn it.
+        List<double[]> arm = Play.vertices(out, 1, "layer ArmorLayer");
+        arm = arm.subList(arm.size() - 48, arm.size());
+        double[] pad = edge(arm.get(1), arm.get(2)), bracer = edge(arm.get(25), arm.get(26));
+        double cos = (pad[0] * bracer[0] + pad[1] * bracer[1] + pad[2] * bracer[2])
+                / Math.sqrt((pad[0] * pad[0] + pad[1] * pad[1] + pad[2] * pad[2]) * (bracer[0] * bracer[0] + bracer[1] * bracer[1] + bracer[2] * bracer[2]));
+        assertTrue(Math.acos(Math.min(1, cos)) > 0.05, "cos " + cos);
+    }
+
+    private static double[] edge(double[] a, double[] b) {
+        return new double[] {b[0] - a[0], b[1] - a[1], b[2] - a[2]};
     }
 }
