@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class HookedModsTest {
@@ -89,13 +90,11 @@ class HookedModsTest {
         // from the shoulder pad's, as no rigid drawing of the part would turn it.
         List<double[]> arm = Play.vertices(out, 1, "layer ArmorLayer");
         arm = arm.subList(arm.size() - 48, arm.size());
-        double[] pad = edge(arm.get(1), arm.get(2)), bracer = edge(arm.get(25), arm.get(26));
-        double cos = (pad[0] * bracer[0] + pad[1] * bracer[1] + pad[2] * bracer[2])
-                / Math.sqrt((pad[0] * pad[0] + pad[1] * pad[1] + pad[2] * pad[2]) * (bracer[0] * bracer[0] + bracer[1] * bracer[1] + bracer[2] * bracer[2]));
-        assertTrue(Math.acos(Math.min(1, cos)) > 0.05, "cos " + cos);
+        Vector3d pad = at(arm.get(2)).sub(at(arm.get(1))), bracer = at(arm.get(26)).sub(at(arm.get(25)));
+        assertTrue(pad.angle(bracer) > 0.05, pad + " " + bracer);
     }
 
-    private static double[] edge(double[] a, double[] b) {
-        return new double[] {b[0] - a[0], b[1] - a[1], b[2] - a[2]};
+    private static Vector3d at(double[] v) {
+        return new Vector3d(v[0], v[1], v[2]);
     }
 }
