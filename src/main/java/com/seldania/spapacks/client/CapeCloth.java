@@ -415,6 +415,7 @@ public final class CapeCloth {
             // lastPose becomes the chest in entity space now, so the first real step sees only
             // motion made after this.
             entity(sim.lastPose, x - camera.x, y - camera.y, z - camera.z, yaw).invert().mul(chest);
+            sim.lastDrop = PlayerAnimations.hipDrop(player);
         } else if (time > sim.time) {
             // Ticks converted to seconds: a frame that lands exactly one tick later gives dt =
             // 0.05.

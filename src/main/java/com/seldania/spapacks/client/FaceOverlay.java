@@ -232,6 +232,8 @@ public final class FaceOverlay {
                     // jem's texture size.
                     if (jpm != null) {
                         part = JsonParser.parseString(jpm).getAsJsonObject();
+                        // A model file without an id takes the entry's, as CemLoader does.
+                        if (!part.has("id") && entry.has("id")) part.add("id", entry.get("id"));
                         // The model file's own textureSize wins; otherwise the jem's size carries
                         // over.
                         size = texSize(part, texSize[0], texSize[1]);

@@ -168,6 +168,12 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
             }
             return frames[i];
         }
+
+        /** The frame the last take gave while it is still stale, else {@code fallback}. */
+        Frame pending(Frame fallback) {
+            Frame last = frames[(next + frames.length - 1) % frames.length];
+            return last != null && last.stale ? last : fallback;
+        }
     }
 
     /** The skin surface. */
@@ -373,8 +379,10 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         begin();
         super.setupAnim(player, limbAngle, limbDistance, age, headYaw, headPitch);
         try {
-            pose(own, player, age, headYaw, headPitch);
-            show(own);
+            // A frame filed under an extracted state and not posed yet is posed instead of own.
+            Frame frame = PlayerAnimations.frames(player).pending(own);
+            pose(frame, player, age, headYaw, headPitch);
+            show(frame);
         } catch (Throwable t) {
             failed(t);
         }

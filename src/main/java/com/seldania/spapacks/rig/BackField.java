@@ -39,7 +39,7 @@ public final class BackField implements CapeSim.Collider {
 
     /// Points at or below this y are not written.
 
-    private float lowest;
+    private float lowest = EMPTY;
 
     private static final Matrix4f TO_MODEL = new Matrix4f()
             .translation(0, 1.501f, 0)

@@ -580,8 +580,8 @@ public final class GraphInstance
         /** A chain handoff: the fading player holds until the new one is fully in. */
         boolean handoff;
 
-        /** Chain trigger state of the previous frame: a new press needs a release first. */
-        boolean held;
+        /** Chain trigger state of the previous frame, per action: a new press needs a release first. */
+        final java.util.BitSet held = new java.util.BitSet();
         /** Step of the current or last chain action. */
         int chainStep;
         Action chainAction;
@@ -619,7 +619,7 @@ public final class GraphInstance
     private void runSlot(int slot, Signals signals, ClipInfo info, double dt)
     {
         // Chooses the first active action in array order but still walks every action, so trigger
-        // timers and the held flag stay current; then it starts, keeps or retires the current
+        // timers and the held flags stay current; then it starts, keeps or retires the current
         // player and emits the layers.
         SlotRun run = runs[slot];
         Playing now = run.now;
@@ -646,14 +646,14 @@ public final class GraphInstance
                 // advance needs a fresh press on the running link after its blend-out point; fired
                 // is then true only for a fresh press on a chain that is not running, so holding
                 // the trigger never retriggers.
-                advance = chained && !run.held && now.clip != null
+                advance = chained && !run.held.get(i) && now.clip != null
                           && since[i] >= length(a, now.clip, info) - a.blendOut;
-                fired = !chained && !run.held;
+                fired = !chained && !run.held.get(i);
             }
             if (a.chain)
             {
                 // Records this frame's raw trigger so the next frame can tell a fresh press.
-                run.held = a.trigger != null && a.trigger.test(slots);
+                run.held.set(i, a.trigger != null && a.trigger.test(slots));
             }
             since[i] = fired ? 0.0 : since[i] + dt;
             // A yielding action's timer goes to infinity, and the action is skipped this frame.

@@ -169,7 +169,7 @@ public final class PlanPlayer implements ClipInfo {
         // Keeps the pose from before this layer for followHips.
         Poses.copy(shown, below);
         Poses.reset(tmp);
-        backend.sample(s.clip, s.time, s.phased, s.mirror, tmp);
+        sample(s, tmp);
         if (l.additive || backend.additive(s.clip)) {
             Poses.add(shown, tmp, l.weight, mask, shown);
             return;
@@ -178,8 +178,8 @@ public final class PlanPlayer implements ClipInfo {
         for (int b = 0; b < shown.length; b++) {
             float w = l.weight * mask[b];
             // keyed is a bit set: 1 is translation, 2 is rotation and 4 is scale. A zero weight
-            // skips the backend query.
-            int keyed = w <= 0f ? 0 : backend.keyed(s.clip, b, s.mirror);
+            // skips the backend query; the snapshot keys all three.
+            int keyed = w <= 0f ? 0 : SNAPSHOT.equals(s.clip) ? 7 : backend.keyed(s.clip, b, s.mirror);
             if (keyed == 0) continue;
             float[] o = shown[b], d = tmp[b];
             boolean overrides = override != null && override[b] > 0f;

@@ -367,8 +367,9 @@ public final class SignalTracker {
         }
 
         // Liftoff upward with jump input is a jump; liftoff without upward speed is stepping off.
-        // Upward liftoff without jump input sets neither.
-        boolean leftGround = !onGround && lastOnGround;
+        // Upward liftoff without jump input sets neither. A slime hop held as grounded does not
+        // lift off again.
+        boolean leftGround = !onGround && lastOnGround && !slimeGround;
         if (leftGround && vy > 0 && jumpKey) {
             jumpedThisAir = true;
             slowJump = !groundSprinting || slowed;

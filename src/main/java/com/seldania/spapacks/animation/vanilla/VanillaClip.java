@@ -517,7 +517,7 @@ public final class VanillaClip implements PlayableClip {
             if (frames.size() == 1) t.easing[0] = Easing.LINEAR;
             // the outer Catmull-Rom neighbours hold the end values
             for (int i = 0; i < frames.size(); i++) {
-                t.before[i] = i == 0 ? t.start[i] : t.end[i - 1];
+                t.before[i] = i == 0 ? t.start[i] : t.start[i - 1];
                 // The last frame's outer neighbour repeats its own end value.
                 t.after[i] = i + 1 >= frames.size() ? t.end[i] : t.end[i + 1];
             }
