@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
+
+import com.seldania.spapacks.rig.BackField;
 
 class CapeTest {
     private static final String CAPE = "layer CapeLayer";
@@ -27,6 +30,14 @@ class CapeTest {
         assertTrue(b.subList(1, 4).stream().allMatch(f -> f[4] < rest - 0.3), "trails while walking");
         assertTrue(b.get(4)[4] < rest - 0.05, "still swinging back just after the stop");
         for (int i = 7; i < 10; i++) assertEquals(rest, b.get(i)[4], 0.01, "settled");
+    }
+
+    @Test
+    void aFreshBackFieldKeepsATriangleBelowItsOrigin() {
+        // No part's lower bound is set yet, so nothing is clipped: the triangle's height reads back.
+        BackField field = new BackField();
+        field.triangle(new Vector3f(-4, -8, 1), new Vector3f(4, -8, 1), new Vector3f(0, -2, 1), 0);
+        assertEquals(1, field.behind(-1, 1, -5), 1e-4);
     }
 
     @Test

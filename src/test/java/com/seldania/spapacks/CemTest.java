@@ -66,8 +66,9 @@ class CemTest {
         assertEquals(List.of(4, 4, 4, 4), Play.counts(out, "layer FaceOverlayLayer"), out);
         List<double[]> face = Play.bounds(out, "layer FaceOverlayLayer");
         // mouth.sy = 1 + hurt_time * 0.1: the one-pixel mouth is 0.9 pixels taller in the hurt frame.
+        // mouth.jpm has no id of its own: it takes the entry's, so the animations bind to it.
         double rest = face.get(1)[3] - face.get(1)[2], hurt = face.get(2)[3] - face.get(2)[2];
-        assertEquals(0.9 / 16 * 0.9375, hurt - rest, 2e-3);
+        assertEquals(0.9 / 16 * 0.9375, hurt - rest, 2e-3, "the mouth opens when hurt");
     }
 
     /** A pack folder holding only emf/cem/player.jem. */

@@ -154,8 +154,8 @@ public final class Anchors {
         holdItem(out, leftHand, items[hand], locators == null ? null : locators[hand]);
         out.rotateX((float) Math.toRadians(-90.0)).rotateY((float) Math.PI)
                 .translate((leftHand ? -1f : 1f) / 16, 2f / 16, -5f / 8);
-        float yaw = -90f;
-        float wave = 55f;
+        float yaw = leftHand ? 90f : -90f;
+        float wave = leftHand ? -55f : 55f;
         if (leftHand) {
             yaw = -yaw;
             wave = -wave;
