@@ -6,6 +6,7 @@
 package com.seldania.spapacks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -60,5 +61,19 @@ class ItemActionsTest {
         assertEquals(List.of(), Play.counts(frames[1], ITEM + "iron_sword"));
         assertEquals(List.of(8), Play.counts(frames[1], ITEM + "shield"));
         assertEquals(List.of(8), Play.counts(frames[2], SWORD));
+    }
+
+    @Test
+    void aHeldUsePlaysItsChainOnceBesideAReleasedOne() throws Exception {
+        // Two chain actions in one slot: a held use plays its chain once, though the sneak chain's trigger is up.
+        Path pack = Files.createTempDirectory("spa-pack");
+        Files.writeString(Files.createDirectories(pack.resolve("assets/spa_packs/spa/graph")).resolve("player.json"),
+                "{\"slots\": [\"full\", \"upper\", \"off_hand\", \"main_hand\", \"chains\"], \"actions\": ["
+                        + "{\"id\": \"sneak_chain\", \"slot\": \"chains\", \"trigger\": \"q.sneaking\", \"chain\": true, \"clip\": {\"pick\": \"0\", \"of\": [\"punch\"]}},"
+                        + "{\"id\": \"use_chain\", \"slot\": \"chains\", \"trigger\": \"q.using\", \"chain\": true, \"clip\": {\"pick\": \"0\", \"of\": [\"punch\"]}}]}");
+        String[] frames = Play.frames(Play.scenario("debug on\nhold main minecraft:bow\nplay 5\nuse\ntick\nframe\nplay 20\nframe\n",
+                "--pack", pack.toString(), "-Dspa.debug"));
+        assertTrue(frames[1].contains("  hud: use_chain: punch "), frames[1]);
+        assertFalse(frames[2].contains("use_chain"), "the held use played its chain again\n" + frames[2]);
     }
 }
