@@ -164,6 +164,13 @@ public final class PlayerAnimations {
         return tracked(player).frames;
     }
 
+    /** The frame an extracted state filed for the player and not posed yet, else {@code fallback}. */
+    static RigPlayerModel.Frame pending(AbstractClientPlayer player, RigPlayerModel.Frame fallback) {
+        // Uses get: a player with a filed frame is tracked already, and asking creates no state.
+        Tracked tracked = PLAYERS.get(player);
+        return tracked == null ? fallback : tracked.frames.pending(fallback);
+    }
+
     public static ExternalVars external(AbstractClientPlayer player) {
         return tracked(player).decisions.external;
     }

@@ -380,7 +380,7 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         super.setupAnim(player, limbAngle, limbDistance, age, headYaw, headPitch);
         try {
             // A frame filed under an extracted state and not posed yet is posed instead of own.
-            Frame frame = PlayerAnimations.frames(player).pending(own);
+            Frame frame = PlayerAnimations.pending(player, own);
             pose(frame, player, age, headYaw, headPitch);
             show(frame);
         } catch (Throwable t) {
