@@ -58,7 +58,7 @@ abstract class HeldItemFeatureRendererMixin {
 	@Inject(method = "renderArmWithItem", at = @At(value = "INVOKE",
 			target = "Lcom/mojang/blaze3d/vertex/PoseStack;mulPose(Lorg/joml/Quaternionf;)V", ordinal = 0))
 	private void spaPacks$itemOffset(LivingEntity entity, ItemStack stack, ItemDisplayContext mode,
-			HumanoidArm arm, PoseStack matrices, MultiBufferSource vertices, int light, CallbackInfo ci) {
+			HumanoidArm arm, PoseStack matrices, MultiBufferSource buffers, int light, CallbackInfo ci) {
 		try {
 			RigPlayerModel rig = spaPacks$rig();
 			if (rig != null) {
@@ -75,7 +75,7 @@ abstract class HeldItemFeatureRendererMixin {
 	@Inject(method = "renderArmWithItem", at = @At(value = "INVOKE",
 			target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;renderItem(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V"))
 	private void spaPacks$itemTurn(LivingEntity entity, ItemStack stack, ItemDisplayContext mode,
-			HumanoidArm arm, PoseStack matrices, MultiBufferSource vertices, int light, CallbackInfo ci) {
+			HumanoidArm arm, PoseStack matrices, MultiBufferSource buffers, int light, CallbackInfo ci) {
 		try {
 			RigPlayerModel rig = spaPacks$rig();
 			if (rig != null) {
@@ -93,7 +93,7 @@ abstract class HeldItemFeatureRendererMixin {
 	@WrapOperation(method = "renderArmWithItem", at = @At(value = "INVOKE",
 			target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;renderItem(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V"))
 	private void spaPacks$dissolve(ItemInHandRenderer renderer, LivingEntity entity, ItemStack stack,
-			ItemDisplayContext mode, boolean leftHanded, PoseStack matrices, MultiBufferSource vertices,
+			ItemDisplayContext mode, boolean leftHanded, PoseStack matrices, MultiBufferSource buffers,
 			int light, Operation<Void> original, @Local(argsOnly = true) HumanoidArm arm) {
 		float reveal;
 		try {
@@ -107,7 +107,7 @@ abstract class HeldItemFeatureRendererMixin {
 		// Example: a reveal of 1.0F, or safe mode, draws as vanilla would; 0.4F goes through
 		// ItemDissolve; 0.0F draws nothing.
 		if (reveal >= 1.0F || SafeMode.off()) {
-			original.call(renderer, entity, stack, mode, leftHanded, matrices, vertices, light);
+			original.call(renderer, entity, stack, mode, leftHanded, matrices, buffers, light);
 			return;
 		}
 		// nothing revealed yet: nothing is drawn
@@ -119,7 +119,7 @@ abstract class HeldItemFeatureRendererMixin {
 			// ItemDissolve gets the buffers, the current pose matrix and the fraction, and it
 			// draws the item by calling the wrapped renderItem with its own buffer source in place
 			// of the original.
-			ItemDissolve.draw(vertices, matrices.last().pose(), reveal,
+			ItemDissolve.draw(buffers, matrices.last().pose(), reveal,
 					source -> original.call(renderer, entity, stack, mode, leftHanded, matrices, source, light));
 		} catch (Throwable t) {
 			// The original call is not retried after a failure here.
