@@ -60,14 +60,14 @@ public final class NeoForgeEntry {
             // instance.
             for (PlayerSkin.Model skin : e.getSkins()) {
                 EntityRenderer<? extends Player> renderer = e.getSkin(skin);
-                if (renderer instanceof PlayerRenderer player) {
+                if (renderer instanceof PlayerRenderer playerRenderer) {
                     for (Platform.PlayerLayer layer : Platform.PLAYER_LAYERS) {
                         RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> made =
-                                Platform.make(layer, player);
+                                Platform.make(layer, playerRenderer);
                         // A renderer that is not a PlayerRenderer is skipped. A factory that
                         // throws makes Platform.make return null, and nothing is added to that
                         // renderer.
-                        if (made != null) player.addLayer(made);
+                        if (made != null) playerRenderer.addLayer(made);
                     }
                 }
             }
