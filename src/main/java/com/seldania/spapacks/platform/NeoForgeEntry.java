@@ -79,7 +79,7 @@ public final class NeoForgeEntry {
         if (Platform.isModLoaded(Platform.clothConfigId())) {
             /* the config screen needs Cloth Config */
             container.registerExtensionPoint(IConfigScreenFactory.class,
-                    (IConfigScreenFactory) (mod, parent) -> ConfigScreen.create(parent));
+                    (mod, parent) -> ConfigScreen.create(parent));
         }
     }
 }
