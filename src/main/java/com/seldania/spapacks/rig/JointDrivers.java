@@ -47,37 +47,38 @@ final class JointDrivers {
         // Flooring raw at MIN_SPREAD keeps every division by spread bounded, so a rotation with
         // x*x + z*z near 1 never divides by zero.
         var spread = Math.max(raw, MIN_SPREAD);
-        var xz = x * y - w * z;
-        var yz = x * y + w * z;
-        var bx = y * z + w * x;
-        var bz = y * z - w * x;
-        var tx = x * z + w * y;
-        var tz = x * z - w * y;
+        // Halves of the rotation matrix's off-diagonal entries, rRC at row R and column C.
+        var r01 = x * y - w * z;
+        var r10 = x * y + w * z;
+        var r21 = y * z + w * x;
+        var r12 = y * z - w * x;
+        var r02 = x * z + w * y;
+        var r20 = x * z - w * y;
 
-        var length = halfWidth * Math.abs(xz) + HALF_DEPTH * Math.abs(bx);
+        var length = halfWidth * Math.abs(r01) + HALF_DEPTH * Math.abs(r21);
         // extra is how far the width-weighted tilt, divided by spread, exceeds CORNER_LIMIT; it
         // stays zero until that limit is passed.
         var extra = curve(Math.max(length / spread - CORNER_LIMIT, 0.0D));
-        states[b + 1][0] = (float) curve(extra * 2.0D * yz);
+        states[b + 1][0] = (float) curve(extra * 2.0D * r10);
         states[b + 1][1] = (float) curve(extra * (2.0D - 2.0D * (x * x + z * z)));
-        states[b + 1][2] = (float) curve(extra * 2.0D * bz);
+        states[b + 1][2] = (float) curve(extra * 2.0D * r12);
 
         for (var i = 0; i < 4; i++) {
             var px = CORNER_X[i] * halfWidth;
             var pz = CORNER_Z[i] * HALF_DEPTH;
-            var cross = -(px * xz + pz * bx) / spread;
+            var cross = -(px * r01 + pz * r21) / spread;
             var vertical = curve(cross + extra);
             // Only the y component of corner bones b+3..b+6 is written, limited to plus or minus
             // CORNER_LIMIT.
             states[b + 3 + i][1] = (float) curve(Math.min(Math.max(vertical, -CORNER_LIMIT), CORNER_LIMIT));
 
-            var scaleU = -(px * yz + pz * bz) / spread;
+            var scaleU = -(px * r10 + pz * r12) / spread;
             var hinge = curve(Math.min(Math.max(scaleU - extra, -CORNER_LIMIT), CORNER_LIMIT));
             var excess = extra + hinge + SLACK;
             var out = states[b + 7 + i];
-            out[0] = (float) curve(excess * 2.0D * xz + (1.0D - 2.0D * (y * y + z * z)) * px + 2.0D * tx * pz - px + t[0]);
-            out[1] = (float) curve(extra + excess * (1.0D - 2.0D * (x * x + z * z)) + 2.0D * yz * px + 2.0D * bz * pz - SLACK + t[1]);
-            out[2] = (float) curve(excess * 2.0D * bx + 2.0D * tz * px + (1.0D - 2.0D * (x * x + y * y)) * pz - pz + t[2]);
+            out[0] = (float) curve(excess * 2.0D * r01 + (1.0D - 2.0D * (y * y + z * z)) * px + 2.0D * r02 * pz - px + t[0]);
+            out[1] = (float) curve(extra + excess * (1.0D - 2.0D * (x * x + z * z)) + 2.0D * r10 * px + 2.0D * r12 * pz - SLACK + t[1]);
+            out[2] = (float) curve(excess * 2.0D * r21 + 2.0D * r20 * px + (1.0D - 2.0D * (x * x + y * y)) * pz - pz + t[2]);
         }
     }
 }
