@@ -78,30 +78,30 @@ public final class BackField implements CapeSim.Collider {
             float[] grow, float[] lower) {
         // positions is flat x, y, z, so vertex n starts at n*3; the part comes from the first
         // vertex alone and indexes both grow and lower.
-        float[] grid = surface.positions;
+        float[] positions = surface.positions;
         for (SkinnedMesh.Triangle triangle : mesh.triangles()) {
             int[] v = triangle.v();
             int part = surface.partIndex(v[0]);
             if (Float.isNaN(grow[part])) continue;
             // Part 1 is written by the torso quads below instead, so it isn't written twice.
             if (part == 1 && surface.torso != null) continue;
-            toField.transformPosition(grid[v[0] * 3], grid[v[0] * 3 + 1], grid[v[0] * 3 + 2], a);
-            toField.transformPosition(grid[v[1] * 3], grid[v[1] * 3 + 1], grid[v[1] * 3 + 2], b);
-            toField.transformPosition(grid[v[2] * 3], grid[v[2] * 3 + 1], grid[v[2] * 3 + 2], c);
+            toField.transformPosition(positions[v[0] * 3], positions[v[0] * 3 + 1], positions[v[0] * 3 + 2], a);
+            toField.transformPosition(positions[v[1] * 3], positions[v[1] * 3 + 1], positions[v[1] * 3 + 2], b);
+            toField.transformPosition(positions[v[2] * 3], positions[v[2] * 3 + 1], positions[v[2] * 3 + 2], c);
             lowest = lower[part];
             triangle(a, b, c, grow[part]);
         }
         // Torso surface quads, fanned into triangles.
         TorsoSurface torso = surface.torso;
         if (torso != null && !Float.isNaN(grow[1])) {
-            float[] grid2 = torso.positions;
+            float[] torsoPositions = torso.positions;
             lowest = lower[1];
             for (int[] q : torso.quads)
                 for (int i = 0; i + 2 < q.length; i++) {
                     int v0 = q[0] * 3, v1 = q[i + 1] * 3, v2 = q[i + 2] * 3;
-                    toField.transformPosition(grid2[v0], grid2[v0 + 1], grid2[v0 + 2], a);
-                    toField.transformPosition(grid2[v1], grid2[v1 + 1], grid2[v1 + 2], b);
-                    toField.transformPosition(grid2[v2], grid2[v2 + 1], grid2[v2 + 2], c);
+                    toField.transformPosition(torsoPositions[v0], torsoPositions[v0 + 1], torsoPositions[v0 + 2], a);
+                    toField.transformPosition(torsoPositions[v1], torsoPositions[v1 + 1], torsoPositions[v1 + 2], b);
+                    toField.transformPosition(torsoPositions[v2], torsoPositions[v2 + 1], torsoPositions[v2 + 2], c);
                     triangle(a, b, c, grow[1]);
                 }
         }
