@@ -221,22 +221,22 @@ public final class BackField implements CapeSim.Collider {
     public float behind(float x0, float x1, float bottom, float top) {
         int i0 = Math.max(0, (int) Math.floor((Math.min(x0, x1) - X0) / CELL));
         int i1 = Math.min(NX - 1, (int) Math.floor((Math.max(x0, x1) - X0) / CELL));
-        float armor = EMPTY, lo = Math.min(bottom, top), hi = Math.max(bottom, top);
+        float highest = EMPTY, lo = Math.min(bottom, top), hi = Math.max(bottom, top);
         // Going through cell centres picks the rows bracketing each end: for lo = hi = 0, (0 + 9)
         // / 0.5 - 0.5 = 17.5 gives row 17 (centre -0.25), and j1 is 18 (centre 0.25).
         int j0 = (int) Math.floor((lo - Y0) / CELL - .5f);
         int j1 = (int) Math.floor((hi - Y0) / CELL - .5f) + 1;
         for (int j = Math.max(0, j0); j <= Math.min(NY - 1, j1); j++)
-            for (int i = i0; i <= i1; i++) armor = Math.max(armor, height[j * NX + i]);
-        return armor == EMPTY ? Float.NaN : armor;
+            for (int i = i0; i <= i1; i++) highest = Math.max(highest, height[j * NX + i]);
+        return highest == EMPTY ? Float.NaN : highest;
     }
 
     /** {@link CapeSim.Collider}: clearance = field height + margin in the band. */
     @Override
     public float least(float x, float lowerY, float upperY, float crossHalf) {
-        float armor = behind(x - crossHalf, x + crossHalf, lowerY, upperY);
+        float highest = behind(x - crossHalf, x + crossHalf, lowerY, upperY);
         // NaN passes through unchanged, so an empty band never reports margin plus the sentinel.
-        return Float.isNaN(armor) ? Float.NaN : armor + margin;
+        return Float.isNaN(highest) ? Float.NaN : highest + margin;
     }
 
 }
