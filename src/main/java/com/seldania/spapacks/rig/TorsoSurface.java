@@ -102,22 +102,22 @@ public final class TorsoSurface {
             // (0,1).
             int[] corners = {tri.v()[0], tri.v()[1], tri.v()[2], fourth};
             float[] o = point(surface.rest, corners[0]);
-            float[] ux = sub(point(surface.rest, corners[1]), o);
-            float[] vx = sub(point(surface.rest, corners[3]), o);
-            float[] nx = cross(ux, vx);
+            float[] edgeU = sub(point(surface.rest, corners[1]), o);
+            float[] edgeV = sub(point(surface.rest, corners[3]), o);
+            float[] normal = cross(edgeU, edgeV);
             // The largest component of the edge cross product picks the facing axis and sign; for
             // example, a normal of (0.1, -0.9, 0.2) gives the key 1:-1.
             int axis = 0;
             for (int k = 1; k < 3; k++) {
-                if (Math.abs(nx[k]) > Math.abs(nx[axis])) {
+                if (Math.abs(normal[k]) > Math.abs(normal[axis])) {
                     axis = k;
                 }
             }
-            String face = axis + ":" + (nx[axis] > 0f ? 1 : -1);
+            String face = axis + ":" + (normal[axis] > 0f ? 1 : -1);
             // Cells per edge; for example, an edge 0.1171875 long with a cell size of 0.029296875
             // gives 4 cells, so 5 vertices along it.
-            int su = segments(ux, pixel);
-            int sv = segments(vx, pixel);
+            int su = segments(edgeU, pixel);
+            int sv = segments(edgeV, pixel);
             int base = positionsOut.size();
             for (int j = 0; j <= sv; j++) {
                 for (int i = 0; i <= su; i++) {
