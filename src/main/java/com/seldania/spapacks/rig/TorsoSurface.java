@@ -182,9 +182,9 @@ public final class TorsoSurface {
      * Divides the edge length by half of pixel and rounds, never giving fewer than one cell.
      */
     private static int segments(float[] axis, float pixel) {
-        float world = pixel * 0.5f;
+        float cell = pixel * 0.5f;
         return Math.max(1, Math.round((float) Math.sqrt(
-                axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]) / world));
+                axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]) / cell));
     }
 
     /**
