@@ -357,9 +357,9 @@ public final class CapeSim {
         // overwritten only after the loop.
         float[] from = {this.anchor[0], this.anchor[1], this.anchor[2]};
         // Per-step drag fractions before the speed factor. lift being at least drag keeps
-        // acrossChord at least alongChord.
-        float alongChord = params.drag() * air * h;
-        float acrossChord = params.lift() * air * h;
+        // acrossBase at least alongBase.
+        float alongBase = params.drag() * air * h;
+        float acrossBase = params.lift() * air * h;
         // The distance per step past which the air resistance grows with speed.
         float quick = QUICK * h;
         // Share of a knot's motion relative to the carried body damped away
@@ -409,11 +409,11 @@ public final class CapeSim {
                 float more = speed > quick ? speed / quick : 1F;
                 // Drag on the whole velocity, and extra drag on the part
                 // across the sheet.
-                float alongDrag = Math.min(1F, alongChord * more);
+                float alongDrag = Math.min(1F, alongBase * more);
                 // The extra drag across the sheet beyond the drag on the whole velocity. Example:
                 // alongDrag 0.1 and acrossDrag 0.2 keep 0.9 of the velocity along the sheet and
                 // 0.7 of the part along the normal. When both caps reach 1, the extra is 0.
-                float acrossDrag = Math.min(1F, acrossChord * more) - alongDrag;
+                float acrossDrag = Math.min(1F, acrossBase * more) - alongDrag;
                 float vn = (vx * nx + vy * ny + vz * nz) * acrossDrag;
                 now[i] = x + vx * (1F - alongDrag) - nx * vn + ax;
                 now[i + 1] = y + vy * (1F - alongDrag) - ny * vn + ay;
