@@ -28,5 +28,5 @@ public interface PlayableClip {
     /** Channel mask for one bone (0 = not animated). */
     int keyed(int bone);
 
-    void lay(double seconds, boolean loop, float[][] pose);
+    void lay(double time, boolean phased, float[][] pose);
 }
