@@ -24,9 +24,9 @@ abstract class Motion {
 
 	abstract void update(Eval e);
 
-	abstract void rate(Eval e, float weightScale, double[] out);
+	abstract void rate(Eval e, float weight, double[] acc);
 
-	abstract void gather(Eval e, float scale);
+	abstract void gather(Eval e, float weight);
 
 	abstract double onceSeconds(Eval e);
 
