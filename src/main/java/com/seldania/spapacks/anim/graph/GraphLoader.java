@@ -407,7 +407,7 @@ public final class GraphLoader {
 			if (list == null || list.isEmpty()) {
 				throw new IllegalArgumentException("no states");
 			}
-			double carry = Json.number(o, "transition", 0.2);
+			double transition = Json.number(o, "transition", 0.2);
 			for (JsonElement e : list) {
 				states.add(state(e.getAsJsonObject()));
 			}
@@ -416,7 +416,7 @@ public final class GraphLoader {
 			states.sort(Comparator.comparingInt(s -> -s.priority));
 			// The (int) cast truncates a fractional priority, so 1.9 becomes 1.
 			return new Environment(id, (int) Json.number(o, "priority", 0.0),
-					expr(o, "when", "1"), states.toArray(new State[0]), carry,
+					expr(o, "when", "1"), states.toArray(new State[0]), transition,
 					flag(o, "cem"), Json.strings(o, "backends", new String[0]));
 		} catch (RuntimeException e) {
 			throw wrap(where, e);
@@ -483,14 +483,14 @@ public final class GraphLoader {
 
 	private ClipMotion clip(int id, JsonObject o) {
 		JsonElement ref = o.get("clip");
-		ClipSignal cycle = null;
+		ClipSignal signal = null;
 		String fixed;
 		// Anything without "signal" must be a string. getAsString on any other object throws here,
 		// outside the try, so that error carries no clip prefix.
 		if (ref.isJsonObject() && ref.getAsJsonObject().has("signal")) {
 			// A signal clip: the pseudo-name is only used in error messages.
-			cycle = clipSignal(ref.getAsJsonObject());
-			fixed = "{" + cycle.key + "}";
+			signal = clipSignal(ref.getAsJsonObject());
+			fixed = "{" + signal.key + "}";
 		} else {
 			fixed = ref.getAsString();
 		}
@@ -498,17 +498,17 @@ public final class GraphLoader {
 			ClipMotion.Time time = ClipMotion.Time.SYNC;
 			double perBlock = 0.0, perSecond = 0.0, stride = 0.0;
 			Expr phase = Expr.ZERO;
-			JsonElement sync = o.get("time");
-			if (sync != null && sync.isJsonPrimitive()) {
-				time = switch (sync.getAsString()) {
+			JsonElement timeField = o.get("time");
+			if (timeField != null && timeField.isJsonPrimitive()) {
+				time = switch (timeField.getAsString()) {
 					case "sync" -> ClipMotion.Time.SYNC;
 					case "free" -> ClipMotion.Time.FREE;
 					case "once" -> ClipMotion.Time.ONCE;
 					default -> throw new IllegalArgumentException(
-							"time must be sync, free, once or an object, got \"" + sync.getAsString() + "\"");
+							"time must be sync, free, once or an object, got \"" + timeField.getAsString() + "\"");
 				};
-			} else if (sync != null && sync.isJsonObject()) {
-				JsonObject s = sync.getAsJsonObject();
+			} else if (timeField != null && timeField.isJsonObject()) {
+				JsonObject s = timeField.getAsJsonObject();
 				// Only the first present key, in this order, is read. stride, per_block and
 				// per_second leave time at SYNC; only phase switches it to PHASE.
 				if (s.has("stride")) {
@@ -525,10 +525,10 @@ public final class GraphLoader {
 				}
 			}
 			// A signal clip has no fixed name, so nothing is added to clipNames.
-			if (cycle == null) {
+			if (signal == null) {
 				clipNames.add(fixed);
 			}
-			return new ClipMotion(id, cycle == null ? fixed : null, cycle, time, perBlock, perSecond, stride, phase,
+			return new ClipMotion(id, signal == null ? fixed : null, signal, time, perBlock, perSecond, stride, phase,
 					expr(o, "speed", "1"), expr(o, "mirror", "0"));
 		} catch (RuntimeException e) {
 			throw wrap("clip " + fixed, e);
