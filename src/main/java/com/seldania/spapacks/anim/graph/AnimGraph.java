@@ -56,7 +56,7 @@ public final class AnimGraph {
     public List<String> externalNames() {
         // List.of copies the array into an unmodifiable list, so callers cannot change
         // externalNames through it; it throws if any element is null.
-        return java.util.List.of(externalNames);
+        return List.of(externalNames);
     }
 
     public Procedural procedural() {

@@ -126,7 +126,7 @@ public final class GraphInstance
             runs[i] = new SlotRun();
             sinceTrigger[i] = new double[graph.actions[i].length];
             // Infinity so no action counts as recently triggered before its first press.
-            java.util.Arrays.fill(sinceTrigger[i], Double.POSITIVE_INFINITY);
+            Arrays.fill(sinceTrigger[i], Double.POSITIVE_INFINITY);
         }
     }
 
@@ -377,7 +377,7 @@ public final class GraphInstance
             envTime = 0;
             slots[Signal.ENV_TIME.ordinal()] = 0;
             // Entering an environment clears its spent one-shots.
-            java.util.Arrays.fill(consumed[best], false);
+            Arrays.fill(consumed[best], false);
             State s = eligible(graph.environments[best]);
             boolean same = sameMotion(s, state);
             // The same motion target means no blend time, and the phase carries over.
