@@ -328,7 +328,6 @@ public final class GraphInstance
         double brake = MathUtil.clamp(-fly[1] * Math.signum(fwd) / 2, 0, 1)
                        * Math.min(1, Math.abs(fwd) * 4);
 
-        Plan plan = this.plan;
         plan.flyForward = (float) (f.lean * fwd - f.brake * brake);
         plan.flyBank = (float) (f.bank * sd + f.turnBank * tn);
         for (int s = 0; s < 2; s++)

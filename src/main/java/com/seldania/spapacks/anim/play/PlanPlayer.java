@@ -55,8 +55,7 @@ public final class PlanPlayer implements ClipInfo {
         this.backend = backend;
         this.graph = graph;
         this.skeleton = backend.skeleton();
-        int n = skeleton.bones();
-        this.inertializer = new Inertializer(n);
+        this.inertializer = new Inertializer(skeleton.bones());
         this.base = skeleton.newPose();
         this.tmp = skeleton.newPose();
         this.shown = skeleton.newPose();
