@@ -183,7 +183,7 @@ public final class PlanPlayer implements ClipInfo {
             float[] o = shown[b], d = tmp[b];
             boolean overrides = override != null && override[b] > 0f;
             // Translation channel.
-            if ((keyed & 1) != 0) {
+            if ((keyed & Backend.TRANSLATION) != 0) {
                 boolean replace = overrides && backend.overrideTranslation();
                 // Override moves toward the clip value, while the default adds the clip value as
                 // an offset. For example, o=1, d=3 and w=0.5 gives 2 with override and 2.5
@@ -191,7 +191,7 @@ public final class PlanPlayer implements ClipInfo {
                 for (int k = 0; k < 3; k++) o[k] += (replace ? d[k] - o[k] : d[k]) * w;
             }
             // Rotation channel.
-            if ((keyed & 2) != 0) {
+            if ((keyed & Backend.ROTATION) != 0) {
                 if (overrides) {
                     // Builds a target with the current translation and the clip's rotation, blends
                     // the bone, and then copies back only the rotation.
@@ -205,10 +205,10 @@ public final class PlanPlayer implements ClipInfo {
                 }
             }
             // Scale channel.
-            if ((keyed & 4) != 0 && o.length >= 10 && d.length >= 10) {
+            if ((keyed & Backend.SCALE) != 0 && o.length >= Poses.SCALED && d.length >= Poses.SCALED) {
                 // Override interpolates; otherwise the clip's deviation from 1 is added. For
                 // example, o=2, d=1.2 and w=0.5 gives 1.6 with override and 2.1 without.
-                for (int k = 7; k < 10; k++) o[k] = overrides ? o[k] + (d[k] - o[k]) * w : o[k] + (d[k] - 1f) * w;
+                for (int k = 7; k < Poses.SCALED; k++) o[k] = overrides ? o[k] + (d[k] - o[k]) * w : o[k] + (d[k] - 1f) * w;
             }
         }
         backend.followHips(shown, below, tmp, s.clip, s.mirror, l.weight, l.lower);
