@@ -174,7 +174,7 @@ public final class VanillaBackend extends LibraryBackend {
         // Bones 1-6 report 7, meaning all three channels; the body and item bones report 0.
         if (CEM.equals(clip) || VANILLA.equals(clip)) return bone >= 1 && bone < 7 ? 7 : 0;
         // 2 means rotation only.
-        if (VANILLA_ARMS.equals(clip)) return bone == RIGHT_ARM || bone == LEFT_ARM ? 2 : 0;
+        if (VANILLA_ARMS.equals(clip)) return bone == RIGHT_ARM || bone == LEFT_ARM ? ROTATION : 0;
         return super.keyed(clip, bone, mirror);
     }
 
@@ -188,7 +188,7 @@ public final class VanillaBackend extends LibraryBackend {
     public void sample(String clip, double time, boolean phased, boolean mirror, float[][] out) {
         if (CEM.equals(clip) || VANILLA.equals(clip)) {
             float[][] from = CEM.equals(clip) ? cem : vanilla;
-            for (int b : PART_BONE) System.arraycopy(from[b], 0, out[b], 0, 10);
+            for (int b : PART_BONE) System.arraycopy(from[b], 0, out[b], 0, Poses.SCALED);
             return;
         }
         if (VANILLA_ARMS.equals(clip)) {
