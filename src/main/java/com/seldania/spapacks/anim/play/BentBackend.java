@@ -63,9 +63,9 @@ public final class BentBackend extends LibraryBackend {
      * LEG_BONES drive the leg pull in followHips, and ARM_BONES are the bones whose rotations
      * vanillaArms writes back.
      */
-    private static final int[] LEG_BONES = {7, 8, 9, 10};
+    private static final int[] LEG_BONES = {Pose.RIGHT_LEG, Pose.RIGHT_LEG_LOWER, Pose.LEFT_LEG, Pose.LEFT_LEG_LOWER};
 
-    private static final int[] ARM_BONES = {3, 4, 5, 6};
+    private static final int[] ARM_BONES = {Pose.RIGHT_ARM, Pose.RIGHT_ARM_LOWER, Pose.LEFT_ARM, Pose.LEFT_ARM_LOWER};
 
     /**
      * The vanilla pose for this frame, read when a clip names {@link #VANILLA_ARMS}.
@@ -107,7 +107,7 @@ public final class BentBackend extends LibraryBackend {
             int source = mirror ? SKELETON.mirror(bone) : bone;
             // The bone is swapped for its mirror pair before the range test, matching how
             // LibraryBackend.keyed handles mirroring.
-            return (source >= 3 && source <= 6) || source >= 13 ? ROTATION : 0;
+            return (source >= Pose.RIGHT_ARM && source <= Pose.LEFT_ARM_LOWER) || source >= Clip.RIGHT_ITEM ? ROTATION : 0;
         }
         return super.keyed(clip, bone, mirror);
     }
@@ -180,7 +180,7 @@ public final class BentBackend extends LibraryBackend {
 
         // Copies the first 13 bones, 7 floats each, so the retarget works from the pose already
         // laid without writing into out.
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < Pose.CONTROLS; i++) {
             System.arraycopy(out[i], 0, controls[i], 0, 7);
         }
 
@@ -188,7 +188,7 @@ public final class BentBackend extends LibraryBackend {
         // body becomes the inverse of the vanilla part 0 rotation built from elements 3 to 5, and
         // chest becomes the turn of control 12.
         PartRetarget.toRig(b[3], b[4], b[5], body).conjugate();
-        parts.turn(controls, 12, chest);
+        parts.turn(controls, Pose.TORSO_UPPER, chest);
         for (int p = 2; p <= 3; p++) {
             float[] a = v[p];
             // For vanilla parts 2 and 3, turn is chest times the inverted body times the part's
@@ -208,7 +208,7 @@ public final class BentBackend extends LibraryBackend {
         }
         // Bones 13 and 14 get zero translation and identity rotation, whatever the pose held there
         // before.
-        for (int item = 13; item <= 14; item++) {
+        for (int item = Clip.RIGHT_ITEM; item <= Clip.LEFT_ITEM; item++) {
             float[] o = out[item];
             o[2] = o[1] = o[0] = 0F;
             o[5] = o[4] = o[3] = 0F;
