@@ -533,7 +533,7 @@ public final class SignalTracker {
         drawn |= handsSeen && otherItem && !in.mainItem.isEmpty() && !swap;
         handsSeen = true;
         lastMainSlot = in.mainSlot;
-        lastUseAction = in.using ? in.useAction : 0;
+        lastUseAction = in.using ? in.useAction : UseAction.NONE;
         lastUseOffhand = in.useOffhand;
         lastUsing = in.using;
         lastChargedMain = in.crossbowChargedMain;
@@ -713,7 +713,7 @@ public final class SignalTracker {
         out.set(Signal.SWING_INDEX, swingIndex);
         out.set(Signal.HOLD_SWORD, in.holdSword);
         out.set(Signal.USING, in.using);
-        out.set(Signal.USE_ACTION, in.using ? in.useAction : 0F);
+        out.set(Signal.USE_ACTION, in.using ? in.useAction : UseAction.NONE);
         out.set(Signal.USE_TIME, in.using ? in.useTicks / 20.0 : 0);
         out.set(Signal.USE_OFFHAND, in.useOffhand);
         out.set(Signal.CROSSBOW_CHARGED, in.crossbowChargedMain || in.crossbowChargedOff);
