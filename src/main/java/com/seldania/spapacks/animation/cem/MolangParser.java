@@ -19,10 +19,10 @@ public final class MolangParser {
      * {@link IllegalArgumentException} rather than a raw {@link StackOverflowError}. */
     private static final int MAX_DEPTH = 200;
 
-    private final String s;
+    private final String source;
     private final Symbols symbols;
     /**
-     * Index of the next unread character of s, shared by every scanning method.
+     * Index of the next unread character of source, shared by every scanning method.
      */
     private int pos;
     /**
@@ -31,7 +31,7 @@ public final class MolangParser {
     private int depth;
 
     private MolangParser(String source, Symbols symbols) {
-        this.s = source;
+        this.source = source;
         this.symbols = symbols;
     }
 
@@ -46,8 +46,8 @@ public final class MolangParser {
         p.skipWs();
         // or() stops at the first character it cannot consume, so leftover text means bad input;
         // e.g. "1 2" fails at position 2.
-        if (p.pos < p.s.length()) {
-            throw new IllegalArgumentException("Unexpected '" + p.s.charAt(p.pos) + "' at " + p.pos + " in: " + source);
+        if (p.pos < p.source.length()) {
+            throw new IllegalArgumentException("Unexpected '" + p.source.charAt(p.pos) + "' at " + p.pos + " in: " + source);
         }
         return e;
     }
@@ -189,7 +189,7 @@ public final class MolangParser {
 
     private void descend() {
         if (++depth > MAX_DEPTH) {
-            throw new IllegalArgumentException("Expression nests deeper than " + MAX_DEPTH + " in: " + s);
+            throw new IllegalArgumentException("Expression nests deeper than " + MAX_DEPTH + " in: " + source);
         }
     }
 
@@ -234,16 +234,16 @@ public final class MolangParser {
             return identifier();
         }
         // Also reached at end of input, where peek() reports '\0'.
-        throw new IllegalArgumentException("Unexpected '" + c + "' at " + pos + " in: " + s);
+        throw new IllegalArgumentException("Unexpected '" + c + "' at " + pos + " in: " + source);
     }
 
     private MolangExpr identifier() {
         int start = pos;
         // '.' is an identifier part, so a dotted name such as q.x is read as one symbol name.
-        while (pos < s.length() && isIdentPart(s.charAt(pos))) {
+        while (pos < source.length() && isIdentPart(source.charAt(pos))) {
             pos++;
         }
-        String name = s.substring(start, pos);
+        String name = source.substring(start, pos);
         skipWs();
         // Whitespace is allowed between a name and its '('.
         if (peek() == '(') {
@@ -274,7 +274,7 @@ public final class MolangParser {
             String path = rawArgument();
             Float wanted = null;
             int mark = pos;
-            if (pos < s.length() && s.charAt(pos) == ',') {
+            if (pos < source.length() && source.charAt(pos) == ',') {
                 pos++;
                 // Quote characters are stripped, so nbt(p, "20") and nbt(p, 20) both compare
                 // against 20.
@@ -318,7 +318,7 @@ public final class MolangParser {
         MolangExpr[] a = args.toArray(new MolangExpr[0]);
         // if is handled here so that only the chosen branch is evaluated; every other name goes to
         // MolangFunctions, and by then its arguments have already registered their symbols.
-        return name.equals("if") ? conditional(a) : MolangFunctions.compile(name, a, s);
+        return name.equals("if") ? conditional(a) : MolangFunctions.compile(name, a, source);
     }
 
     /** Molang conditional: {@code if(c1, v1, [c2, v2, ...], else)}. Evaluates to the value paired with
@@ -327,7 +327,7 @@ public final class MolangParser {
         // Needs an odd count of at least three, meaning condition/value pairs plus one else value;
         // four arguments, for example, fail.
         if (a.length < 3 || a.length % 2 == 0) {
-            throw new IllegalArgumentException("if() needs (cond, then, ..., else) in: " + s);
+            throw new IllegalArgumentException("if() needs (cond, then, ..., else) in: " + source);
         }
         if (a.length == 3) {
             MolangExpr test = a[0];
@@ -353,10 +353,10 @@ public final class MolangParser {
         skipWs();
         int start = pos;
         // The delimiter is left unconsumed for the caller.
-        while (pos < s.length() && s.charAt(pos) != ',' && s.charAt(pos) != ')') {
+        while (pos < source.length() && source.charAt(pos) != ',' && source.charAt(pos) != ')') {
             pos++;
         }
-        return s.substring(start, pos).trim();
+        return source.substring(start, pos).trim();
     }
 
     /** Advance past a balanced {@code (...)} group whose opening paren has already been consumed. */
@@ -364,8 +364,8 @@ public final class MolangParser {
         int open = 1;
         // Counts nested parentheses so the loop ends just after the ')' matching the one already
         // consumed.
-        while (pos < s.length() && open > 0) {
-            char c = s.charAt(pos++);
+        while (pos < source.length() && open > 0) {
+            char c = source.charAt(pos++);
             if (c == '(') {
                 open++;
             } else if (c == ')') {
@@ -374,7 +374,7 @@ public final class MolangParser {
         }
         if (open != 0) {
             // Reached when the input ends first, e.g. for nbt(x with no closing parenthesis.
-            throw new IllegalArgumentException("Unbalanced nbt(...) in: " + s);
+            throw new IllegalArgumentException("Unbalanced nbt(...) in: " + source);
         }
     }
 
@@ -382,10 +382,10 @@ public final class MolangParser {
         int start = pos;
         // Only digits and dots are scanned, with no sign or exponent; a run such as 1.2.3 makes
         // Float.parseFloat throw NumberFormatException, a subclass of IllegalArgumentException.
-        while (pos < s.length() && (isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) {
+        while (pos < source.length() && (isDigit(source.charAt(pos)) || source.charAt(pos) == '.')) {
             pos++;
         }
-        float value = Float.parseFloat(s.substring(start, pos));
+        float value = Float.parseFloat(source.substring(start, pos));
         return v -> value;
     }
 
@@ -393,7 +393,7 @@ public final class MolangParser {
         skipWs();
         // The token is consumed only on a match; a failed match still leaves pos past the skipped
         // whitespace.
-        if (s.startsWith(token, pos)) {
+        if (source.startsWith(token, pos)) {
             pos += token.length();
             return true;
         }
@@ -401,7 +401,7 @@ public final class MolangParser {
     }
 
     private void skipWs() {
-        while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
+        while (pos < source.length() && Character.isWhitespace(source.charAt(pos))) {
             pos++;
         }
     }
@@ -409,14 +409,14 @@ public final class MolangParser {
     private char peek() {
         // Returns '\0' past the end, which equals no operator, digit or identifier start, so
         // callers need no bounds checks.
-        return pos < s.length() ? s.charAt(pos) : '\0';
+        return pos < source.length() ? source.charAt(pos) : '\0';
     }
 
     private void expect(char c) {
         // Skips whitespace first, so parentheses and commas may be surrounded by spaces.
         skipWs();
         if (peek() != c) {
-            throw new IllegalArgumentException("Expected '" + c + "' at " + pos + " in: " + s);
+            throw new IllegalArgumentException("Expected '" + c + "' at " + pos + " in: " + source);
         }
         pos++;
     }
