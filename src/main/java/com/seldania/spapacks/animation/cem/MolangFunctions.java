@@ -70,10 +70,10 @@ final class MolangFunctions {
                 MolangExpr lo = a[1];
                 MolangExpr hi = a[2];
                 yield v -> {
-                    float x1 = x.eval(v);
-                    float lo1 = lo.eval(v);
-                    float hi1 = hi.eval(v);
-                    return x1 < lo1 ? lo1 : (x1 > hi1 ? hi1 : x1);
+                    float value = x.eval(v);
+                    float low = lo.eval(v);
+                    float high = hi.eval(v);
+                    return value < low ? low : (value > high ? high : value);
                 };
             }
             case "lerp" -> {
@@ -83,9 +83,9 @@ final class MolangFunctions {
                 MolangExpr y = a[1];
                 MolangExpr t = a[2];
                 yield v -> {
-                    float a1 = x.eval(v);
+                    float start = x.eval(v);
                     // The amount is not clamped, so lerp(0, 10, 2) extrapolates to 20.
-                    return a1 + (y.eval(v) - a1) * t.eval(v);
+                    return start + (y.eval(v) - start) * t.eval(v);
                 };
             }
             case "between" -> {
@@ -94,10 +94,10 @@ final class MolangFunctions {
                 MolangExpr lo = a[1];
                 MolangExpr hi = a[2];
                 yield v -> {
-                    float x1 = x.eval(v);
+                    float value = x.eval(v);
                     // && short-circuits, so hi is evaluated only when x is at least lo; both
                     // bounds are inclusive, e.g. between(3, 1, 3) is 1.
-                    return x1 >= lo.eval(v) && x1 <= hi.eval(v) ? 1f : 0f;
+                    return value >= lo.eval(v) && value <= hi.eval(v) ? 1f : 0f;
                 };
             }
             case "in" -> {
