@@ -48,7 +48,7 @@ final class MolangFunctions {
             case "floor" -> one(a, name, s, x -> (float) Math.floor(x));
             case "ceil" -> one(a, name, s, x -> (float) Math.ceil(x));
             // The cast to long truncates toward zero, so trunc(-1.7) is -1, and NaN casts to 0.
-            case "trunc" -> one(a, name, s, x -> (float) (long) (double) x);
+            case "trunc" -> one(a, name, s, x -> (float) (long) x);
             // Uses floor, so the result lies in [0,1) even for negative input: frac(-1.25) is
             // -1.25 - (-2) = 0.75.
             case "frac" -> one(a, name, s, x -> x - (float) Math.floor(x));
