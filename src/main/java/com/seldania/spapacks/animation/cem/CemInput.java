@@ -41,32 +41,32 @@ public final class CemInput {
             case 11 -> hurtTime;
             case 12 -> id;
             case 13 -> fluidDepth;
-            case 14 -> b(hurtTime > 0);
-            case 15 -> b(onGround);
-            case 16 -> b(inWater);
-            case 17 -> b(inLava);
-            case 18 -> b(sprinting);
-            case 19 -> b(sneaking);
-            case 20 -> b(swimming);
-            case 21 -> b(crawling);
-            case 22 -> b(climbing);
-            case 23 -> b(gliding);
-            case 24 -> b(flying);
-            case 25 -> b(riding);
-            case 26 -> b(jumping);
-            case 27 -> b(usingItem);
-            case 28 -> b(blocking);
-            case 29 -> b(rightHanded);
-            case 30 -> b(holdingRight);
-            case 31 -> b(holdingLeft);
-            case 32 -> b(inGui);
-            case 33 -> b(paused);
+            case 14 -> flag(hurtTime > 0);
+            case 15 -> flag(onGround);
+            case 16 -> flag(inWater);
+            case 17 -> flag(inLava);
+            case 18 -> flag(sprinting);
+            case 19 -> flag(sneaking);
+            case 20 -> flag(swimming);
+            case 21 -> flag(crawling);
+            case 22 -> flag(climbing);
+            case 23 -> flag(gliding);
+            case 24 -> flag(flying);
+            case 25 -> flag(riding);
+            case 26 -> flag(jumping);
+            case 27 -> flag(usingItem);
+            case 28 -> flag(blocking);
+            case 29 -> flag(rightHanded);
+            case 30 -> flag(holdingRight);
+            case 31 -> flag(holdingLeft);
+            case 32 -> flag(inGui);
+            case 33 -> flag(paused);
             case 34 -> ticks;
             default -> frame;
         };
     }
 
-    private static float b(boolean value) {
+    private static float flag(boolean value) {
         return value ? 1f : 0f;
     }
 }
