@@ -385,8 +385,8 @@ public final class VanillaClip implements PlayableClip {
                 : l instanceof JsonPrimitive p2 && p2.isString() && p2.getAsString().equals("hold_on_last_frame") ? Loop.HOLD
                 : Loop.ONCE;
         VanillaClip clip = new VanillaClip(name, length, loop);
-        for (Object[] p1 : parsed)
-            clip.tracks[(Integer) p1[0]][(Integer) p1[1]] = (Track[]) p1[2];
+        for (Object[] channel : parsed)
+            clip.tracks[(Integer) channel[0]][(Integer) channel[1]] = (Track[]) channel[2];
         return clip;
     }
 
