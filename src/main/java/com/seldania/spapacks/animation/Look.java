@@ -21,7 +21,7 @@ public final class Look {
     /** How much of a lean each spine control takes. */
     private static final double[] SPINE_SHARE = { 0.0, 0.55, 0.45 };
     /** The spine controls, pelvis first. */
-    private static final int[] SPINE = { 1, 11, 12 };
+    private static final int[] SPINE = { Pose.TORSO, Pose.TORSO_MID, Pose.TORSO_UPPER };
     private final LiveRig rig = new LiveRig(Skeleton.CHAIN);
     private final Quaternionf frame = new Quaternionf();
     private final Quaternionf turn = new Quaternionf();
@@ -52,10 +52,10 @@ public final class Look {
      */
     public void limbs(float[][] pose, float[] armBack, float[] armLeft, float[] legBack, float[] legLeft) {
         // Each arm and leg gets its own pitch and roll.
-        rotate(pose, 3, 0, armBack[0], armLeft[0]);
-        rotate(pose, 5, 0, armBack[1], armLeft[1]);
-        rotate(pose, 7, 0, legBack[0], legLeft[0]);
-        rotate(pose, 9, 0, legBack[1], legLeft[1]);
+        rotate(pose, Pose.RIGHT_ARM, 0, armBack[0], armLeft[0]);
+        rotate(pose, Pose.LEFT_ARM, 0, armBack[1], armLeft[1]);
+        rotate(pose, Pose.RIGHT_LEG, 0, legBack[0], legLeft[0]);
+        rotate(pose, Pose.LEFT_LEG, 0, legBack[1], legLeft[1]);
     }
 
     /** Turn toward a heading: yaw and pitch are clamped to the settings' limits, the
@@ -74,7 +74,7 @@ public final class Look {
             rotate(pose, SPINE[i], spine * settings.spineSplit[i], 0, 0);
         }
         // E.g. yaw 60 with chestShare 0.5 gives the body 30 and the head the other 30 degrees.
-        rotate(pose, 2, yaw - spine, pitch, 0);
+        rotate(pose, Pose.HEAD, yaw - spine, pitch, 0);
     }
 
     private static Quaternionf angles(double yaw, double pitch, double tilt, Quaternionf out) {
