@@ -25,12 +25,12 @@ public final class HipRule {
     /** Share of a spine twist taken by the lower spine control; the upper takes the rest. */
     private static final float WAIST = 0.4f;
     /** The upper leg controls, and every leg bone the pelvis carries. */
-    private static final int[] LEGS = { 7, 9 };
+    private static final int[] LEGS = { Pose.RIGHT_LEG, Pose.LEFT_LEG };
     /**
      * Controls 8 and 10 are copied from `below` but are never placed, so they move only with their
      * upper leg.
      */
-    private static final int[] LEG_BONES = { 7, 8, 9, 10 };
+    private static final int[] LEG_BONES = { Pose.RIGHT_LEG, Pose.RIGHT_LEG_LOWER, Pose.LEFT_LEG, Pose.LEFT_LEG_LOWER };
     // Scratch objects reused across calls.
     private final LiveRig rig = new LiveRig(Skeleton.CHAIN);
     private final Quaternionf frame = new Quaternionf();
@@ -56,12 +56,12 @@ public final class HipRule {
     public void follow(float[][] pose, float[][] below, float give) {
         // Root and pelvis are adjusted first, so the pelvis transform below measures the adjusted
         // pelvis.
-        height(pose, below, 0, give);
-        height(pose, below, 1, give);
+        height(pose, below, Pose.BODY, give);
+        height(pose, below, Pose.TORSO, give);
         double heading = heading(below, pose);
         // One transform carries each hip by the pelvis's movement from below to pose;
         // the leg bones are then copied from below.
-        rig.controlMatrix(pose, 1, pelvis).mul(rig.controlMatrix(below, 1, m).invert());
+        rig.controlMatrix(pose, Pose.TORSO, pelvis).mul(rig.controlMatrix(below, Pose.TORSO, m).invert());
         for (int i = 0; i < LEGS.length; i++) {
             rig.controlMatrix(below, LEGS[i], m).getTranslation(hip[i]);
             pelvis.transformPosition(hip[i]);
@@ -81,7 +81,7 @@ public final class HipRule {
     /** The pelvis heading of {@code pose} relative to {@code below}, wrapped to
      *  {@code [-PI, PI]}. */
     public double heading(float[][] below, float[][] pose) {
-        double d = rig.controlHeading(pose, 1) - rig.controlHeading(below, 1);
+        double d = rig.controlHeading(pose, Pose.TORSO) - rig.controlHeading(below, Pose.TORSO);
         // Wraps to the nearest equivalent angle, e.g. a difference of 3π/2 becomes -π/2, so the
         // legs turn the short way.
         return Math.IEEEremainder(d, 2 * Math.PI);
@@ -130,8 +130,8 @@ public final class HipRule {
         }
         // Each slerp starts from identity, e.g. a 50-degree twist gives 20 degrees on control 11
         // and 30 degrees on control 12.
-        turn(pose, 11, share.identity().slerp(twist, WAIST));
-        turn(pose, 12, share.identity().slerp(twist, 1 - WAIST));
+        turn(pose, Pose.TORSO_MID, share.identity().slerp(twist, WAIST));
+        turn(pose, Pose.TORSO_UPPER, share.identity().slerp(twist, 1 - WAIST));
     }
 
     /** Swing-twist decomposition about z: {@code twist} is the rotation about z and
