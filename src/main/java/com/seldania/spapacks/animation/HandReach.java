@@ -23,7 +23,7 @@ public final class HandReach {
     /** Divisor taking model-space targets into the rig's units. */
     private static final float SCALE = 0.9375F;
     // Upper and lower arm controls, per arm.
-    private static final int[][] ARMS = {{3, 4}, {5, 6}};
+    private static final int[][] ARMS = {{Pose.RIGHT_ARM, Pose.RIGHT_ARM_LOWER}, {Pose.LEFT_ARM, Pose.LEFT_ARM_LOWER}};
     /** Elbow hint direction per arm, in the rig's frame. */
     private static final float[][] ELBOWS = {
             { 0.55F, -0.35F, -0.75F },
@@ -56,7 +56,7 @@ public final class HandReach {
     /** Shoulder-to-target distance where leaning begins, and the span over which it reaches full. */
     private static final float REACH = 0.55F;
     private static final float SPAN = 0.6F;
-    private static final int[] SPINE = {11, 12};
+    private static final int[] SPINE = {Pose.TORSO_MID, Pose.TORSO_UPPER};
     private final LiveRig rig;
     private final Matrix4f m = new Matrix4f();
     private final Vector3f shoulder = new Vector3f();
@@ -76,8 +76,8 @@ public final class HandReach {
         // Both bone lengths are the rest-pose distance between controls 3 and 4, so the solver
         // treats the arm as two equal bones.
         float[][] rest = Pose.create();
-        Vector3f shoulder = rig.controlMatrix(rest, 3, new Matrix4f()).getTranslation(new Vector3f());
-        Vector3f wrist = rig.controlMatrix(rest, 4, new Matrix4f()).getTranslation(new Vector3f());
+        Vector3f shoulder = rig.controlMatrix(rest, Pose.RIGHT_ARM, new Matrix4f()).getTranslation(new Vector3f());
+        Vector3f wrist = rig.controlMatrix(rest, Pose.RIGHT_ARM_LOWER, new Matrix4f()).getTranslation(new Vector3f());
         float reach = shoulder.distance(wrist);
         ik = new LimbIk(rig, reach, reach);
     }
@@ -155,7 +155,7 @@ public final class HandReach {
 
         // Curve the body: each arm leans the torso toward what it has to touch, weighted
         // by how far out the hand is — an arm-length reach is no lean, a stretch is a bow.
-        rig.controlMatrix(pose, 12, m).getTranslation(chest);
+        rig.controlMatrix(pose, Pose.TORSO_UPPER, m).getTranslation(chest);
         lean.zero();
         for (int i = 0; i < 2; i++) {
             if (w[i] <= 0) {
