@@ -38,7 +38,7 @@ public final class FootIk {
     private static final float MOST_SWING = (float) Math.toRadians(130);
 
     /** The two control index pairs: (thigh, shin). */
-    private static final int[][] LEGS = {{7, 8}, {9, 10}};
+    private static final int[][] LEGS = {{Pose.RIGHT_LEG, Pose.RIGHT_LEG_LOWER}, {Pose.LEFT_LEG, Pose.LEFT_LEG_LOWER}};
 
     private final LiveRig rig;
     /** Hip-to-knee distance on the rest pose. */
@@ -78,8 +78,8 @@ public final class FootIk {
         // Leg lengths are measured once on the rest pose from controls 7 and 8, then shared with
         // LimbIk.
         float[][] rest = Pose.create();
-        Vector3f a = rig.controlMatrix(rest, 7, new Matrix4f()).getTranslation(new Vector3f());
-        Vector3f b = rig.controlMatrix(rest, 8, new Matrix4f()).getTranslation(new Vector3f());
+        Vector3f a = rig.controlMatrix(rest, Pose.RIGHT_LEG, new Matrix4f()).getTranslation(new Vector3f());
+        Vector3f b = rig.controlMatrix(rest, Pose.RIGHT_LEG_LOWER, new Matrix4f()).getTranslation(new Vector3f());
         this.thigh = a.distance(b);
         this.shin = b.z;
         this.limb = new LimbIk(rig, thigh, shin);
@@ -142,11 +142,11 @@ public final class FootIk {
         hipDrop = drop * SCALE;
         if (drop < 0) {
             // Root is control 0.
-            rig.controlMatrix(pose, 0, matrix).getTranslation(origin);
+            rig.controlMatrix(pose, Pose.BODY, matrix).getTranslation(origin);
             // Lowers only along pose z; origin is shared scratch, read here before any lift reuses
             // it.
             origin.z += drop;
-            rig.placeControl(pose, 0, origin);
+            rig.placeControl(pose, Pose.BODY, origin);
         }
 
         for (int i = 0; i < 2; i++) {
