@@ -33,15 +33,15 @@ public final class PartRetarget {
     };
     /** The rig control for each part, and the spine controls, root first, with their
      *  shares in {@link #SPINE_SHARE}. */
-    public static final int[] CONTROL = { 1, 2, 3, 5, 7, 9 };
-    public static final int[] SPINE = { 1, 11, 12 };
+    public static final int[] CONTROL = { Pose.TORSO, Pose.HEAD, Pose.RIGHT_ARM, Pose.LEFT_ARM, Pose.RIGHT_LEG, Pose.LEFT_LEG };
+    public static final int[] SPINE = { Pose.TORSO, Pose.TORSO_MID, Pose.TORSO_UPPER };
     public static final float[] SPINE_SHARE = { 0.35f, 0.70f, 1.00f };
     private static final float MAX_OFFSET = 48f;
     private final LiveRig rig;
     /**
      * Rest frames for all 13 controls, indexed by control number.
      */
-    private final Quaternionf[] rest = new Quaternionf[13];
+    private final Quaternionf[] rest = new Quaternionf[Pose.CONTROLS];
     private final Quaternionf frame = new Quaternionf();
     private final Quaternionf q = new Quaternionf();
     private final Quaternionf current = new Quaternionf();
@@ -56,7 +56,7 @@ public final class PartRetarget {
         rig = new LiveRig(skeleton);
         float[][] identity = Pose.create();
         // Each control's rest frame, read from the identity pose.
-        for (int c = 0; c < 13; c++) {
+        for (int c = 0; c < Pose.CONTROLS; c++) {
             rest[c] = new Quaternionf();
             rig.controlFrame(identity, c, rest[c], origin);
         }
