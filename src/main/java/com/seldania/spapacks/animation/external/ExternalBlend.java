@@ -41,7 +41,7 @@ public final class ExternalBlend {
      * Lower joint (elbow or knee) driven after each part, indexed by part; -1 means the part has
      * none, so parts 0 and 1 skip the bend.
      */
-    private static final int[] LOWER = {-1, -1, 4, 6, 8, 10};
+    private static final int[] LOWER = {-1, -1, Pose.RIGHT_ARM_LOWER, Pose.LEFT_ARM_LOWER, Pose.RIGHT_LEG_LOWER, Pose.LEFT_LEG_LOWER};
     private static final float BODY_LENGTH = 12.0f;
     /**
      * Share of the body turn each spine joint receives, one entry per entry of PartRetarget.SPINE,
@@ -178,16 +178,16 @@ public final class ExternalBlend {
         body();
         // Parts 1 to 3 hang from joint 12 and undo the whole body frame; parts 4 and 5 hang from
         // joint 1 with a share of zero, so nothing is undone.
-        attached(1, 12, 1.0f);
-        attached(2, 12, 1.0f);
-        attached(3, 12, 1.0f);
-        attached(4, 1, SPINE_SHARE[0]);
-        attached(5, 1, SPINE_SHARE[0]);
+        attached(PartRetarget.HEAD, Pose.TORSO_UPPER, 1.0f);
+        attached(PartRetarget.RIGHT_ARM, Pose.TORSO_UPPER, 1.0f);
+        attached(PartRetarget.LEFT_ARM, Pose.TORSO_UPPER, 1.0f);
+        attached(PartRetarget.RIGHT_LEG, Pose.TORSO, SPINE_SHARE[0]);
+        attached(PartRetarget.LEFT_LEG, Pose.TORSO, SPINE_SHARE[0]);
         return out;
     }
 
     private void body() {
-        int body = 0;
+        int body = PartRetarget.BODY;
         float[] valueRow = value[body];
         float[] vanillaRow = vanilla[body];
         float weightValue = shown[body];
@@ -208,8 +208,8 @@ public final class ExternalBlend {
         valueAnchor.sub(vanillaAnchor).mul(weightValue);
         parts.translate(out, body, valueAnchor.x, valueAnchor.y, valueAnchor.z);
         // Capture the legs' turns before the spine is reoriented, and restore them afterwards.
-        parts.turn(out, 7, legTurn[0]);
-        parts.turn(out, 9, legTurn[1]);
+        parts.turn(out, Pose.RIGHT_LEG, legTurn[0]);
+        parts.turn(out, Pose.LEFT_LEG, legTurn[1]);
         waistBend(bend[body][0], bend[body][1], waist);
         for (int i = 0; i < PartRetarget.SPINE.length; i++) {
             // Lend the body turn to the spine in steps, adding the waist bend above the first section.
@@ -220,8 +220,8 @@ public final class ExternalBlend {
             if (i > 0) turn.mul(scratch.identity().slerp(waist, i * 0.5f));
             parts.orient(out, PartRetarget.SPINE[i], turn, weightValue);
         }
-        parts.orient(out, 7, legTurn[0], weightValue);
-        parts.orient(out, 9, legTurn[1], weightValue);
+        parts.orient(out, Pose.RIGHT_LEG, legTurn[0], weightValue);
+        parts.orient(out, Pose.LEFT_LEG, legTurn[1], weightValue);
     }
 
     private void attached(int p, int anchor, float bodyShare) {
