@@ -191,10 +191,10 @@ public final class PlayerAnimation {
                 System.arraycopy(pose[c], 0, controls[c], 0, 7);
             }
             // The held-item bones follow the controls.
-            float[] r = pose[13];
+            float[] r = pose[Clip.RIGHT_ITEM];
             // pose[13] and pose[14] sit past the thirteen controls, so the played pose carries at
             // least fifteen entries; each quaternion is normalized before use.
-            float[] l = pose[14];
+            float[] l = pose[Clip.LEFT_ITEM];
             items[0].set(r[3], r[4], r[5], r[6]).normalize();
             items[1].set(l[3], l[4], l[5], l[6]).normalize();
             if (offsets != null) {
