@@ -234,11 +234,11 @@ public final class VanillaAnimation {
             dst[8] = bone[9];
         }
         // The root and the two held-item bones.
-        System.arraycopy(pose[0], 0, root, 0, 10);
+        System.arraycopy(pose[VanillaBackend.BODY], 0, root, 0, 10);
         // Root is bone 0 and the items are bones 7 and 8, ten floats each, so root and both items
         // must hold at least ten.
-        System.arraycopy(pose[7], 0, items[0], 0, 10);
-        System.arraycopy(pose[8], 0, items[1], 0, 10);
+        System.arraycopy(pose[VanillaBackend.RIGHT_ITEM], 0, items[0], 0, 10);
+        System.arraycopy(pose[VanillaBackend.LEFT_ITEM], 0, items[1], 0, 10);
 
         // An exclusive external pose fades the root and held items to identity.
         boolean whole = external != null && external.exclusive;
@@ -424,14 +424,14 @@ public final class VanillaAnimation {
         // The bank rolls the root unless the CEM plays.
         if (plan.leanBank != 0 && !plan.cem) {
             // Bank is given in degrees and only turns the root's z angle.
-            backend.addAngles(pose[0], 0, 0, (float) Math.toRadians(plan.leanBank));
+            backend.addAngles(pose[VanillaBackend.BODY], 0, 0, (float) Math.toRadians(plan.leanBank));
         }
 
         float pitch = (float) Math.toRadians(plan.lanternPitch);
         float roll = (float) Math.toRadians(plan.lanternRoll);
         // Item bone 7 takes the roll as given and bone 8 takes it negated.
-        if (plan.lanternRight) swing(pose[7], pitch, roll);
-        if (plan.lanternLeft) swing(pose[8], pitch, -roll);
+        if (plan.lanternRight) swing(pose[VanillaBackend.RIGHT_ITEM], pitch, roll);
+        if (plan.lanternLeft) swing(pose[VanillaBackend.LEFT_ITEM], pitch, -roll);
     }
 
     /** The pitch the held item rests at. */
