@@ -234,11 +234,11 @@ public final class VanillaAnimation {
             dst[8] = bone[9];
         }
         // The root and the two held-item bones.
-        System.arraycopy(pose[VanillaBackend.BODY], 0, root, 0, 10);
+        System.arraycopy(pose[VanillaBackend.BODY], 0, root, 0, Poses.SCALED);
         // Root is bone 0 and the items are bones 7 and 8, ten floats each, so root and both items
         // must hold at least ten.
-        System.arraycopy(pose[VanillaBackend.RIGHT_ITEM], 0, items[0], 0, 10);
-        System.arraycopy(pose[VanillaBackend.LEFT_ITEM], 0, items[1], 0, 10);
+        System.arraycopy(pose[VanillaBackend.RIGHT_ITEM], 0, items[0], 0, Poses.SCALED);
+        System.arraycopy(pose[VanillaBackend.LEFT_ITEM], 0, items[1], 0, Poses.SCALED);
 
         // An exclusive external pose fades the root and held items to identity.
         boolean whole = external != null && external.exclusive;

@@ -136,7 +136,7 @@ public final class VanillaClip implements PlayableClip {
             }
             // Scale occupies slots 7 to 9, so rows shorter than 10 floats keep their scale
             // untouched.
-            if (t[CHANNEL_SCALE] != null && o.length >= 10) {
+            if (t[CHANNEL_SCALE] != null && o.length >= Poses.SCALED) {
                 o[7] = value(t[CHANNEL_SCALE][0], tick, 1);
                 o[8] = value(t[CHANNEL_SCALE][1], tick, 1);
                 o[9] = value(t[CHANNEL_SCALE][2], tick, 1);
