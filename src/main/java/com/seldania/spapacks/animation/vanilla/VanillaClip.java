@@ -98,7 +98,7 @@ public final class VanillaClip implements PlayableClip {
     public int keyed(int bone) {
         Track[][] t = tracks[bone];
         // For example, a bone with position and scale keyed gives 1 | 4 = 5.
-        return (t[0] != null ? 1 : 0) | (t[1] != null ? 2 : 0) | (t[2] != null ? 4 : 0);
+        return (t[CHANNEL_POSITION] != null ? 1 : 0) | (t[CHANNEL_ROTATION] != null ? 2 : 0) | (t[CHANNEL_SCALE] != null ? 4 : 0);
     }
 
     /** Scratch quaternion, one per thread. */
