@@ -343,7 +343,7 @@ public final class ItemDissolve implements MultiBufferSource {
     /**
      * Four cell vertices of Collector.FLOATS values each, laid out as in Collector.data.
      */
-    private final float[] cell = new float[11 * 4];
+    private final float[] cell = new float[Collector.FLOATS * 4];
 
     /// Subdivides one source quad into cells and emits the cells whose
     /// threshold is still behind the front. Cells within `EDGE` of the front
@@ -393,13 +393,13 @@ public final class ItemDissolve implements MultiBufferSource {
 
                 if (edge) {
                     // Averages the UVs of cell vertices 0 and 2, the midpoint of the diagonal.
-                    float u = (cell[4] + cell[4 + 11 * 2]) * 0.5F;
-                    float v = (cell[5] + cell[5 + 11 * 2]) * 0.5F;
+                    float u = (cell[4] + cell[4 + Collector.FLOATS * 2]) * 0.5F;
+                    float v = (cell[5] + cell[5 + Collector.FLOATS * 2]) * 0.5F;
                     // Glow only where the cell's centre texel is solid.
                     edge = mask.solid(u, v);
                 }
                 for (int k = 0; k < 4; k++) {
-                    int o = k * 11;
+                    int o = k * Collector.FLOATS;
                     // Recorded colour, overlay and light were stored as float bit patterns and are
                     // turned back into ints here; edge cells replace the light with FULL_LIGHT.
                     Vertices.put(out, cell[o], cell[o + 1], cell[o + 2],
@@ -423,7 +423,7 @@ public final class ItemDissolve implements MultiBufferSource {
     private static int texels(Collector c, int q, int to, TextureMasks.Mask mask) {
         float[] d = c.data;
         // Offsets of corner 0 and corner `to` in data; entries 4 and 5 are the texture u and v.
-        int o0 = q * 11, o1 = (q + to) * 11;
+        int o0 = q * Collector.FLOATS, o1 = (q + to) * Collector.FLOATS;
         float n = mask.texels(d[o1 + 4] - d[o0 + 4], d[o1 + 5] - d[o0 + 5],
             (d[o0 + 4] + d[o1 + 4]) * 0.5F, (d[o0 + 5] + d[o1 + 5]) * 0.5F);
         // The small epsilon keeps an edge spanning exactly n texels at n cells; the result is
