@@ -306,12 +306,12 @@ public final class ItemDissolve implements MultiBufferSource {
         }
 
         // Floors of 1e-4 keep the divisions finite when the cloud is flat along u or v.
-        float vU0 = Math.max(maxU[0] - minU[0], 1.0E-4F);
-        float vV = Math.max(vSpread[axis], 1.0E-4F);
+        float uRange = Math.max(maxU[0] - minU[0], 1.0E-4F);
+        float vRange = Math.max(vSpread[axis], 1.0E-4F);
         // Dividing by the range makes mapped values span 0..1: with u ranging from 0.1 to 0.5, a
         // vertex at u 0.3 maps to (0.3 - 0.1) / 0.4 = 0.5.
-        this.axisU.set(vU).div(vU0);
-        this.axisV.set(basis[axis]).div(vV);
+        this.axisU.set(vU).div(uRange);
+        this.axisV.set(basis[axis]).div(vRange);
         // The origin sits at the low end of both ranges; because basis[axis] is perpendicular to
         // vU, each offset shifts only its own coordinate to zero.
         this.origin.set(vU).mul(minU[0]).fma(span[axis][0], basis[axis]);
@@ -371,14 +371,14 @@ public final class ItemDissolve implements MultiBufferSource {
                 // its threshold is taken at the centre.
                 float u0 = (float) j / along, u1 = (float) (j + 1) / along;
                 float v0 = (float) i / across, v1 = (float) (i + 1) / across;
-                // cm and cv are the centre's position in the fitted frame, not texture
+                // cu and cv are the centre's position in the fitted frame, not texture
                 // coordinates.
-                float cm = bilinear(corner, 0, (u0 + u1) * 0.5F, (v0 + v1) * 0.5F);
+                float cu = bilinear(corner, 0, (u0 + u1) * 0.5F, (v0 + v1) * 0.5F);
                 float cv = bilinear(corner, 1, (u0 + u1) * 0.5F, (v0 + v1) * 0.5F);
-                // Example: cm 0.4 with noise 0.5 gives 0.4 × 0.7 + 0.5 × 0.3 = 0.43, so the cell
+                // Example: cu 0.4 with noise 0.5 gives 0.4 × 0.7 + 0.5 × 0.3 = 0.43, so the cell
                 // appears once the front passes 0.43. Clamping keeps cells outside the frame
                 // within 0..1.
-                float value = MathUtil.clamp01(cm) * (1.0F - NOISE) + noise(cm, cv) * NOISE;
+                float value = MathUtil.clamp01(cu) * (1.0F - NOISE) + noise(cu, cv) * NOISE;
                 // Cells at or past the front are skipped entirely, and this is what hides that
                 // part of the item.
                 if (value >= front) continue;
