@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
@@ -129,8 +128,7 @@ public final class TextureMasks {
         || !(((RenderPhasesAccessor) (Object) multi.spaPacks$phases()).spaPacks$texture() instanceof TextureBaseAccessor texture)) {
         return null;
       }
-      Optional<ResourceLocation> ret = texture.spaPacks$id();
-      return ret.orElse(null);
+      return texture.spaPacks$id().orElse(null);
     } catch (RuntimeException | LinkageError e) {
       return null;
     }
