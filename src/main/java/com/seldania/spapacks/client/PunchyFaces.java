@@ -4,7 +4,6 @@
  */
 package com.seldania.spapacks.client;
 
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 
 /**
@@ -28,9 +27,8 @@ public final class PunchyFaces {
         end(); // restore any earlier nudge first
         // Other models leave nothing saved, so end() does nothing for them.
         if (!(model instanceof RigPlayerModel rig) || !rig.drawsRig()) return;
-        HumanoidModel<?> humanoid = rig;
-        head = humanoid.head;
-        hat = humanoid.hat;
+        head = rig.head;
+        hat = rig.hat;
         headScale = head.zScale;
         hatScale = hat.zScale;
         // For example, a head zScale of 1 becomes 1.02.
