@@ -424,8 +424,8 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         if (age != 0.0f && ModConfig.on()) {
             // Time is in seconds at 20 ticks per second; for example, tickCount 100 with a partial
             // tick of 0.5 gives 5.025.
-            float frameDelta = Game.partialTick();
-            PlayerAnimations.decide(player, (player.tickCount + frameDelta) / 20.0, headYaw, headPitch);
+            float partial = Game.partialTick();
+            PlayerAnimations.decide(player, (player.tickCount + partial) / 20.0, headYaw, headPitch);
         }
 
         // An age of exactly zero never lets the rig drive, whatever the player supports.
@@ -447,11 +447,11 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
 
         // restRoot runs before capture and sampling, so both see the rested root.
         PunchyMoves.restRoot(this);
-        float externalDelta = Game.partialTick();
+        float partial = Game.partialTick();
         ExternalPose external = capture(player);
         // Fills the frame's palette, items and itemOffsets; the vanilla snapshot is passed only
         // when one was noted during this pose.
-        PlayerAnimations.sample(player, (player.tickCount + externalDelta) / 20.0,
+        PlayerAnimations.sample(player, (player.tickCount + partial) / 20.0,
             this.vanillaNoted ? this.vanilla : null, external,
             frame.palette, frame.items, frame.itemOffsets);
 
@@ -515,7 +515,7 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
      * and read back again after Touch 'n Motion poses them.
      */
     private void poseCem(Frame frame, AbstractClientPlayer player, float headYaw, float headPitch) {
-        float captureDelta = Game.partialTick();
+        float partial = Game.partialTick();
         boolean punchy = PunchyMoves.drives();
         // With PunchyMoves driving, the vanilla snapshot is refreshed from the current parts, but
         // only if one was already noted during this pose.
@@ -541,8 +541,8 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         }
 
         // Time in seconds, computed the same way as in pose.
-        double time = (player.tickCount + captureDelta) / 20.0;
-        PlayerAnimations.sampleVanilla(player, time, captureDelta, headYaw, headPitch,
+        double time = (player.tickCount + partial) / 20.0;
+        PlayerAnimations.sampleVanilla(player, time, partial, headYaw, headPitch,
             this.vanillaNoted ? this.vanilla : null, this.defaults, external,
             frame.cemParts, frame.root, frame.heldItems, frame.packRoot, punchy);
         // From here on, cemParts, root, heldItems and packRoot hold this pose.
