@@ -728,7 +728,7 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
      * the rig does not drive, so the caller can fall back to vanilla.
      */
     public boolean drawRig(PoseStack poseStack, VertexConsumer buffer,
-                           int packedLight, int overlay, int outlineColor) {
+                           int packedLight, int overlay, int color) {
         // The frame is captured once, so every step below works on the same frame.
         Frame frame = this.shown;
         if (!frame.custom) {
@@ -752,8 +752,8 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         }
         // The skin surface is drawn against the base parts and the outer surface against their
         // overlay layers.
-        AlexRenderer.draw(SkinnedMesh.ALEX, this.skin, this.parts, poseStack, buffer, packedLight, overlay, outlineColor);
-        AlexRenderer.draw(SkinnedMesh.ALEX, this.outer, this.layers, poseStack, buffer, packedLight, overlay, outlineColor);
+        AlexRenderer.draw(SkinnedMesh.ALEX, this.skin, this.parts, poseStack, buffer, packedLight, overlay, color);
+        AlexRenderer.draw(SkinnedMesh.ALEX, this.outer, this.layers, poseStack, buffer, packedLight, overlay, color);
         return true;
     }
 
@@ -770,19 +770,19 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
 
     /** Draws the rig, with vanilla's body as a fallback. */
     @Override
-    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int overlay, int outlineColor) {
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int overlay, int color) {
         // Vanilla's body draws whenever the rig did not draw, including when the mod has turned
         // itself off.
-        if (!drawnRig(poseStack, buffer, packedLight, overlay, outlineColor)) {
-            super.renderToBuffer(poseStack, buffer, packedLight, overlay, outlineColor);
+        if (!drawnRig(poseStack, buffer, packedLight, overlay, color)) {
+            super.renderToBuffer(poseStack, buffer, packedLight, overlay, color);
         }
     }
 
     /** Contained form of {@link #drawRig}: a throw drops this one to vanilla. */
-    private boolean drawnRig(PoseStack poseStack, VertexConsumer buffer, int packedLight, int overlay, int outlineColor) {
+    private boolean drawnRig(PoseStack poseStack, VertexConsumer buffer, int packedLight, int overlay, int color) {
         try {
             // Once SafeMode is off, the && short-circuits, so drawRig is never called again.
-            return !SafeMode.off() && drawRig(poseStack, buffer, packedLight, overlay, outlineColor);
+            return !SafeMode.off() && drawRig(poseStack, buffer, packedLight, overlay, color);
         } catch (Throwable t) {
             SafeMode.fail("drawing the rig", t);
             return false;
