@@ -468,8 +468,7 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         // For each rig-order part, the bone's model-space matrix yields a pivot position and Euler
         // angles for place.
         for (int i = 0; i < 6; i++) {
-            float[] c = frame.palette[this.bones[i]];
-            Palette.toMatrix(c, this.matrix).mul(this.fromModel).mulLocal(this.toModel);
+            Palette.toMatrix(frame.palette[this.bones[i]], this.matrix).mul(this.fromModel).mulLocal(this.toModel);
             // Only the arm parts carry hands; i - 2 maps the right arm to slot 0 and the left arm
             // to slot 1.
             if (i == 2 || i == 3) {
@@ -504,8 +503,7 @@ public final class RigPlayerModel extends PlayerModel<AbstractClientPlayer> impl
         for (int i = 0; i < this.bendBones.length; i++) {
             // Uses the same conversion as the parts, so RigBend receives model-space matrices for
             // each bend bone.
-            float[] m = frame.palette[this.bendBones[i]];
-            Palette.toMatrix(m, frame.bendMatrices[i]).mul(this.fromModel).mulLocal(this.toModel);
+            Palette.toMatrix(frame.palette[this.bendBones[i]], frame.bendMatrices[i]).mul(this.fromModel).mulLocal(this.toModel);
         }
 
     }
