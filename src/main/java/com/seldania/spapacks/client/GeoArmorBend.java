@@ -124,10 +124,10 @@ public final class GeoArmorBend {
     public static void cubes(Object bone) {
         // Bent.target reads this field on every vertex, so it must be set before a bone's vertices
         // are written.
-        cubes = bone;
+        drawing = bone;
     }
 
-    private static Object cubes;
+    private static Object drawing;
 
     private static ModelPart[] parts(HumanoidModel<?> model) {
         return new ModelPart[] {model.head, model.body, model.rightArm, model.leftArm, model.rightLeg, model.leftLeg};
@@ -189,7 +189,7 @@ public final class GeoArmorBend {
         private final VertexConsumer delegate;
         private Object bone;
         /**
-         * bone and slot cache the last lookup, so the parent walk reruns only when cubes changes.
+         * bone and slot cache the last lookup, so the parent walk reruns only when drawing changes.
          */
         private int slot = -1;
         private VertexConsumer current;
@@ -202,9 +202,9 @@ public final class GeoArmorBend {
         }
 
         private VertexConsumer target() {
-            if (cubes != bone) {
-                bone = cubes;
-                slot = cubes == null ? -1 : GeoArmorBend.slot(cubes);
+            if (drawing != bone) {
+                bone = drawing;
+                slot = drawing == null ? -1 : GeoArmorBend.slot(drawing);
             }
             // Called for every vertex; a slot of -1 selects the unwrapped delegate.
             return slot < 0 ? delegate : RigBend.skinnedAtRest(delegate, ROOT.last(), slot);
