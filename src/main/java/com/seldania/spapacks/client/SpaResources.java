@@ -15,6 +15,9 @@ import com.seldania.spapacks.anim.graph.AnimGraph;
 import com.seldania.spapacks.anim.graph.GraphLoader;
 import com.seldania.spapacks.anim.signal.ItemRules;
 import com.seldania.spapacks.animation.Clip;
+import com.seldania.spapacks.animation.ClipLibrary;
+import com.seldania.spapacks.animation.vanilla.VanillaClip;
+import com.seldania.spapacks.animation.vanilla.VanillaClipLibrary;
 import com.seldania.spapacks.platform.Game;
 import com.seldania.spapacks.platform.Platform;
 
@@ -173,7 +176,7 @@ final class SpaResources {
 	static void load(ResourceManager manager) {
 		var problems = new ArrayList<String>();
 
-		var clips = new HashMap<String, com.seldania.spapacks.animation.Clip>();
+		var clips = new HashMap<String, Clip>();
 		var found = manager.listResourceStacks(CLIPS, location -> location.getPath().endsWith(".json"));
 
 		for (var e : found.entrySet()) {
@@ -199,9 +202,9 @@ final class SpaResources {
 			}
 		}
 
-		com.seldania.spapacks.animation.ClipLibrary.set(clips);
+		ClipLibrary.set(clips);
 
-		var vanilla = new HashMap<String, com.seldania.spapacks.animation.vanilla.VanillaClip>();
+		var vanilla = new HashMap<String, VanillaClip>();
 		for (var e : manager
 				.listResourceStacks(VANILLA_CLIPS, location -> location.getPath().endsWith(".json"))
 				.entrySet()) {
@@ -214,7 +217,7 @@ final class SpaResources {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				var resource = stack.get(i);
 				try (var reader = resource.openAsReader()) {
-					for (var entry : com.seldania.spapacks.animation.vanilla.VanillaClip.parseFile(reader)
+					for (var entry : VanillaClip.parseFile(reader)
 							.entrySet()) {
 						vanilla.put(prefix + entry.getKey(), entry.getValue());
 					}
@@ -226,7 +229,7 @@ final class SpaResources {
 				}
 			}
 		}
-		com.seldania.spapacks.animation.vanilla.VanillaClipLibrary.set(vanilla);
+		VanillaClipLibrary.set(vanilla);
 
 		loadItems(manager, problems);
 
@@ -241,7 +244,7 @@ final class SpaResources {
 			var missing = new ArrayList<String>();
 			for (var name : current.clipNames()) {
 				if (current.resolve("bent", name,
-						n -> com.seldania.spapacks.animation.ClipLibrary.get(n) != null) == null)
+						n -> ClipLibrary.get(n) != null) == null)
 					missing.add(name);
 			}
 			if (!missing.isEmpty())
@@ -249,7 +252,7 @@ final class SpaResources {
 		}
 
 		// ready depends on ClipLibrary's size, so it is false when no bent clip parsed.
-		ready = com.seldania.spapacks.animation.ClipLibrary.size() > 0;
+		ready = ClipLibrary.size() > 0;
 		SpaPacks.LOGGER.info("[spa] {} bent clips, {} vanilla clips, {} item rules loaded, {} problem(s)",
 				clips.size(), vanilla.size(), items.size(), problems.size());
 
