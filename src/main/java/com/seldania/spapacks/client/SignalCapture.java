@@ -17,6 +17,8 @@ import com.seldania.spapacks.anim.signal.TickInput;
 import com.seldania.spapacks.anim.signal.WorldProbe;
 import com.seldania.spapacks.platform.Game;
 
+import java.util.Set;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
@@ -240,7 +242,7 @@ final class SignalCapture {
 	/**
 	 * Swing animation names that make an item draw as a weapon.
 	 */
-	private static final java.util.Set<String> WEAPON_SWINGS = java.util.Set.of(
+	private static final Set<String> WEAPON_SWINGS = Set.of(
 			"tool_sword_swing", "tool_axe_swing", "tool_trident_swing", "tool_mace_swing");
 
 	/**
