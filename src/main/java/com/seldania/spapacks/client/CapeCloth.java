@@ -316,7 +316,7 @@ public final class CapeCloth {
         // Example with the default thickness of 1 and no shift: 2 + 0.5 + 0.1 + max(0.25, 0) =
         // 2.85 pixels bare-chested, and 2 + 0.5 + 0.1 + 1 = 3.6 with any chest item.
         sim.anchor[2] = BACK + s.thickness() / 2 + CLEAR
-                + Math.max(SKIN + shift[2], armor(player, EquipmentSlot.CHEST, 1));
+                + Math.max(SKIN + shift[2], armor(player, EquipmentSlot.CHEST, PLATE));
 
         // The world matrix works in model pixels; scaling by 1/16 gives blocks, so its translation
         // is the chest's offset from the camera in blocks.
@@ -477,8 +477,8 @@ public final class CapeCloth {
      * anchor out of the body.
      */
     private static BackField field(Sim sim, AbstractClientPlayer player, RigPlayerModel.Frame frame) {
-        float chestplate = armor(player, EquipmentSlot.CHEST, 1);
-        float leggings = armor(player, EquipmentSlot.LEGS, 0.5f);
+        float chestplate = armor(player, EquipmentSlot.CHEST, PLATE);
+        float leggings = armor(player, EquipmentSlot.LEGS, LEGGINGS);
         float legs = Math.max(leggings, armor(player, EquipmentSlot.FEET, 1));
         float[] grow = sim.grow;
         grow[0] = 0;
