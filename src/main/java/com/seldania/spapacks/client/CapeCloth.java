@@ -192,7 +192,7 @@ public final class CapeCloth {
                     number(json, "sway", p.sway()), number(json, "damping", p.damping()),
                     number(json, "stiffness", p.stiffness()), number(json, "smoothing", p.smoothing()),
                     // read as a rate per second, stored as a count per tick
-                    Math.round(number(json, "steps_per_second", p.substeps() / 0.05F) * 0.05F));
+                    Math.round(number(json, "steps_per_second", p.substeps() / CapeSim.TICK) * CapeSim.TICK));
             return new Settings(params,
                     Math.max(0, number(json, "thickness", d.thickness())),
                     number(json, "gravity", d.gravity()),
@@ -407,9 +407,9 @@ public final class CapeCloth {
             sim.cape.hang(sim.anchor, gravity);
             // The velocity is seeded from the last tick's movement, in blocks per second (one tick
             // = 0.05 s), while the vertical speed and the turn start at 0.
-            sim.speedX = (player.getX() - player.xo) / 0.05F;
+            sim.speedX = (player.getX() - player.xo) / CapeSim.TICK;
             sim.speedY = 0;
-            sim.speedZ = (player.getZ() - player.zo) / 0.05F;
+            sim.speedZ = (player.getZ() - player.zo) / CapeSim.TICK;
             sim.turn = 0;
             Vec3 camera = Game.cameraPosition(Minecraft.getInstance());
             // lastPose becomes the chest in entity space now, so the first real step sees only
@@ -419,13 +419,13 @@ public final class CapeCloth {
         } else if (time > sim.time) {
             // Ticks converted to seconds: a frame that lands exactly one tick later gives dt =
             // 0.05.
-            float dt = (float) ((time - sim.time) * 0.05F);
+            float dt = (float) ((time - sim.time) * CapeSim.TICK);
             // vertical movement is only passed on beyond what the body carries; standing on the ground it is ignored
             double dy = y - sim.lastY;
             // On the ground at both ends of the step, the limit is infinite, so clamp returns dy
             // and all vertical motion is removed.
             double carried = player.onGround() && sim.onGround
-                    ? Double.POSITIVE_INFINITY : CARRIED * dt / 0.05F;
+                    ? Double.POSITIVE_INFINITY : CARRIED * dt / CapeSim.TICK;
             dy -= Mth.clamp(dy, -carried, carried);
             double ease = 1 - Math.exp(-dt / FOLLOW);
             sim.speedX += ((x - sim.lastX) / dt - sim.speedX) * ease;
