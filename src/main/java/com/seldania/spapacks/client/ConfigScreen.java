@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import me.shedaniel.clothconfig2.api.ConfigBuilder;
@@ -150,10 +151,10 @@ public final class ConfigScreen {
      * two headings.
      */
     private static void switches(ConfigCategory category, ConfigEntryBuilder entries,
-                                 java.util.List<AnimationToggles.Switch> set, String mode,
-                                 me.shedaniel.clothconfig2.api.Requirement shown,
-                                 Set<String> off, java.util.function.Consumer<List<String>> saveOff,
-                                 Set<String> on, java.util.function.Consumer<List<String>> saveOn) {
+                                 List<AnimationToggles.Switch> set, String mode,
+                                 Requirement shown,
+                                 Set<String> off, Consumer<List<String>> saveOff,
+                                 Set<String> on, Consumer<List<String>> saveOn) {
         category.addEntry(entries.startTextDescription(
                         Component.translatable("spa_packs.config.animations" + mode + ".description"))
                 .setDisplayRequirement(shown).build());
