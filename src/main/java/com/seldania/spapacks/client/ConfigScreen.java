@@ -243,7 +243,7 @@ public final class ConfigScreen {
                     fields.add(entries.startStrField(Component.translatable("spa_packs.config.items.item"), row.item)
                             .setDefaultValue("")
                             .setTooltip(Component.translatable("spa_packs.config.items.item.tooltip"))
-                            .setSaveConsumer(value2 -> edited.item = value2 == null ? "" : value2.trim())
+                            .setSaveConsumer(id -> edited.item = id == null ? "" : id.trim())
                             .build());
                     fields.add(entries.startSelector(Component.translatable("spa_packs.config.items.animation"),
                                     ItemChoice.values(), current == null ? ItemChoice.SWORD : current)
