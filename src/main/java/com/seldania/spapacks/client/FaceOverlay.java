@@ -359,8 +359,7 @@ public final class FaceOverlay {
             sy = face.value(s[8], p.scale);
             sz = face.value(s[9], p.scale);
         } else {
-            float v = face.value(s[9], p.scale);
-            sx = sy = sz = v;
+            sx = sy = sz = face.value(s[9], p.scale);
         }
 
         // Pixels become model units by dividing by 16; the part matrix is parent times translate,
