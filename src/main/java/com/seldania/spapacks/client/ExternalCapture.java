@@ -837,7 +837,7 @@ final class ExternalCapture {
                                 instance = controller.getMethod("getCurrentAnimationInstance");
                                 length = instance.getReturnType().getMethod("length");
                             }
-                        } catch (ReflectiveOperationException | LinkageError early) {
+                        } catch (ReflectiveOperationException | LinkageError noTiming) {
                             animation = null;
                             ticks = null;
                         }
