@@ -31,15 +31,15 @@ public final class AnimationToggles {
     /**
      * Default on, no skip: turning this off hands the affected parts to vanilla animation.
      */
-    private static Switch vanilla(String id, String category) {
-        return new Switch(id, category, true, false);
+    private static Switch vanilla(String id, String group) {
+        return new Switch(id, group, true, false);
     }
 
     /**
      * Default on, skip: turning this off just drops the animation and hands nothing to vanilla.
      */
-    private static Switch addition(String id, String category) {
-        return new Switch(id, category, true, true);
+    private static Switch addition(String id, String group) {
+        return new Switch(id, group, true, true);
     }
 
     /** The bent rig's switches, in menu order. */
