@@ -16,6 +16,7 @@ import com.seldania.spapacks.anim.signal.Signals;
 import com.seldania.spapacks.util.MathUtil;
 
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.function.BiPredicate;
 
 /**
@@ -580,7 +581,7 @@ public final class GraphInstance
         boolean handoff;
 
         /** Chain trigger state of the previous frame, per action: a new press needs a release first. */
-        final java.util.BitSet held = new java.util.BitSet();
+        final BitSet held = new BitSet();
         /** Step of the current or last chain action. */
         int chainStep;
         Action chainAction;
