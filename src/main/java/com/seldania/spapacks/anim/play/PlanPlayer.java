@@ -178,7 +178,8 @@ public final class PlanPlayer implements ClipInfo {
             float w = l.weight * mask[b];
             // keyed is a bit set: 1 is translation, 2 is rotation and 4 is scale. A zero weight
             // skips the backend query; the snapshot keys all three.
-            int keyed = w <= 0f ? 0 : SNAPSHOT.equals(s.clip) ? 7 : backend.keyed(s.clip, b, s.mirror);
+            int keyed = w <= 0f ? 0 : SNAPSHOT.equals(s.clip)
+                    ? Backend.TRANSLATION | Backend.ROTATION | Backend.SCALE : backend.keyed(s.clip, b, s.mirror);
             if (keyed == 0) continue;
             float[] o = shown[b], d = tmp[b];
             boolean overrides = override != null && override[b] > 0f;
